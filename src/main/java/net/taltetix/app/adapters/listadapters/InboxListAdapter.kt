@@ -1,0 +1,123 @@
+package net.taltetix.app.adapters.listadapters
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import io.realm.OrderedRealmCollection
+import net.taltetix.app.R
+import net.taltetix.app.activities.InboxActivity
+import net.taltetix.app.core.BottomSheetAction
+import net.taltetix.app.core.BottomSheetDelegate
+import net.taltetix.app.core.BottomSheetSpec
+import net.taltetix.app.core.DataManager
+import net.taltetix.app.core.DialogManager
+import net.taltetix.app.core.NotificationsManager
+import net.taltetix.app.core.network.APICallback
+import net.taltetix.app.core.network.ServerAPI
+import net.taltetix.app.models.RealmBriefUser
+import net.taltetix.app.models.RealmCorrespondence
+
+/**
+ * Each row's counters come from `users` at the same position as the profile in `profiles`, so both
+ * collections must share order and length.
+ */
+class InboxListAdapter(private val activity: Activity,
+                       private var users: OrderedRealmCollection<RealmCorrespondence>,
+                       profiles: OrderedRealmCollection<RealmBriefUser>):
+        BaseListAdapter(activity, profiles, R.layout.li_lady_inbox), BottomSheetDelegate {
+
+    private var actionItemId = 0;
+    /**
+     * performAction matches on `tag`, which is the constant's name, while `title` is only the
+     * label shown in the sheet.
+     */
+    enum class Actions(override val title: String): BottomSheetAction {
+
+        BLOCK("Block"),
+        DELETE("Delete");
+
+        override val tag: String
+            get() = this.toString()
+    }
+
+    private val REQUEST_SEND_LETTER = 3
+
+    override fun onBindViewHolder(holderBase: BaseViewHolder, position: Int) {
+        super.onBindViewHolder(holderBase, position)
+        // The base adapter may still bind rows while `users` is empty, so indexing it here would
+        // throw.
+        if (users.isEmpty()) {
+            return
+        }
+        holderBase.itemView.findViewById<TextView>(R.id.first_value)?.text = users[position].unread.toString()
+        holderBase.itemView.findViewById<TextView>(R.id.second_value)?.text = users[position].total.toString()
+
+        holderBase.itemView.setOnLongClickListener (object: View.OnLongClickListener{
+            override fun onLongClick(p0: View?): Boolean {
+                createBottomSheet()
+                // Remembers which row opened the sheet; performAction later acts on
+                // `users[actionItemId]`.
+                actionItemId=holderBase.adapterPosition
+                return true
+            }
+        })
+        holderBase.itemView.setOnClickListener {
+            val profileActivity = Intent(activity, InboxActivity::class.java)
+
+            // InboxActivity reads the conversation under "id" and the display name under "NAME";
+            // the name may be null.
+            profileActivity.putExtra("id", users[position].id)
+            profileActivity.putExtra("NAME", users[position].profile?.firstName)
+
+            activity.startActivityForResult(profileActivity, REQUEST_SEND_LETTER)
+        }
+    }
+
+    fun createBottomSheet() {
+
+        val actions: Array<BottomSheetAction> = arrayOf(InboxListAdapter.Actions.BLOCK,
+                InboxListAdapter.Actions.DELETE)
+        DialogManager.shared.showModalBottomSheet(activity, BottomSheetSpec(this, actions))
+    }
+
+    override fun performAction(action: String) {
+        if(action == InboxListAdapter.Actions.BLOCK.tag){
+            onBlockAction()
+        }
+        else if(action == InboxListAdapter.Actions.DELETE.tag){
+            onDeleteAction()
+        }
+
+    }
+
+    fun onBlockAction(){
+        ServerAPI.Shared.shared.manageBlackList(users[actionItemId].id, ServerAPI.ManageActions.Actions_ADD, object : APICallback<Any>{
+            override fun onSuccess(data: Any) {
+                DataManager.getInstance().blockCorrespondense(users[actionItemId].profile!!.id!!)
+                notifyDataSetChanged()
+            }
+
+            override fun onFailure(code: Int, message: String) {
+            }
+
+        })
+    }
+
+
+    fun onDeleteAction() {
+        // Read before the request so the success callback deletes the conversation that was asked
+        // for, even if `actionItemId` changes meanwhile.
+        val conversationId = users[actionItemId].id
+        ServerAPI.Shared.shared.deleteLetters(conversationId, object : APICallback<Any> {
+            override fun onSuccess(data: Any) {
+                DataManager.getInstance().deleteCorrespondense(conversationId)
+                notifyDataSetChanged()
+            }
+
+            override fun onFailure(code: Int, message: String) {
+                NotificationsManager.showErrorNotification(code, message, activity)
+            }
+        })
+    }
+}

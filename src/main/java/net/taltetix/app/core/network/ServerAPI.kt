@@ -1,0 +1,1 @@
+package net.taltetix.app.core.network

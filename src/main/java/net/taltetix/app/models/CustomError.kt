@@ -1,0 +1,8 @@
+package net.taltetix.app.models
+
+/**
+ * code is always present. data may be null, so callers must check it.
+ */
+class CustomError(
+        val code: Int,
+        val data: CustomErrorData?)

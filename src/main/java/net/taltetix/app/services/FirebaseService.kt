@@ -1,0 +1,63 @@
+package net.taltetix.app.services
+
+import android.util.Log
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import net.taltetix.app.core.DataStorage
+import net.taltetix.app.core.NotificationsManager
+import net.taltetix.app.core.network.ServerAPI
+
+class FirebaseService : FirebaseMessagingService(){
+
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        // toInt throws on a non-numeric uid, and valueOf below throws on an unknown type.
+        val userId = remoteMessage.data["uid"]?.toInt()
+        val type = remoteMessage.data["type"]
+        val text = remoteMessage.notification?.title
+        val name = remoteMessage.notification?.body
+
+        // A notification is shown only when uid, type, title and body are all present; otherwise
+        // the message is dropped.
+        if (userId != null && type != null && name != null && text != null){
+            NotificationsManager.showHeadsUpNotificationFromFirebase(
+                applicationContext,
+                userId,
+                ServerAPI.NotificationType.valueOf(type),
+                name,
+                text)
+        }
+    }
+
+    /**
+     * Stores the current token; a failed fetch only logs, and a null token is ignored.
+     */
+    fun getNotificationToken(){
+        FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
+            if (!task.isSuccessful) {
+                Log.w(TAG, "getInstanceId failed", task.exception)
+                return@addOnCompleteListener
+            }
+
+            // Get new Instance ID token
+            val token = task.result
+
+            Log.d(TAG, "Current token received")
+            if (token != null) {
+                DataStorage.putFirebaseToken(token)
+            }
+        }
+    }
+
+    override fun onNewToken(token: String) {
+        Log.d(TAG, "Refreshed token received")
+
+        // Kept through a separate store call from the token fetched in getNotificationToken.
+        DataStorage.putRefreshedFirebaseToken(token)
+    }
+
+
+    companion object{
+        private const val TAG = "FirebaseService"
+    }
+}
