@@ -6,3 +6,5 @@ package net.taltetix.app.models
 class CustomError(
         val code: Int,
         val data: CustomErrorData?)
+
+class CustomErrorData(val description: String?)

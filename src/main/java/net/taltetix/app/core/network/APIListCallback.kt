@@ -3,7 +3,7 @@ package net.taltetix.app.core.network
 /**
  * Same contract as APICallback, but success delivers a list.
  */
-interface APIListCallback<T> {
-    fun onSuccess(data: List<T>)
-    fun onFailure(code: Int, message: String)
+interface APIListCallback<in T> {
+    fun onSuccess(data: List<T>?)
+    fun onFailure(code: Int, message: String?)
 }

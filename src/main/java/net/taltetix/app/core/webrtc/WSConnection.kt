@@ -12,6 +12,7 @@ import com.rabtman.wsmanager.listener.WsStatusListener
 import java.text.ParseException
 
 import net.taltetix.app.core.DataManager
+import net.taltetix.app.core.network.serverAddress
 
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -72,7 +73,7 @@ class WSConnection constructor(private val context: Context) {
         // The library does not reconnect on its own. Reconnecting happens here on Merlin's connect
         // event.
         socket = WsManager.Builder(context)
-                .wsUrl("wss://chat.example:8444/Red5Chat/?param1=$uid&param2=YOUR_CHAT_KEY&param3=1")
+                .wsUrl(serverAddress("wss://chat.example:8444/Red5Chat/?param1=$uid&param2=YOUR_CHAT_KEY&param3=1"))
                 .needReconnect(false)
                 .wsAddHeader("Origin", "https://chat.example")
                 .wsAddHeader("Sec-WebSocket-Protocol", "chat")
