@@ -1,0 +1,7 @@
+// Stand-in for org.webrtc.DefaultVideoDecoderFactory (WebRTC Android SDK): no decoders.
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
+    public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
+    }
+}
