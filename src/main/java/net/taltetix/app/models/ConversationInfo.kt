@@ -17,7 +17,7 @@ open class ConversationInfo(
      */
     val order: Int
         get() {
-            return if (conversation?.status !== Status.none) 2
+            return if (conversation?.getStatus() !== Status.none) 2
             else if (conversation?.unreadCount!! > 0) 1
             else if (profile?.isOnline!!) 0
             else -1

@@ -9,7 +9,7 @@ import net.taltetix.app.core.Status
 open class RealmConversation(
     @PrimaryKey var id: Int,
     var userId: Int,
-    var messages: RealmList<Message>
+    var messages: RealmList<Message> = RealmList()
 ) : RealmObject() {
     var incoming = 0
     var outgoing = 0
@@ -41,7 +41,7 @@ open class RealmConversation(
     }
 
     fun add(message: Message) {
-        when (message.type) {
+        when (message.getType()) {
             MessageType.typeIncoming -> {
                 incoming += 1
                 unreadCount += 1
