@@ -148,7 +148,7 @@ class DatingApp : Application() {
 
     private fun resumeConnectionIfNeeded(nameOfActiveActivity: String) {
         val chatManager = if (this.chatService != null) this.chatService!!.chatManager else null
-        val status = if (chatManager != null) chatManager.state else null
+        val status = if (chatManager != null) chatManager.getState() else null
         // Acts only outside blocked screens. Disconnected and paused resumes, disconnected
         // otherwise connects, and no coverage while paused unpauses. Other states are left alone.
         if (chatService != null && !this.blockedActivities.contains(nameOfActiveActivity)) {
@@ -274,7 +274,7 @@ class DatingApp : Application() {
                     override fun onSuccess(data: Any?) {
                     }
 
-                    override fun onFailure(code: Int, message: String) {
+                    override fun onFailure(code: Int, message: String?) {
                     }
                 })
             }

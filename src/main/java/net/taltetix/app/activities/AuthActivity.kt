@@ -179,7 +179,7 @@ class AuthActivity : AppCompatActivity(), LoginFragment.LoginFragmentListener, R
         }
         LoginManager.getInstance().registerCallback(callbackManager,
             object : FacebookCallback<LoginResult> {
-                override fun onSuccess(result: LoginResult?) {
+                override fun onSuccess(result: LoginResult) {
                     // Without an access token no server call is made, so the progress bar is not
                     // shown.
                     if (result == null || result.accessToken == null){
@@ -197,7 +197,7 @@ class AuthActivity : AppCompatActivity(), LoginFragment.LoginFragmentListener, R
                     return
                 }
 
-                override fun onError(error: FacebookException?) {
+                override fun onError(error: FacebookException) {
                     NotificationsManager.showToast(ResponseCode.customError.code, error?.message, this@AuthActivity)
                 }
             })
@@ -211,7 +211,7 @@ class AuthActivity : AppCompatActivity(), LoginFragment.LoginFragmentListener, R
 
         // The device id goes with the Facebook token and id, as in the email login and register
         // calls.
-        ServerAPI.shared.loginViaFacebook(facebookToken, facebookId, androidId, object : APICallback<Token>() {
+        ServerAPI.shared.loginViaFacebook(facebookToken, facebookId, androidId, object : APICallback<Token> {
             override fun onSuccess(data: Token?) {
                 data?.also {
                     // The token is saved before ServerAPI is initialized with it and before the
@@ -234,7 +234,7 @@ class AuthActivity : AppCompatActivity(), LoginFragment.LoginFragmentListener, R
 
     override fun onResetButtonClick(email: String) {
 
-        ServerAPI.shared.resetPassword(email, object : APICallback<Any?>() {
+        ServerAPI.shared.resetPassword(email, object : APICallback<Any?> {
             override fun onFailure(code: Int, message: String?) {
                 NotificationsManager.showErrorNotification(code, message, this@AuthActivity)
             }
@@ -252,7 +252,7 @@ class AuthActivity : AppCompatActivity(), LoginFragment.LoginFragmentListener, R
         // Both callbacks below hide this progress bar.
         progressBar.visibility = View.VISIBLE
 
-        ServerAPI.shared.login(androidId, email, password, object : APICallback<Token>() {
+        ServerAPI.shared.login(androidId, email, password, object : APICallback<Token> {
 
             override fun onSuccess(data: Token?) {
                 data?.also {
@@ -275,7 +275,7 @@ class AuthActivity : AppCompatActivity(), LoginFragment.LoginFragmentListener, R
 
         progressBar.visibility = View.VISIBLE
 
-        ServerAPI.shared.register(androidId, email, firstname, password, object : APICallback<Token>() {
+        ServerAPI.shared.register(androidId, email, firstname, password, object : APICallback<Token> {
 
             override fun onSuccess(data: Token?) {
                 data?.also {

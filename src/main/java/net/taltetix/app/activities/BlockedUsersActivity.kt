@@ -46,7 +46,7 @@ class BlockedUsersActivity : AppCompatActivity() {
     private fun initAdapter() {
         // The black list is refreshed before its results are read.
         DataManager.getInstance(this).updateBlackList()
-        val users = DataManager.getInstance().blackList
+        val users = DataManager.getInstance().getBlackList()
 
         adapter = BlockedUserAdapter(this, users)
         val emptyStateView = findViewById<RelativeLayout>(R.id.emptyItemBackgroundViewBlockedUsers)

@@ -80,7 +80,7 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
      * The token and its expiry are read once, when the activity is constructed.
      */
     private val token = DataStorage.token
-    private val tokenExpires = DataStorage.tokenExpires
+    private val tokenExpires = DataStorage.getTokenExpires()
 
     private val mediaPlayer: MediaPlayer = MediaPlayer()
 
@@ -99,7 +99,7 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
 
         initKeyboardView()
 
-        ownId = DataManager.getInstance().ownProfile.id
+        ownId = DataManager.getInstance().getOwnProfile().id
         // When the profile extra is absent, checkAndGetChatData falls back to the "userId" int
         // extra, then to the "uid" string extra.
         correspondent = intent.getParcelableExtra("PROFILE")
@@ -112,7 +112,7 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
         correspondent?.let { userId = it.id }
 
         // onDestroy resets this to -1.
-        NotificationsManager.setCurrentUser(userId)
+        NotificationsManager.currentUser = userId
         NotificationsManager.stopAndRemoveNotifications(userId)
 
         addChangeListenerForConversation()
@@ -131,7 +131,7 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
                 // Contact ids are set on the manager before its undelivered messages are read.
                 if (fromNotification) {
                     setContactsForUndeliveredMessages(chatManager)
-                    chatManager.undeliveredMessages
+                    chatManager.getUndeliveredMessages()
                 }
 
                 // A manager that already has a positive own id is not reinitialised, so an
@@ -140,7 +140,7 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
                     chatManager.initialize(ownId)
                 }
 
-                chatManager.setChatManagerDelegate(this@ChatActivity)
+                chatManager.chatManagerDelegate = this@ChatActivity
 
 
                 // Both renderers are initialised with the manager's EGL context before attachViews
@@ -218,7 +218,7 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
 
     private fun setContactsForUndeliveredMessages(chatManager: ChatManager?) {
         val peerIds = arrayListOf<Int>()
-        val conversationsInfo = DataManager.getInstance(this).conversationsInfo
+        val conversationsInfo = DataManager.getInstance(this).getConversationsInfo()
 
         for (conversationInfo in conversationsInfo) {
             peerIds.add(conversationInfo.userId)
@@ -230,7 +230,7 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
             }
         }
 
-        chatManager?.setContactIds(peerIds)
+        chatManager?.contactIds = peerIds
     }
 
     private fun getChatData(id: Int) {
@@ -271,13 +271,13 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
         // converted text.
         val messageText = EmojiParser.replaceUnicodeWithKey(messageEditText.text.toString())
 
-        val coinsCount = DataManager.getInstance().ownProfile.coins
+        val coinsCount = DataManager.getInstance().getOwnProfile().coins
 
         // The coin check comes first, so zero coins shows the funds error even for empty text.
         // Empty text with coins does nothing.
         if (coinsCount > 0) {
-            if (chatManager.state == ConnectionState.connected && messageText != "") {
-                if (correspondent!!.isOnline()) {
+            if (chatManager.getState() == ConnectionState.connected && messageText != "") {
+                if (correspondent!!.isOnline) {
                     // An invite with a preview of the text is sent first, and only for an empty
                     // conversation. The full message follows through the peer connection.
                     if (conversation!!.isEmpty()) {
@@ -289,7 +289,7 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
                 } else {
                     NotificationsManager.showToast("Lady is offline", this)
                 }
-            } else if (chatManager.state != ConnectionState.connected && messageText != "") {
+            } else if (chatManager.getState() != ConnectionState.connected && messageText != "") {
                 NotificationsManager.showToast("You're offline. Please try later", this)
             }
         } else {
@@ -371,8 +371,8 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
     }
 
     private fun initVideos() {
-        localVideoView.init(chatManager.eglBaseContext, null)
-        remoteVideoView.init(chatManager.eglBaseContext, null)
+        localVideoView.init(chatManager.getEglBaseContext(), null)
+        remoteVideoView.init(chatManager.getEglBaseContext(), null)
     }
 
     private fun startMainActivity() {
@@ -435,13 +435,13 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
     }
 
     private fun clearEglBase(){
-        chatManager.eglBase.detachCurrent()
-        chatManager.eglBase.releaseSurface()
+        chatManager.getEglBase()?.detachCurrent()
+        chatManager.getEglBase()?.releaseSurface()
     }
 
     override fun onDestroy() {
         DataManager.getInstance().conversationMarkAsRead(conversation)
-        NotificationsManager.setCurrentUser(-1)
+        NotificationsManager.currentUser = -1
         clearEglBase()
         super.onDestroy()
     }
@@ -555,7 +555,7 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
                 }
 
                 // Ending the chat is enabled for any status other than none.
-                if (conversation?.status != Status.none) {
+                if (conversation?.getStatus() != Status.none) {
                     endChatItem?.isEnabled = true
                     endChatItem?.icon = resources.getDrawable(R.drawable.ic_menu_end_chat)
                 } else {
@@ -575,7 +575,7 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
             }
             R.id.menu_her_video -> {
                 // Coins are checked before her video starts, but not for toggling your own.
-                if (DataManager.getInstance().ownProfile.coins > 0) {
+                if (DataManager.getInstance().getOwnProfile().coins > 0) {
                     handleHerStream()
                     invalidateOptionsMenu()
                 } else {
@@ -697,7 +697,7 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
     override fun onResume() {
         super.onResume()
         if (::chatManager.isInitialized) {
-            chatManager.setChatManagerDelegate(this)
+            chatManager.chatManagerDelegate = this
         }
 
         val adapter = chatRecyclerView.adapter

@@ -188,7 +188,7 @@ return newItem
 
 
     private fun uploadPhoto(file: File, photoItem: PhotoItem) {
-        photoItem.loading = true
+        photoItem.isLoading = true
         attachmentAdapter.notifyDataSetChanged()
         ServerAPI.shared.uploadImage(UploadType.attachmentAdmin, file, object : UploadCallback(this) {
             override fun onFailure(code: Int, message: String) {
@@ -200,7 +200,7 @@ return newItem
 
             override fun onSuccess(photoId: Int) {
                 photoItem.id = photoId
-                photoItem.loading = false
+                photoItem.isLoading = false
                 attachmentAdapter.notifyDataSetChanged()
                 attachmentList.add(photoId)
             }
@@ -228,11 +228,11 @@ return newItem
                 message,
                 attachmentList.toTypedArray(),
                 object : APICallback<Any> {
-                    override fun onFailure(code: Int, message: String) {
+                    override fun onFailure(code: Int, message: String?) {
                         NotificationsManager.showErrorNotification(code,message,this@ContactUsActivity)
                     }
 
-                    override fun onSuccess(data: Any) {
+                    override fun onSuccess(data: Any?) {
                         // The screen closes only on success. On failure, the typed subject and
                         // message stay for another try.
                         this@ContactUsActivity.finish()

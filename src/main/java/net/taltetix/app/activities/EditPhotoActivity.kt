@@ -27,6 +27,7 @@ import net.taltetix.app.models.PhotoItem
 import net.taltetix.app.models.RealmOwnMaleProfile
 import net.taltetix.app.models.UploadType
 import net.taltetix.app.utils.FilePath
+import com.arasthel.spannedgridlayoutmanager.SpaceItemDecorator
 
 class EditPhotoActivity : UploadAcitivity(), UploadItemDelegate {
 
@@ -90,7 +91,7 @@ class EditPhotoActivity : UploadAcitivity(), UploadItemDelegate {
        // The image goes into the current slot first. A further empty slot is requested only
        // afterwards.
        val photoItem = adapter.setImageURI(uri)
-        photoItem.loading = true
+        photoItem.isLoading = true
         adapter.notifyDataSetChanged()
          adapter.addNewPhotoItemIfNeeded()
         path?.let {
@@ -103,7 +104,7 @@ class EditPhotoActivity : UploadAcitivity(), UploadItemDelegate {
         if(adapter.isItemUploading()){
             return
         }
-        val profile = DataManager.getInstance().ownProfile
+        val profile = DataManager.getInstance().getOwnProfile()
         // This check also guards photoList[0] below against an empty list.
         if (photoList.size != 0) {
             // The backup is taken before the profile is mutated, so onFailure can restore it.
@@ -112,11 +113,11 @@ class EditPhotoActivity : UploadAcitivity(), UploadItemDelegate {
             profile.photos?.addAll(photoList)
             profile.profilePhoto = photoList[0]
             ServerAPI.shared.editProfile(profile, object : APICallback<Any> {
-                override fun onFailure(code: Int, message: String) {
+                override fun onFailure(code: Int, message: String?) {
                     DataManager.getInstance().cancelOwnProfileEditing(profileBackup)
                 }
 
-                override fun onSuccess(data: Any) {
+                override fun onSuccess(data: Any?) {
                     // Local changes are persisted only after the server accepts the edit.
                     DataManager.getInstance(this@EditPhotoActivity)
                         .saveOwnProfile(profile, profileBackup)
@@ -178,7 +179,7 @@ class EditPhotoActivity : UploadAcitivity(), UploadItemDelegate {
         ServerAPI.shared.uploadImage(UploadType.manPhoto, file, object : UploadCallback(this) {
             override fun onFailure(code: Int, message: String) {
                 // On failure the item stays in the grid, and its id never reaches photoList.
-                photoItem.loading = false
+                photoItem.isLoading = false
                 adapter.notifyDataSetChanged()
                 NotificationsManager.showErrorNotification(code, message, this@EditPhotoActivity)
             }
@@ -188,7 +189,7 @@ class EditPhotoActivity : UploadAcitivity(), UploadItemDelegate {
                 // finishing as 12 then 11 give [5, 9, 12, 11].
                 photoList.add(photoId)
                 photoItem.id = photoId
-                photoItem.loading = false
+                photoItem.isLoading = false
                 adapter.notifyDataSetChanged()
             }
         })

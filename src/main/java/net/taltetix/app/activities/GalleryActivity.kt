@@ -40,7 +40,7 @@ class GalleryActivity : Activity(), PhotoPageAdapter.Delegate {
 
     adapter = PhotoPageAdapter(urls, this, R.layout.gallery_item, ImageParams.noFit).apply {
       // Photo taps are routed back to handleItemClick on this activity.
-      setDelegate(this@GalleryActivity)
+      delegate = this@GalleryActivity
     }
     galleryPager.adapter = adapter
     // Set after the adapter is attached so the pager has pages to move to; "INDEX" defaults to the

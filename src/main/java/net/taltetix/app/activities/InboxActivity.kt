@@ -45,7 +45,7 @@ class InboxActivity : UploadAcitivity(), LettersAdapter.AttachmentsItemClickedDe
     private var femaleName: String? = null
     lateinit var lettersAdapter: LettersAdapter
     val token = DataStorage.token
-    val tokenExpires = DataStorage.tokenExpires
+    val tokenExpires = DataStorage.getTokenExpires()
     var recyclerViewIsUpdated = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -146,12 +146,12 @@ class InboxActivity : UploadAcitivity(), LettersAdapter.AttachmentsItemClickedDe
     override fun onResume() {
         super.onResume()
         // Guarded because the adapter is assigned only at the end of onCreate.
-        if (::lettersAdapter.isInitialized) lettersAdapter.setAttachmentsItemClickedDelegate(this)
+        if (::lettersAdapter.isInitialized) lettersAdapter.attachmentsItemClickedDelegate = this
     }
 
     override fun onStop() {
         super.onStop()
-        if (::lettersAdapter.isInitialized) lettersAdapter.setAttachmentsItemClickedDelegate(null)
+        if (::lettersAdapter.isInitialized) lettersAdapter.attachmentsItemClickedDelegate = null
     }
 
     private fun initRecyclerViews() {
@@ -230,7 +230,7 @@ class InboxActivity : UploadAcitivity(), LettersAdapter.AttachmentsItemClickedDe
                 // Each fetched letter gets femaleId so it matches the query above and shows in the
                 // live results. Null data leaves the button disabled. An empty list still enables
                 // it.
-                data?.map { it.setCorrespondendId(femaleId) }?.let {
+                data?.map { it.correspondendId = femaleId }?.let {
                     // Letters already stored with the same primary key are overwritten.
                     realm.executeTransaction { realm.copyToRealmOrUpdate(data) }
                     setEnabledSendButton(true)

@@ -162,7 +162,7 @@ class InfoRegisterActivity : UploadAcitivity(), DatePickerDialog.OnDateSetListen
             ServerAPI.Shared.shared.uploadImage(UploadType.manPhoto,
                 file,
                 object : UploadCallback(this@InfoRegisterActivity) {
-                    override fun onFailure(code: Int, message: String?) {
+                    override fun onFailure(code: Int, message: String) {
                         hideLoading()
                         NotificationsManager.showErrorNotification(code, message,
                             this@InfoRegisterActivity

@@ -21,7 +21,7 @@ class LaunchActivity : AppCompatActivity(){
      * Read when the activity is constructed, before onCreate. The expiry is in epoch milliseconds.
      */
     val expires: Long = DataStorage.getTokenExpires()
-    val token: String? = DataStorage.getToken()
+    val token: String? = DataStorage.token
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -200,8 +200,8 @@ class LiveChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
 
     private fun initVideos() {
         // Both renderers share chatManager's EGL context.
-        smallVideoView.init(chatManager.eglBaseContext, null)
-        largeVideoView.init(chatManager.eglBaseContext, null)
+        smallVideoView.init(chatManager.getEglBaseContext(), null)
+        largeVideoView.init(chatManager.getEglBaseContext(), null)
         smallVideoView.setMirror(false)
         largeVideoView.setMirror(false)
         // Keeps the small surface drawn above the large one where they overlap.
@@ -275,7 +275,7 @@ class LiveChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
         when (item.itemId) {
             android.R.id.home -> backToChatActivity()
             R.id.menu_her_video -> {
-                if (DataManager.getInstance().ownProfile.coins > 0) {
+                if (DataManager.getInstance().getOwnProfile().coins > 0) {
                     handleHerStream()
                     invalidateOptionsMenu()
                 }
@@ -333,7 +333,7 @@ class LiveChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
             }
 
             // Ending is offered whenever the conversation status is anything but none.
-            if (conversation.status != Status.none) {
+            if (conversation.getStatus() != Status.none) {
                 endChat?.setEnabled(true)
                 endChat?.setIcon(resources.getDrawable(R.drawable.ic_menu_end_chat))
             } else {
@@ -347,8 +347,8 @@ class LiveChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
      * Needs chatManager to be set, so it can only run after the service has connected.
      */
     private fun clearEglBase() {
-        chatManager.eglBase.detachCurrent()
-        chatManager.eglBase.releaseSurface()
+        chatManager.getEglBase()?.detachCurrent()
+        chatManager.getEglBase()?.releaseSurface()
     }
 
     override fun onDestroy() {

@@ -240,7 +240,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
         val profileId = profile?.id
 
         if (chatManager != null) {
-            chatManager?.setChatManagerDelegate(this)
+            chatManager?.chatManagerDelegate = this
             setContactsForUndeliveredMessages(chatManager)
 
             // Initializes only while the manager has no positive own id and a profile id is known.
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
         for (inf in conversationsInfo) {
             ids.add(inf.userId)
         }
-        chatManager?.setContactIds(ids)
+        chatManager?.contactIds = ids
     }
 
     override fun onErrorReceived(message: ServiceMessage) {
@@ -326,15 +326,15 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
         super.onResume()
         // The delegate is set through a setter, so this reclaims it from any screen that set
         // itself while this one was hidden.
-        chatManager?.setChatManagerDelegate(this)
+        chatManager?.chatManagerDelegate = this
     }
     private fun initOwnProfile() {
         DataManager.getInstance(this).updateOwnProfile()
-        profile = DataManager.getInstance().ownProfile
+        profile = DataManager.getInstance().getOwnProfile()
         // A profile with id 0 gets one more update and read. A null profile gets no retry.
         if (profile != null && profile!!.id == 0) {
             DataManager.getInstance(this).updateOwnProfile()
-            profile = DataManager.getInstance().ownProfile
+            profile = DataManager.getInstance().getOwnProfile()
         }
     }
 
@@ -343,11 +343,11 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
     }
 
     fun initLists() {
-        usersFavorite = DataManager.getInstance(this).favoriteProfiles
-        conversationsInfo = DataManager.getInstance(this).conversationsInfo
-        usersOnline = DataManager.getInstance(this).onlineProfiles
-        correspondences = DataManager.getInstance(this).correspondense
-        conversations = DataManager.getInstance().conversations
+        usersFavorite = DataManager.getInstance(this).getFavoriteProfiles()
+        conversationsInfo = DataManager.getInstance(this).getConversationsInfo()
+        usersOnline = DataManager.getInstance(this).getOnlineProfiles()
+        correspondences = DataManager.getInstance(this).getCorrespondense()
+        conversations = DataManager.getInstance().getConversations()
 
         // A one-time sorted snapshot. Later updates go through the conversationsInfo listener.
         val sorted = ArrayList<ConversationInfo>()
@@ -388,10 +388,10 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
      */
     fun updateLists(fragmentId: Int) {
         when (fragmentId) {
-            1 -> DataManager.getInstance(this).onlineProfiles
-            3 -> DataManager.getInstance(this).favoriteProfiles
-            0 -> DataManager.getInstance(this).conversationsInfo
-            2 -> DataManager.getInstance(this).correspondense
+            1 -> DataManager.getInstance(this).getOnlineProfiles()
+            3 -> DataManager.getInstance(this).getFavoriteProfiles()
+            0 -> DataManager.getInstance(this).getConversationsInfo()
+            2 -> DataManager.getInstance(this).getCorrespondense()
 
         }
     }
@@ -408,7 +408,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
 
             }
 
-            override fun onFailure(code: Int, message: String) {
+            override fun onFailure(code: Int, message: String?) {
 
             }
         })
@@ -558,7 +558,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
                 }
             }
 
-            override fun onFailure(code: Int, message: String) {
+            override fun onFailure(code: Int, message: String?) {
                 val errorMessage = code.toString() + " " + message
                 println(errorMessage)
             }

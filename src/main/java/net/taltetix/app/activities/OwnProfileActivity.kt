@@ -81,12 +81,12 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun initOwnProfile() {
         DataManager.getInstance(this).updateOwnProfile()
-        profile = DataManager.getInstance().ownProfile
+        profile = DataManager.getInstance().getOwnProfile()
     }
 
     override fun onResume() {
         super.onResume()
-        profile = DataManager.getInstance().ownProfile
+        profile = DataManager.getInstance().getOwnProfile()
         // Added on every resume and removed in onPause, so at most one listener is active. Each
         // Realm change refreshes the views.
         profile?.addChangeListener(RealmObjectChangeListener { profile, changeset -> updateViews() })
@@ -168,8 +168,8 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun initializeListeners() {
-        ServerAPI.shared.getCountries(object : APIListCallback {
-            override fun onSuccess(data: List<Any>?) {
+        ServerAPI.shared.getCountries(object : APIListCallback<String> {
+            override fun onSuccess(data: List<String>?) {
                 val countries = CountriesParser.getCountriesWithoutGaps(data)
                 // This callback arrives asynchronously, so it checks that the spinner reference
                 // exists before setting its adapter.
@@ -279,7 +279,7 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
         DataManager.getInstance().cancelOwnProfileEditing(profileBackup)
         // The profile is re-read from DataManager after cancelling instead of reusing the old
         // reference.
-        profile = DataManager.getInstance().ownProfile
+        profile = DataManager.getInstance().getOwnProfile()
         Log.d("Result", profile.toString())
         updateViews()
         setEditable(false)

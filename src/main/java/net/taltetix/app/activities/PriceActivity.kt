@@ -13,6 +13,7 @@ import net.taltetix.app.R
 import net.taltetix.app.adapters.listadapters.PriceAdapter
 import net.taltetix.app.core.network.APIListCallback
 import net.taltetix.app.core.network.ServerAPI
+import net.taltetix.app.models.ServicePrice
 
 class PriceActivity : AppCompatActivity() {
 
@@ -32,11 +33,11 @@ class PriceActivity : AppCompatActivity() {
 
         // On failure or null data no adapter is ever set, so the list stays empty and no message
         // is shown.
-        ServerAPI.shared.getPrices(object : APIListCallback {
+        ServerAPI.shared.getPrices(object : APIListCallback<ServicePrice> {
             override fun onFailure(code: Int, message: String?) {
             }
 
-            override fun onSuccess(data: List<Any?>?) {
+            override fun onSuccess(data: List<ServicePrice>?) {
                 data?.let {
                     findViewById<RecyclerView>(R.id.productList).adapter = PriceAdapter(data)
                 }

@@ -214,7 +214,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
             R.layout.profile_photo_item,
             ImageParams.fit
         )
-        adapter?.setDelegate(this)
+        adapter?.delegate = this
         imagePager?.adapter = adapter
     }
 
@@ -250,7 +250,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
                 ServerAPI.ManageActions.Actions_ADD
 
             }
-            ServerAPI.shared.manageFavorite(femaleProfile!!.id, actions, object : APICallback<Any>() {
+            ServerAPI.shared.manageFavorite(femaleProfile!!.id, actions, object : APICallback<Any> {
                 override fun onSuccess(data: Any?) {
                     DataManager.getInstance(this@ProfileActivity).getProfile(profileId)
                     // Resetting the flag lets the next change on femaleProfile call updateActivity
@@ -323,7 +323,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
                 System.out.print(photoId)
             }
 
-            override fun onFailure(code: Int, message: String?) {
+            override fun onFailure(code: Int, message: String) {
                 System.out.print("failed")
             }
 

@@ -37,8 +37,8 @@ class PurchaseCoinsActivity: AppCompatActivity(), AdvancedWebView.Listener {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         firebaseAnalytics.logEvent("tariff_screen", null)
-        ownProfile = DataManager.getInstance().ownProfile
-        token = DataStorage.getToken()
+        ownProfile = DataManager.getInstance().getOwnProfile()
+        token = DataStorage.token
         // The signing key is derived from the session token and the profile id
         val secretString = "$token${ownProfile?.id}"
         key = Keys.hmacShaKeyFor(secretString.toByteArray())

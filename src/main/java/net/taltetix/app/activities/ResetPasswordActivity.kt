@@ -53,7 +53,7 @@ class ResetPasswordActivity: AppCompatActivity() {
         if (pass != passAgain) {NotificationsManager.showToast("Passwords do not match", this); return}
         else {
             ServerAPI.Shared.getShared().
-                changePassword(pass, oldPass, object : APICallback<Any>() {
+                changePassword(pass, oldPass, object : APICallback<Any> {
                 override fun onFailure(code: Int, msg: String?) {
                     NotificationsManager.showErrorNotification(code, msg, this@ResetPasswordActivity)
                 }

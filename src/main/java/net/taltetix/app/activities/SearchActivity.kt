@@ -151,15 +151,14 @@ class SearchActivity : AppCompatActivity() {
         var needChildren = childrenCheckBox.isChecked
 
         var criteria = Criteria(
-            name = name,
+            nameOrId = name,
             minAge = minAge,
             maxAge = maxAge,
-            zodiak = zodiak.toString(),
-            englishLvl = englishLvling.toString(),
+            zodiac = zodiak.toString(),
+            english = englishLvling.toString(),
             isOnline = isOnline,
-            needLivechat = needLivechat,
-            needChildren = needChildren,
-            profiles = null
+            isStreaming = needLivechat,
+            hasChildren = needChildren
         )
 
         // Only the event name is logged; no search values are sent.

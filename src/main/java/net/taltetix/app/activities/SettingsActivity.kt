@@ -42,7 +42,7 @@ class SettingsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
-        profile = DataManager.getInstance().ownProfile
+        profile = DataManager.getInstance().getOwnProfile()
         setupFacebookApi()
         setSettings()
         setListeners()
@@ -234,7 +234,7 @@ class SettingsActivity : AppCompatActivity() {
         // results to it.
         facebookManager = CallbackManager.Factory.create()
         LoginManager.getInstance().registerCallback(facebookManager, object : FacebookCallback<LoginResult> {
-            override fun onSuccess(result: LoginResult?) {
+            override fun onSuccess(result: LoginResult) {
                 if (result != null) {
                     attachFacebook(result)
                 }
@@ -243,7 +243,7 @@ class SettingsActivity : AppCompatActivity() {
             override fun onCancel() {
             }
 
-            override fun onError(error: FacebookException?) {
+            override fun onError(error: FacebookException) {
             }
         })
     }

@@ -30,7 +30,7 @@ class ChatAdapter(var list: OrderedRealmCollection<Message>, val context: Contex
      * Any unknown message type is drawn as a system row.
      */
     override fun getItemViewType(position: Int): Int {
-        return when (list[position]!!.type) {
+        return when (list[position]!!.getType()) {
             MessageType.typeOutgoing -> VIEW_TYPE_OUTGOING
             MessageType.typeIncoming -> VIEW_TYPE_INTERVIEWERS
             MessageType.typeSystem -> VIEW_TYPE_SYSTEM

@@ -255,7 +255,7 @@ class LettersAdapter(
             }
             // Runs on every bind of the top row when the letter is not payable, and asks
             // DataManager to update the balance as well.
-            if (adapterPosition == 0 && !letter.isPayable) DataManager.getInstance(context).readLetter(letter.id, letter.correspondendId, needUpdateBalance = true)
+            if (adapterPosition == 0 && !letter.isPayable) DataManager.getInstance(context).readLetter(letter.id, letter.correspondendId)
             val attachments = letter.attachments
             // Attachments stay hidden while a letter is payable, even if it has some.
             if (attachments != null && !letter.isPayable && !attachments.isEmpty()) {
@@ -362,7 +362,7 @@ class LettersAdapter(
 
         internal fun sendLetter(realmFemaleProfile: RealmFemaleProfile) {
             // Ids of uploaded attachments, collected before the request goes out.
-            val selectedAttachments: Array<Int> = attachmentAdapter.idList.toTypedArray()
+            val selectedAttachments: Array<Int> = attachmentAdapter.getIdList().toTypedArray()
 
             val str = itemView.findViewById<EditText>(R.id.sentLetterEditText).text.toString()
             // Does nothing when there is neither text nor an attachment.
@@ -380,7 +380,7 @@ class LettersAdapter(
                         val attachments = RealmList<Int>().apply {
                             addAll(selectedAttachments)
                         }
-                        val letter = Letter(data, str, getCurrentStringDate(), true, false, attachments, realmFemaleProfile.id)
+                        val letter = Letter(data.toLong(), str, getCurrentStringDate(), true, false, attachments, realmFemaleProfile.id)
                         DataManager.getInstance().addLetter(letter)
                     }
                     // Runs even when no id came back. The composer is still cleared and the

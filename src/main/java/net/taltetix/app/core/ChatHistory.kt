@@ -27,7 +27,7 @@ class ChatHistory {
     fun addOutgoingMessage(text: String, userId: Int) {
         val message = Message(userId, text)
         message.id = dataManager.getIdForMessage()
-        message.type = MessageType.typeOutgoing
+        message.setType(MessageType.typeOutgoing)
         dataManager.conversationAddMessage(message)
     }
 
@@ -39,7 +39,7 @@ class ChatHistory {
 
         val message = Message(userId, text)
         message.id = dataManager.getIdForMessage()
-        message.type = MessageType.typeIncoming
+        message.setType(MessageType.typeIncoming)
 
         // Priority is read before the message is added, so it reflects the conversation as it was
         // before this message.
@@ -95,14 +95,14 @@ class ChatHistory {
     fun stopStream(userId: Int) {
         val conversation = get(userId)
         // Does nothing when the conversation is null or not in video status.
-        if (conversation?.status == Status.video) {
+        if (conversation?.getStatus() == Status.video) {
             dataManager.conversationStopVideo(userId)
         }
     }
 
     fun removeStream(userId: Int) {
         val conversation = get(userId)
-        if (conversation?.status == Status.video) {
+        if (conversation?.getStatus() == Status.video) {
             dataManager.conversationStopVideo(userId)
         }
         // The stream is removed even when the conversation is null or not in video status.
@@ -120,7 +120,7 @@ class ChatHistory {
     private fun getPriority(conversation: RealmConversation?): Int {
         // A null conversation also returns 0, since null != Status.none. Past this check,
         // conversation is non-null.
-        if (conversation?.status != Status.none) {
+        if (conversation?.getStatus() != Status.none) {
             return 0
         }
 

@@ -182,7 +182,7 @@ class DataManager(private val context: Context?) {
                 // Computed inside the transaction, so the id follows the messages committed so
                 // far.
                 val newIndex = getIdForMessage()
-                welcome.type = MessageType.typeSystem
+                welcome.setType(MessageType.typeSystem)
                 welcome.id = newIndex
 
                 conversation.add(welcome)
@@ -306,16 +306,16 @@ class DataManager(private val context: Context?) {
         val conversations = database.where(RealmConversation::class.java).findAll()
         if (database.isInTransaction) {
             for (conversation in conversations) {
-                conversation.status = Status.none
+                conversation.setStatus(Status.none)
                 conversation.hasStream = false
-                conversation.setOwnStream(false)
+                conversation.ownStream = false
             }
         } else {
             database.executeTransaction {
                 for (conversation in conversations) {
-                    conversation.status = Status.none
+                    conversation.setStatus(Status.none)
                     conversation.hasStream = false
-                    conversation.setOwnStream(false)
+                    conversation.ownStream = false
                 }
             }
         }
@@ -344,8 +344,8 @@ class DataManager(private val context: Context?) {
      * Next id is the largest stored id plus one, or 1 when there are no messages. For example, max
      * 41 gives 42.
      */
-    fun getIdForMessage(): Int {
-        return (database.where(Message::class.java).max("id")?.toInt())?.plus(1) ?: 1
+    fun getIdForMessage(): Long {
+        return (database.where(Message::class.java).max("id")?.toLong())?.plus(1) ?: 1
     }
 
     private fun getIdForConversation(): Int {
@@ -745,18 +745,18 @@ class DataManager(private val context: Context?) {
                     serverObject.birthday = getParsedDate(serverObject.birthday)
                     serverObject.country = CountriesParser.getCountryWithoutFirstGaps(serverObject.country)
 
-                    if (serverObject.getOccupation() == "Unknown")
-                        serverObject.setOccupation("")
+                    if (serverObject.occupation == "Unknown")
+                        serverObject.occupation = ""
 
 
                     if (serverObject.character == "Unknown")
-                        serverObject.setCharacter("")
+                        serverObject.character = ""
 
                     database.executeTransaction { database ->
                         database.copyToRealmOrUpdate(serverObject)
                         // Links the stored own-profile row to the newly saved server data inside
                         // the same transaction.
-                        ownProfile?.profile = serverObject
+                        ownProfile?.setProfile(serverObject)
                     }
                 }
             }
@@ -804,10 +804,10 @@ class DataManager(private val context: Context?) {
         val newProfile = RealmOwnMaleProfile()
 
         if (database.isInTransaction) {
-            newProfile.profile = ownProfile
+            newProfile.setProfile(ownProfile)
         } else {
             database.beginTransaction()
-            newProfile.profile = ownProfile
+            newProfile.setProfile(ownProfile)
         }
 
         return newProfile
@@ -877,11 +877,11 @@ class DataManager(private val context: Context?) {
      */
     fun cancelOwnProfileEditing(backupProfile: RealmOwnMaleProfile?) {
         if (database.isInTransaction) {
-            ownProfile?.profile = backupProfile
+            ownProfile?.setProfile(backupProfile)
             database.commitTransaction()
         } else {
             database.executeTransaction {
-                ownProfile?.profile = backupProfile
+                ownProfile?.setProfile(backupProfile)
             }
 
         }

@@ -89,8 +89,7 @@ fun RealmOwnMaleProfile.getMutableFieldsMap(): Map<String, Any?> {
 }
 
 
-val RealmBriefUser.smallProfilePhoto: String
-    get() {
+fun RealmBriefUser.getSmallProfilePhoto(): String {
         return PhotoType.womanSmall.url(profilePhoto)
     }
 
@@ -99,20 +98,17 @@ val BriefUser.largeProfilePhoto: String
         return PhotoType.womanLarge.url(profilePhoto)
     }
 
-val SweetOrHotGirl.sweetOrHotGirlPhoto: String
-    get() {
+fun SweetOrHotGirl.getSweetOrHotGirlPhoto(): String {
         return PhotoType.womanLarge.url(photoId)
     }
 
-val RealmBriefUser.address: String
-    get() {
+fun RealmBriefUser.getAddress(): String {
         // With no city this falls back to the country, then to "Unknown".
         return if (city != null) "${country?.replace(" ", "")}, $city"
         else country ?: "Unknown"
     }
 
-val RealmBriefUser.age: Int
-    get() = getAge(birthday)
+fun RealmBriefUser.getAge(): Int = getAge(birthday)
 
 val RealmFemaleProfile.age: Int
     get() = getAge(birthday)
@@ -143,8 +139,7 @@ val MessageType.value: String
         }
     }
 
-val PhotoItem.photoURL: String
-    get() {
+fun PhotoItem.getPhotoURL(): String {
         return type.url(id)
     }
 

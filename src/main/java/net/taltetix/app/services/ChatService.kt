@@ -30,7 +30,7 @@ class ChatService : Service(),
         rootEglBase = EglBase.create()
         chatManager = ChatManager.getInstance(baseContext, rootEglBase)
         // Without this, messages arriving in history raise no notification.
-        chatManager.history.setNotificationDelegate(this)
+        chatManager.history.notificationDelegate = this
         notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
     }
 

@@ -15,19 +15,14 @@ import net.taltetix.app.models.RealmBriefUser
 class BlockedUserAdapter(val context: Context, private var users: OrderedRealmCollection<RealmBriefUser>)
     : BaseListAdapter(context, users, R.layout.li_lady_online_fav), BottomSheetDelegate {
 
-    enum class Actions(private val title: String) : BottomSheetAction {
+    enum class Actions(override val title: String) : BottomSheetAction {
         UNBLOCK("Unblock");
 
         /**
          * The tag is the enum name, and performAction compares against it.
          */
-        override fun getTag(): String {
-            return toString()
-        }
-
-        override fun getTitle(): String {
-            return title
-        }
+        override val tag: String
+            get() = toString()
     }
 
     private var actionItemId = 0
@@ -55,7 +50,7 @@ class BlockedUserAdapter(val context: Context, private var users: OrderedRealmCo
     }
 
     override fun performAction(action: String) {
-        if (action == Actions.UNBLOCK.getTag()) onUnblockAction()
+        if (action == Actions.UNBLOCK.tag) onUnblockAction()
     }
 
     fun onUnblockAction() {

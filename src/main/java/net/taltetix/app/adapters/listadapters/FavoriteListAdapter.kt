@@ -98,7 +98,7 @@ class FavoriteListAdapter(val context: Context, private var users: OrderedRealmC
                 // Local state changes only after the server confirms. On failure the Realm object
                 // stays as it was. The write is wrapped in begin/commit editing.
                 DataManager.getInstance().beginUnsafeEditing()
-                users[actionItemId].blocked = true
+                users[actionItemId].isBlocked = true
                 DataManager.getInstance().commitUnsafeEditing()
                 notifyDataSetChanged()
             }

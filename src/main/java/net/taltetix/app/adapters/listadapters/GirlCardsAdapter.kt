@@ -97,7 +97,7 @@ class GirlCardsAdapter(private val activity: Activity, private var data: ArrayLi
 
         holder.name.text = getItem(position).profile.firstName
         holder.id.text = "ID: " + getItem(position).profile.id
-        val url = getSweetOrHotGirlPhoto(getItem(position))
+        val url = getItem(position).getSweetOrHotGirlPhoto()
 
         // Try the cached image first, fall back to loading from the network
         Picasso.get().load(url).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.drawable.ic_lady_placeholder).into(holder.avatar, object : com.squareup.picasso.Callback{
@@ -109,7 +109,7 @@ class GirlCardsAdapter(private val activity: Activity, private var data: ArrayLi
                 // The load is asynchronous, so the data may have been replaced and shrunk
                 // meanwhile. The position is checked again before getItem.
                 if (count <= position) { return }
-                Picasso.get().load(getSweetOrHotGirlPhoto(this@GirlCardsAdapter.getItem(position))).placeholder(R.drawable.ic_lady_placeholder).into(holder.avatar, object : com.squareup.picasso.Callback{
+                Picasso.get().load(this@GirlCardsAdapter.getItem(position).getSweetOrHotGirlPhoto()).placeholder(R.drawable.ic_lady_placeholder).into(holder.avatar, object : com.squareup.picasso.Callback{
                     override fun onSuccess() {
                         scaleAvatar(holder)
                     }

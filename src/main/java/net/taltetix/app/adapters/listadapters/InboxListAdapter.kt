@@ -93,12 +93,12 @@ class InboxListAdapter(private val activity: Activity,
 
     fun onBlockAction(){
         ServerAPI.Shared.shared.manageBlackList(users[actionItemId].id, ServerAPI.ManageActions.Actions_ADD, object : APICallback<Any>{
-            override fun onSuccess(data: Any) {
+            override fun onSuccess(data: Any?) {
                 DataManager.getInstance().blockCorrespondense(users[actionItemId].profile!!.id!!)
                 notifyDataSetChanged()
             }
 
-            override fun onFailure(code: Int, message: String) {
+            override fun onFailure(code: Int, message: String?) {
             }
 
         })
@@ -110,12 +110,12 @@ class InboxListAdapter(private val activity: Activity,
         // for, even if `actionItemId` changes meanwhile.
         val conversationId = users[actionItemId].id
         ServerAPI.Shared.shared.deleteLetters(conversationId, object : APICallback<Any> {
-            override fun onSuccess(data: Any) {
+            override fun onSuccess(data: Any?) {
                 DataManager.getInstance().deleteCorrespondense(conversationId)
                 notifyDataSetChanged()
             }
 
-            override fun onFailure(code: Int, message: String) {
+            override fun onFailure(code: Int, message: String?) {
                 NotificationsManager.showErrorNotification(code, message, activity)
             }
         })

@@ -53,10 +53,10 @@ class LivechatListAdapter(private val context: Context,
             holderBase.itemView.findViewById<ImageView>(R.id.iv_has_price)?.let {
                 // The price icon is hidden only when the status is none. A null conversation also
                 // compares unequal, so the icon shows.
-                it.setGone(conversationsInfo[position].conversation?.status == Status.none)
+                it.setGone(conversationsInfo[position].conversation?.getStatus() == Status.none)
             }
             holderBase.itemView.findViewById<ImageView>(R.id.iv_has_video)?.let {
-                it.setGone(conversationsInfo[position].conversation?.status != Status.video)
+                it.setGone(conversationsInfo[position].conversation?.getStatus() != Status.video)
             }
             val conversation = conversationsInfo[position].conversation
             // A zero unread count hides the badge. Any other count, and a null conversation, leave
@@ -113,16 +113,16 @@ class LivechatListAdapter(private val context: Context,
      */
     private fun deleteConversation (conversationInfo: ConversationInfo) {
 
-        ChatManager.getInstance(context).stopActiveChat(conversationInfo.userId)
+        ChatManager.getInstance(context, null).stopActiveChat(conversationInfo.userId)
         conversationInfo.conversation?.messages?.deleteAllFromRealm()
         conversationInfo.conversation?.deleteFromRealm()
-        conversationInfo.profile?.contact = false
+        conversationInfo.profile?.isContact = false
         conversationInfo.deleteFromRealm()
     }
 
     private fun blockUser (conversationInfo: ConversationInfo) {
-        ChatManager.getInstance(context).stopActiveChat(conversationInfo.userId)
-        conversationInfo.profile?.blocked = true
+        ChatManager.getInstance(context, null).stopActiveChat(conversationInfo.userId)
+        conversationInfo.profile?.isBlocked = true
     }
 
     override fun performAction(action: String) {

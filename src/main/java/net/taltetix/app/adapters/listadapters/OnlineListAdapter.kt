@@ -87,7 +87,7 @@ class OnlineListAdapter(private val context: Context, private var users: Ordered
             override fun onSuccess(data: Any?) {
                 DataManager.getInstance().beginUnsafeEditing()
                 // Realm writes here must sit between the begin and commit calls.
-                users[actionItemId].blocked = true
+                users[actionItemId].isBlocked = true
                 DataManager.getInstance().commitUnsafeEditing()
                 notifyDataSetChanged()
             }

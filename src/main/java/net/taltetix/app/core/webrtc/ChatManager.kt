@@ -31,7 +31,7 @@ class ChatManager(context: Context, rootEglBase: EglBase) :
 
     // Reading always reports the live state of the socket connection
     var connectionIsPaused: Boolean = false
-        get() = connection.isPaused()
+        get() = connection.isPaused
         set(pause) {
             field = pause
         }
@@ -100,8 +100,8 @@ class ChatManager(context: Context, rootEglBase: EglBase) :
     fun initialize(uid: Int) {
         ownId = uid
         connection.initialize(uid)
-        connection.setDelegate(this)
-        webrtc.setDelegate(this)
+        connection.delegate = this
+        webrtc.delegate = this
     }
 
     fun clearChatManagerDelegate() {
@@ -155,7 +155,7 @@ class ChatManager(context: Context, rootEglBase: EglBase) :
     }
 
     fun unpause() {
-        connection.setPaused(false)
+        connection.isPaused = false
     }
 
     fun suspend() {
@@ -203,9 +203,9 @@ class ChatManager(context: Context, rootEglBase: EglBase) :
         val conversation = history[uid]
         // A missing conversation is not treated as idle; only an explicit Status.none returns
         // early.
-        if (conversation?.status == Status.none) return
+        if (conversation?.getStatus() == Status.none) return
         // Incoming video and the own stream are stopped before the server is told the chat ended.
-        if (conversation?.status == Status.video) stopStream(uid)
+        if (conversation?.getStatus() == Status.video) stopStream(uid)
         if (hasOwnStream) unpublishStream()
         connection.call(Command.stopChat, uid)
         history.stopActiveChat(uid)
@@ -360,7 +360,7 @@ class ChatManager(context: Context, rootEglBase: EglBase) :
     }
 
     fun getState(): ConnectionState? {
-        return connection.getState()
+        return connection.state
     }
 
     fun getAllStreams() {

@@ -53,7 +53,7 @@ class MessageIn constructor(command: String, uid: String, val data: String?) {
         val messageObjects = args
         val messages = arrayListOf<Message>()
         // Messages take consecutive indexes starting from idForMessage.
-        var index = DataManager.getInstance().idForMessage
+        var index = DataManager.getInstance().getIdForMessage()
         if (messageObjects != null) {
             for (i in 0 until messageObjects.length()) {
                 val messageObject = messageObjects.getJSONObject(i)
@@ -62,7 +62,7 @@ class MessageIn constructor(command: String, uid: String, val data: String?) {
                 val sentDate = messageObject.getString("sentDate")
                 val sent = convertStringToDate(sentDate)
                 val message = Message(messageId, content, sent, index)
-                message.type = MessageType.typeIncoming
+                message.setType(MessageType.typeIncoming)
                 messages.add(message)
                 index++
             }

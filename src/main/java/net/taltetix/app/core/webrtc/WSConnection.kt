@@ -145,7 +145,7 @@ class WSConnection constructor(private val context: Context) {
     private fun tryToConnectIfDesired() {
         // Reconnect only after a network loss, when not paused and with the network back.
         if (socket != null && !isPaused && wasConnected && isReachableNetwork) {
-            DataManager.getInstance().camStatus = false
+            DataManager.getInstance().setCamStatus(false)
             connect()
         }
     }

@@ -163,7 +163,7 @@ class WebRTcConnectionPool(val context: Context, val rootEglBase: EglBase): WebR
     }
 
     fun addOwnVideoTrackToPeerConnections() {
-        val outgoing = connections.getOutgoing()
+        val outgoing = connections.outgoing
         // The uid is used as the stream id, the same as in handleOfferOut.
         for (elem in outgoing.entries) elem.value.addTrack(ownVideoTrack, listOf(elem.key.toString()))
     }
@@ -206,8 +206,8 @@ class WebRTcConnectionPool(val context: Context, val rootEglBase: EglBase): WebR
     fun stopOwnStream() {
         ownVideoTrack?.dispose()
         ownVideoTrack = null
-        for (connection in connections.getOutgoing().values) connection.close()
-        connections.getOutgoing().clear()
+        for (connection in connections.outgoing.values) connection.close()
+        connections.outgoing.clear()
     }
 
     /**
