@@ -1,0 +1,112 @@
+package net.taltetix.app
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.os.Looper
+import java.net.ServerSocket
+import net.taltetix.app.activities.LaunchActivity
+import net.taltetix.app.services.ChatService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubserver.StubServer
+
+/**
+ * The host's part of running the app, as Android does it, for the tests and the start command: the
+ * stand-in server on this machine (the "taltetix.server" setting points the app at it), the
+ * ChatService binding, and a small activity stack that starts what the app starts, finishes what
+ * it finishes and hands results back.
+ */
+class Host {
+    val app: DatingApp = RuntimeEnvironment.getApplication() as DatingApp
+    val server = StubServer().apply { start(Host.port) }
+    private val stack = mutableListOf<Pair<ActivityController<out Activity>, Int>>()
+
+    init {
+        // A device has an id; the sign-in requests send it.
+        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        // The content providers the manifest declares (Facebook's and Firebase's set up their SDKs).
+        app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(android.content.ContentProvider::class.java)).create(it)
+        }
+        val service = Robolectric.buildService(ChatService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, ChatService::class.java), service.onBind(Intent(app, ChatService::class.java)))
+    }
+
+    val top: Activity? get() = stack.lastOrNull()?.first?.get()
+
+    /** Opens the app from the launcher intent. */
+    fun launch(): Host {
+        open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LaunchActivity::class.java), -1)
+        return pump()
+    }
+
+    /** Runs the main looper, then follows the activities the app started or finished, until settled. */
+    fun pump(): Host {
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            var changed = false
+            val started = top?.let { shadowOf(it).nextStartedActivityForResult }
+                ?: shadowOf(app).nextStartedActivity?.let { org.robolectric.shadows.ShadowActivity.IntentForResult(it, -1) }
+            if (started != null) { open(started.intent, started.requestCode); changed = true }
+            val finished = stack.indexOfLast { it.first.get().isFinishing }
+            if (finished >= 0) { close(finished); changed = true }
+        } while (changed)
+        return this
+    }
+
+    /** Waits for the network and the socket while running the looper, until the condition holds. */
+    fun until(timeoutMs: Long = 10_000, condition: Host.() -> Boolean): Host {
+        awaitMain(timeoutMs) { pump().condition().takeIf { it } }
+        return this
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> top(type: Class<T>): T = top.also { check(type.isInstance(it)) { "on top: $it" } } as T
+
+    private fun open(intent: Intent, requestCode: Int) {
+        val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val info = app.packageManager.getActivityInfo(intent.component!!, 0)
+        val existing = stack.indexOfFirst { it.first.get().javaClass == type }
+        if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && existing >= 0) {
+            while (stack.size > existing + 1) close(stack.size - 1)
+            stack[existing].first.newIntent(intent)
+            return
+        }
+        top?.let { stack.last().first.pause() }
+        val below = stack.lastOrNull()?.first
+        stack.add(Robolectric.buildActivity(type, intent).setup() to requestCode)
+        below?.stop()
+    }
+
+    private fun close(index: Int) {
+        val (controller, requestCode) = stack.removeAt(index)
+        val activity = controller.get()
+        val caller = stack.getOrNull(index - 1)?.first
+        if (index == stack.size) {
+            controller.pause()
+            if (caller != null && requestCode >= 0) {
+                shadowOf(caller.get()).callOnActivityResult(requestCode, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+            }
+            caller?.restart()?.resume()
+        }
+        controller.stop().destroy()
+    }
+
+    fun shutdown() {
+        while (stack.isNotEmpty()) stack.removeAt(stack.size - 1).first.pause().stop().destroy()
+        app.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
+        server.shutdown()
+    }
+
+    companion object {
+        /** One port per test run, so that the app's address setting stays right for every test. */
+        val port: Int = (System.getProperty("taltetix.port")?.toInt() ?: ServerSocket(0).use { it.localPort }).also {
+            System.setProperty("taltetix.server", "http://127.0.0.1:$it")
+        }
+    }
+}
