@@ -45,6 +45,14 @@ class Host {
         return pump()
     }
 
+    /** A returning user: a session the service gave at sign-in, stored as the app stores it. */
+    fun signedIn(email: String = "john@example.com"): Host {
+        val session = synchronized(server.state) { server.state.newSession(server.state.accounts.first { it.email == email }) }
+        net.taltetix.app.core.DataStorage.putToken(session["token"] as String)
+        net.taltetix.app.core.DataStorage.putTokenExpires(session["expires"] as Long)
+        return this
+    }
+
     /** Runs the main looper, then follows the activities the app started or finished, until settled. */
     fun pump(): Host {
         do {
