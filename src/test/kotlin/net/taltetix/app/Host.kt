@@ -28,6 +28,9 @@ class Host {
     init {
         // A device has an id; the sign-in requests send it.
         android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        // A new process: FileProvider's static cache of roots would point into an earlier test's dirs.
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
         // The content providers the manifest declares (Facebook's and Firebase's set up their SDKs).
         app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PROVIDERS).providers?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(android.content.ContentProvider::class.java)).create(it)
@@ -58,7 +61,8 @@ class Host {
         do {
             shadowOf(Looper.getMainLooper()).idle()
             var changed = false
-            val started = top?.let { shadowOf(it).nextStartedActivityForResult }
+            // Robolectric lists each start twice (with and without its request code): take both.
+            val started = top?.let { shadowOf(it).nextStartedActivityForResult }?.also { shadowOf(app).nextStartedActivity }
                 ?: shadowOf(app).nextStartedActivity?.let { org.robolectric.shadows.ShadowActivity.IntentForResult(it, -1) }
             if (started != null) { open(started.intent, started.requestCode); changed = true }
             val finished = stack.indexOfLast { it.first.get().isFinishing }
