@@ -137,7 +137,9 @@ class Api(private val s: State) {
     //region profiles
 
     private fun ownProfile(m: Account) = mapOf(
-        "id" to m.id, "firstName" to m.firstName, "birthday" to m.birthday, "country" to m.country,
+        "id" to m.id, "firstName" to m.firstName, "birthday" to m.birthday,
+        // A country never set (a new account) is answered "Unknown": the app reads its first letter.
+        "country" to m.country.ifEmpty { "Unknown" },
         "city" to m.city, "profilePhoto" to m.profilePhoto, "isOnline" to true, "isChating" to m.isChating,
         "isStreaming" to m.isStreaming, "isFavorite" to false, "occupation" to m.occupation,
         "character" to m.character, "photos" to m.photos, "lastName" to m.lastName, "email" to m.email,
