@@ -8,26 +8,26 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (README): starts the stand-in server, opens the app as Android would from the
  * launcher, runs it for start.seconds (default 60) and saves a PNG of each screen shown to
- * target/screens/. Run with: mvn -q test -Dtest=AppStart [-Dstart.seconds=N] [-Dtaltetix.port=P]
+ * target/screens/. Run with: mvn -q test -Dtest=AppStart -Drobolectric.graphicsMode=NATIVE
+ * [-Dstart.seconds=N] [-Dtaltetix.port=P]. Robolectric's native graphics, which draw the pictures,
+ * exist for x86_64 Linux only: on an Arm machine leave that setting out (the PNGs stay blank).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppStart {
     @Test fun start() {
         val host = Host()
         println("Stand-in server on http://127.0.0.1:${Host.port}")
         val screens = File("target/screens").apply { deleteRecursively(); mkdirs() }
-        val end = System.currentTimeMillis() + 1000 * (System.getProperty("start.seconds")?.toLong() ?: 60)
         var shown: Activity? = null
         var count = 0
         host.launch()
-        while (System.currentTimeMillis() < end) {
+        val end = System.currentTimeMillis() + 1000 * (System.getProperty("start.seconds")?.toLong() ?: 60)
+        do {
             val top = host.pump().top
             if (top != null && top !== shown) {
                 shown = top
@@ -41,7 +41,7 @@ class AppStart {
                 println("Screen shown: ${top.javaClass.simpleName} -> $file")
             }
             Thread.sleep(50)
-        }
+        } while (System.currentTimeMillis() < end)
         host.shutdown()
     }
 }
