@@ -32,6 +32,9 @@ class Host {
         app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PROVIDERS).providers?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(android.content.ContentProvider::class.java)).create(it)
         }
+        // A new process: FileProvider would keep the paths of an earlier run's files dir.
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
         val service = Robolectric.buildService(ChatService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, ChatService::class.java), service.onBind(Intent(app, ChatService::class.java)))
@@ -58,7 +61,8 @@ class Host {
         do {
             shadowOf(Looper.getMainLooper()).idle()
             var changed = false
-            val started = top?.let { shadowOf(it).nextStartedActivityForResult }
+            // Robolectric lists each start twice (with and without its request code): take both.
+            val started = top?.let { shadowOf(it).nextStartedActivityForResult }?.also { shadowOf(app).nextStartedActivity }
                 ?: shadowOf(app).nextStartedActivity?.let { org.robolectric.shadows.ShadowActivity.IntentForResult(it, -1) }
             if (started != null) { open(started.intent, started.requestCode); changed = true }
             val finished = stack.indexOfLast { it.first.get().isFinishing }
@@ -76,7 +80,18 @@ class Host {
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> top(type: Class<T>): T = top.also { check(type.isInstance(it)) { "on top: $it" } } as T
 
+    /** Starts meant for another app (camera, gallery), with their caller: the test answers them. */
+    val outside = mutableListOf<Pair<Activity, Intent>>()
+
+    /** Another app's answer to the oldest start in [outside], as its caller receives it. */
+    fun answer(resultCode: Int, data: Intent? = null): Host {
+        val (caller, intent) = outside.removeAt(0)
+        shadowOf(caller).receiveResult(intent, resultCode, data)
+        return pump()
+    }
+
     private fun open(intent: Intent, requestCode: Int) {
+        if (intent.component == null) { outside.add(top!! to intent); return }
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         val info = app.packageManager.getActivityInfo(intent.component!!, 0)
         val existing = stack.indexOfFirst { it.first.get().javaClass == type }
@@ -89,7 +104,11 @@ class Host {
         val below = stack.lastOrNull()?.first
         stack.add(Robolectric.buildActivity(type, intent).setup() to requestCode)
         below?.stop()
+        markRoot()
     }
+
+    /** Only the activity at the bottom of the stack is its task's root. */
+    private fun markRoot() = stack.forEachIndexed { i, entry -> shadowOf(entry.first.get()).setIsTaskRoot(i == 0) }
 
     private fun close(index: Int) {
         val (controller, requestCode) = stack.removeAt(index)
@@ -103,6 +122,7 @@ class Host {
             caller?.restart()?.resume()
         }
         controller.stop().destroy()
+        markRoot()
     }
 
     fun shutdown() {
