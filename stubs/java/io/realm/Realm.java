@@ -41,6 +41,8 @@ public class Realm {
     private final Set<RealmObject> pending = identitySet();
     private final List<WeakReference<RealmResults<?>>> watched = new ArrayList<>();
     private boolean inTransaction;
+    /** Commits so far; an object listener hears only of commits made after it was added. */
+    long commits;
     /** Raised by every commit and every insert, update or delete, so results know to re-run. */
     long version;
 
@@ -76,10 +78,14 @@ public class Realm {
 
     public void commitTransaction() {
         inTransaction = false;
+        commits++;
         for (Map<Object, RealmObject> table : tables.values()) {
             for (RealmObject row : table.values()) {
                 Object[] state = state(row);
-                if (!Arrays.deepEquals(state, row.committed)) pending.add(row);
+                if (!Arrays.deepEquals(state, row.committed)) {
+                    pending.add(row);
+                    row.changedAt = commits;
+                }
                 row.committed = state;
             }
         }
@@ -169,6 +175,7 @@ public class Realm {
         if (object.realm != this || object.deleted) return;
         table(object.getClass()).values().removeIf(row -> row == object);
         object.deleted = true;
+        object.changedAt = commits + 1;
         pending.add(object);
         for (Map<Object, RealmObject> table : tables.values()) {
             for (RealmObject row : table.values()) {
