@@ -226,14 +226,14 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
         heightTV?.text = femaleProfile?.height
         eyeTV?.text = femaleProfile?.eyeColor
         hairTV?.text = femaleProfile?.hairColor
-        occupationTV?.text = femaleProfile?.eyeColor // shows the eye colour as well
+        occupationTV?.text = femaleProfile?.occupation
         educationTV?.text = femaleProfile?.education
         maritialTV?.text = femaleProfile?.maritalStatus
         smokingTV?.text = femaleProfile?.smoking
         childrenTV?.text = femaleProfile?.children
         drinkingTV?.text = femaleProfile?.drinking
         englishTV?.text = femaleProfile?.english
-        residenceTV?.text // residence is left unchanged
+        residenceTV?.text = "${femaleProfile?.city}, ${femaleProfile?.country}"
         languagesTV?.text = femaleProfile?.otherLanguages
         interestsTV?.text = femaleProfile?.interests
         characterTV?.text = femaleProfile?.character
@@ -283,7 +283,8 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
 
     private fun startChat() {
         val intent = Intent(this, ChatActivity::class.java)
-        // If no RealmBriefUser with this id is stored, the extra is null.
+        // If no RealmBriefUser with this id is stored, the extra is null and ChatActivity takes "userId".
+        intent.putExtra("userId", femaleProfile?.id ?: -1)
         intent.putExtra(
             "PROFILE",
             Realm.getDefaultInstance().where(RealmBriefUser::class.java)

@@ -390,6 +390,7 @@ class LettersAdapter(
                     itemView.findViewById<EditText>(R.id.sentLetterEditText).setText("")
                     attachmentAdapter.clearItems()
                     DataManager.getInstance().updateBalance()
+                    (context as Activity).setResult(Activity.RESULT_OK)
                 }
             })
         }
