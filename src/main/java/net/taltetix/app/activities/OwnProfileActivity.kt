@@ -253,8 +253,8 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
             countrySpinner.clearFocus()
         }
 
-        // The returned backup is kept in profileBackup and is what revertProfile hands back to
-        // cancelOwnProfileEditing.
+        // The returned backup goes to saveOwnProfile, which restores it if the server refuses; it
+        // is dropped after that, so a later cancel does not bring back the state before this save.
         profileBackup = DataManager.getInstance().startOwnProfileEditing()
 
         profile?.birthday = birthdayET.text.toString()
@@ -265,6 +265,7 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
         profile?.occupation = findViewById<EditText>(R.id.et_prof).text.toString()
 
         DataManager.getInstance(this).saveOwnProfile(profile, profileBackup)
+        profileBackup = null
         updateViews()
         setEditable(false)
     }
