@@ -39,7 +39,7 @@ class SettingsTest {
 
     /** From the app's start: the cards screen, back to the main screen, its drawer, Settings. */
     private fun openSettings(): SettingsActivity {
-        host.signedIn().launch().top(SweetOrHotActivity::class.java).onBackPressed()
+        host.signedIn().launch().until { top is SweetOrHotActivity }.top!!.onBackPressed()
         val main = host.pump().top(MainActivity::class.java)
         val nav = main.findViewById<NavigationView>(R.id.nav_view)
         host.until { nav.getHeaderView(0).findViewById<TextView>(R.id.drawer_id).text == "1" }

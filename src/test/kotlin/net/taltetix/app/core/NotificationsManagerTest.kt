@@ -46,7 +46,7 @@ class NotificationsManagerTest {
     }
 
     @Test fun anExpiredSessionShowsItsMessageThenTheSignInScreen() {
-        host.signedIn().launch()
+        host.signedIn().launch().until { top is SweetOrHotActivity }
         synchronized(host.server.state) { host.server.state.sessions.clear() }
         toMain()
         host.until { "Your session has expired. Please log in again." in shownTexts() }
@@ -55,7 +55,7 @@ class NotificationsManagerTest {
     }
 
     @Test fun readingAPaidLetterWithoutCoinsOffersThePurchase() {
-        host.signedIn("peter@example.com").launch()
+        host.signedIn("peter@example.com").launch().until { top is SweetOrHotActivity }
         val message = RemoteMessage.Builder("0@fcm.googleapis.com").setData(mapOf("uid" to "102", "type" to "letter",
             "gcm.n.e" to "1", "gcm.n.title" to "Beata", "gcm.n.body" to "Peter, I read your profile twice.")).build()
         Robolectric.buildService(FirebaseService::class.java).create().get().onMessageReceived(message)
@@ -70,7 +70,7 @@ class NotificationsManagerTest {
     }
 
     @Test fun otherServiceErrorsShowTheirToasts() {
-        host.signedIn().launch()
+        host.signedIn().launch().until { top is SweetOrHotActivity }
         val main = toMain()
         val nav = main.findViewById<NavigationView>(R.id.nav_view)
         host.until { nav.getHeaderView(0).findViewById<TextView>(R.id.drawer_id).text == "1" }

@@ -1,11 +1,12 @@
 package net.taltetix.app.services
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.app.Notification
 import com.google.firebase.messaging.RemoteMessage
 import net.taltetix.app.Host
 import net.taltetix.app.activities.InboxActivity
+import net.taltetix.app.activities.SweetOrHotActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -34,7 +35,7 @@ class FirebaseServiceTest {
     private val letter = arrayOf("uid" to "102", "type" to "letter", "title" to "Beata", "body" to "Peter, write me about your day!")
 
     @Test fun aLetterNoticeShowsHerNameAndTextAndOpensHerLetters() {
-        host.signedIn("peter@example.com").launch()
+        host.signedIn("peter@example.com").launch().until { top is SweetOrHotActivity }
         push(*letter)
         val notice = notices.getNotification("push-notification", 102)
         assertEquals("Beata", notice.extras.getString(Notification.EXTRA_TITLE))
