@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.util.Base64
 import android.view.View
+import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
 import com.facebook.AccessTokenSource
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Settings, opened from the main screen's drawer by a returning user. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,8 +66,10 @@ class SettingsTest {
         push.performClick()
         host.until { !john.pushNotifications && john.pushId == null }
         push.performClick()
+        host.until { john.pushNotifications && john.pushId == "tokA" }
+        // Each edit sends the whole profile: one at a time, as a user's taps come.
         email.performClick()
-        host.until { john.pushNotifications && john.pushId == "tokA" && john.emailNotifications }
+        host.until { john.emailNotifications }
     }
 
     @Test fun rowsOpenTheirScreensAndLogoutSignsOut() {
@@ -108,12 +112,24 @@ class SettingsTest {
     }
 
     @Test fun switchingPushOnReportsATokenRefreshedSinceLaunch() {
+        john.pushId = "old"
         val push = openSettings().switch(R.id.pushNotificationSwitch)
         push.performClick()
-        host.until { !john.pushNotifications }
+        host.until { !john.pushNotifications && john.pushId == null }
         Robolectric.buildService(FirebaseService::class.java).create().get().onNewToken("tokB")
         push.performClick()
         host.until { john.pushNotifications && john.pushId == "tokB" }
         assertEquals("tokB", DataStorage.getFirebaseToken())
+    }
+
+    @Test fun aRefusedPasswordChangeShowsTheServiceMessageInAToast() {
+        openSettings().findViewById<View>(R.id.changePasswordTextView).performClick()
+        val change = host.pump().top(ResetPasswordActivity::class.java)
+        change.findViewById<EditText>(R.id.currentPassEditText).setText("wrong1")
+        change.findViewById<EditText>(R.id.newPassEditText).setText("newpass1")
+        change.findViewById<EditText>(R.id.newRetPassEditText).setText("newpass1")
+        shadowOf(change).clickMenuItem(R.id.menu_ok)
+        host.until { ShadowToast.getLatestToast() != null }
+        assertEquals("2004\nWrong password", ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.text).text.toString())
     }
 }
