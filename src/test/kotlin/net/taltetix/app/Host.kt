@@ -26,6 +26,9 @@ class Host {
     private val stack = mutableListOf<Pair<ActivityController<out Activity>, Int>>()
 
     init {
+        // FileProvider caches its roots in a static map, but each test has new directories.
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
         // A device has an id; the sign-in requests send it.
         android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         // The content providers the manifest declares (Facebook's and Firebase's set up their SDKs).
@@ -58,13 +61,30 @@ class Host {
         do {
             shadowOf(Looper.getMainLooper()).idle()
             var changed = false
-            val started = top?.let { shadowOf(it).nextStartedActivityForResult }
-                ?: shadowOf(app).nextStartedActivity?.let { org.robolectric.shadows.ShadowActivity.IntentForResult(it, -1) }
-            if (started != null) { open(started.intent, started.requestCode); changed = true }
+            // Robolectric logs each start in two lists (started, started for result): take it from both.
+            val started = shadowOf(app).nextStartedActivity?.let { intent ->
+                top?.let { shadowOf(it).nextStartedActivityForResult } ?: org.robolectric.shadows.ShadowActivity.IntentForResult(intent, -1)
+            }
+            if (started != null) {
+                if (started.intent.component == null) outside.add(started) else open(started.intent, started.requestCode)
+                changed = true
+            }
             val finished = stack.indexOfLast { it.first.get().isFinishing }
             if (finished >= 0) { close(finished); changed = true }
         } while (changed)
         return this
+    }
+
+    /** Intents for other apps (camera, gallery), oldest first; the test answers them with answer(). */
+    val outside = mutableListOf<org.robolectric.shadows.ShadowActivity.IntentForResult>()
+
+    /** The other app's answer to the oldest intent in outside, handed to the activity on top as Android would. */
+    fun answer(data: Intent?, resultCode: Int = Activity.RESULT_OK): Host {
+        val controller = stack.last().first
+        controller.pause().stop()
+        shadowOf(controller.get()).callOnActivityResult(outside.removeAt(0).requestCode, resultCode, data)
+        controller.restart().resume()
+        return pump()
     }
 
     /** Waits for the network and the socket while running the looper, until the condition holds. */
