@@ -138,6 +138,9 @@ class InboxActivity : UploadAcitivity(), LettersAdapter.AttachmentsItemClickedDe
     private fun setSendAnswerLayout() {
         sendMessageFAB.visibility = View.GONE
         lettersAdapter.increaseItemsCount()
+        lettersAdapter.notifyDataSetChanged()
+        // The composer row stays: the first-change count reset below would drop it.
+        recyclerViewIsUpdated = true
         inboxRecyclerView.setBackground()
         // Posted so the scroll runs after the adapter's larger count has been laid out.
         inboxRecyclerView.post { inboxRecyclerView.smoothScrollToPosition(lettersAdapter.itemCount) }
