@@ -36,8 +36,8 @@ import net.taltetix.app.utils.FilePath
 
 class ContactUsActivity : AppCompatActivity(), UploadItemDelegate {
     /**
-     * Server ids of uploaded attachments, in upload-completion order. An id is added only in the
-     * upload success callback, and the list is sent as-is with the message.
+     * Server ids of uploaded attachments, in upload-completion order. An id is added in the upload
+     * success callback and dropped when its image is removed; the list is sent with the message.
      */
     var attachmentList = mutableListOf<Int>()
     val attachmentAdapter = LetterPhotoListAdapter()
@@ -120,7 +120,7 @@ return newItem
 
     private fun startGallery() {
         val gallery =
-            Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+            Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         startActivityForResult(gallery, PICK_IMAGE)
     }
 
@@ -245,6 +245,7 @@ return newItem
     override fun OnItemRemove(photo: PhotoItem) {
         val addButton: ImageView = findViewById(R.id.addAttachmentButton)
         addButton.setVisible(true)
+        attachmentList.remove(photo.id)
         // With no items left, the "attach" title is shown again.
         if(attachmentAdapter.itemCount == 0){
             findViewById<TextView>(R.id.attachTitleTextView).setVisible(true)
