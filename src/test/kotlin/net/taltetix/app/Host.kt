@@ -58,7 +58,8 @@ class Host {
         do {
             shadowOf(Looper.getMainLooper()).idle()
             var changed = false
-            val started = top?.let { shadowOf(it).nextStartedActivityForResult }
+            // Robolectric lists each start twice (with and without its request code): take both.
+            val started = top?.let { shadowOf(it).nextStartedActivityForResult }?.also { shadowOf(app).nextStartedActivity }
                 ?: shadowOf(app).nextStartedActivity?.let { org.robolectric.shadows.ShadowActivity.IntentForResult(it, -1) }
             if (started != null) { open(started.intent, started.requestCode); changed = true }
             val finished = stack.indexOfLast { it.first.get().isFinishing }
