@@ -2,8 +2,9 @@
 // object store. Each model class has a table of managed instances keyed by its @PrimaryKey field, in
 // insertion order. Copying into the store writes into the managed instance already stored under the
 // key, so every holder of it sees the update. A commit compares each row with its state at the last
-// commit and posts the change listeners of changed rows and of results that changed to the main
-// looper. Transactions are lenient: a nested begin does nothing, and writes outside one are allowed.
+// commit and calls the change listeners of changed rows, of rows copied in, and of results that
+// changed (at once on the main thread, posted to it from others). Transactions are lenient: a nested
+// begin does nothing, and writes outside one are allowed.
 package io.realm;
 
 import android.content.Context;
@@ -84,7 +85,10 @@ public class Realm {
             }
         }
         version++;
-        if (!pending.isEmpty()) new Handler(Looper.getMainLooper()).post(this::deliver);
+        // Realm calls the listeners within a commit made on their (main) thread, and posts them from others.
+        if (pending.isEmpty()) return;
+        if (Looper.myLooper() == Looper.getMainLooper()) deliver();
+        else new Handler(Looper.getMainLooper()).post(this::deliver);
     }
 
     /** Runs the block in a transaction, or in the one already open. Writes made before an exception stay. */
@@ -160,6 +164,8 @@ public class Realm {
             }
             write(f, row, value);
         }
+        // Realm reports an object copied in as changed even when every value is the same.
+        pending.add(row);
         version++;
         return row;
     }

@@ -1,7 +1,7 @@
 // Stand-in for io.realm.RealmResults (Realm Java): the live result of a query. It re-runs the query
 // when the store has changed since it last ran; iteration walks a snapshot, so a loop may write the
-// very fields the query filters on. Listeners are told after a commit that changed its rows or any
-// object in them.
+// very fields the query filters on. Listeners are told after a commit that changed its rows, any
+// object in them or any object those link to.
 package io.realm;
 
 import java.util.AbstractList;
@@ -82,7 +82,7 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         List<E> now = rows();
         boolean differs = now.size() != notified.size();
         for (int i = 0; !differs && i < now.size(); i++)
-            differs = now.get(i) != notified.get(i) || changed.contains(now.get(i));
+            differs = now.get(i) != notified.get(i) || touched(now.get(i), changed, 4);
         if (!differs) return;
         notified = new ArrayList<>(now);
         for (Object listener : new ArrayList<>(listeners)) {
@@ -91,6 +91,16 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
             else
                 ((OrderedRealmCollectionChangeListener<RealmResults<E>>) listener).onChange(this, null);
         }
+    }
+
+    /** Realm counts a row as changed when it, or an object it links to (a few links deep), changed. */
+    private static boolean touched(Object row, Set<RealmObject> changed, int depth) {
+        if (changed.contains(row)) return true;
+        if (depth > 0) for (java.lang.reflect.Field f : Realm.fields(row.getClass())) {
+            Object value = Realm.read(f, row);
+            if (value instanceof RealmObject && touched(value, changed, depth - 1)) return true;
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")
