@@ -352,6 +352,8 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
         // A one-time sorted snapshot. Later updates go through the conversationsInfo listener.
         val sorted = ArrayList<ConversationInfo>()
         sorted.addAll(conversationsInfo.sortedByDescending { it.order })
+        for (inf in sorted) contactBriefUsers.add(inf.profile)
+        for (cor in correspondences) correspondencesProfiles.add(cor.profile)
         onlineListAdapter = OnlineListAdapter(this, usersOnline)
         favoriteAdapter = FavoriteListAdapter(this, usersFavorite)
         livechatAdapter = LivechatListAdapter(this, sorted, contactBriefUsers)
