@@ -32,6 +32,10 @@ class Host {
         app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PROVIDERS).providers?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(android.content.ContentProvider::class.java)).create(it)
         }
+        // Picasso and AppRate keep one instance per process, with its context (and Picasso its
+        // dispatcher thread, which ends with the test that started it): each test's app gets its own.
+        for (type in listOf(com.squareup.picasso.Picasso::class.java, hotchemi.android.rate.AppRate::class.java))
+            type.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         val service = Robolectric.buildService(ChatService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, ChatService::class.java), service.onBind(Intent(app, ChatService::class.java)))

@@ -97,9 +97,12 @@ class MainActivityTest {
         assertEquals("Ukraine, Odesa", natalia.text(R.id.tv_location))
         assertEquals("${Period.between(LocalDate.of(1999, 1, 14), LocalDate.now()).years} years", natalia.text(R.id.tv_age))
         assertEquals(View.VISIBLE, natalia.findViewById<View>(R.id.iv_is_online).visibility)
-        assertEquals(View.GONE, natalia.findViewById<View>(R.id.iv_has_video).visibility)
         // Her photo from the service replaces the 96-pixel placeholder.
-        host.until { (natalia.findViewById<ImageView>(R.id.iv_profile).drawable as RoundedDrawable).sourceBitmap.width != 96 }
+        host.until { (m.row(1, "Natalia").findViewById<ImageView>(R.id.iv_profile).drawable as RoundedDrawable).sourceBitmap.width != 96 }
+        // The video icon follows the streams the chat stores: Natalia's shows, Elena has none.
+        DataManager.getInstance().conversationAddStream(106)
+        host.until { m.row(1, "Natalia").findViewById<View>(R.id.iv_has_video).visibility == View.VISIBLE }
+        assertEquals(View.GONE, m.row(1, "Elena").findViewById<View>(R.id.iv_has_video).visibility)
 
         // Maria comes online; a pull on the list (the listener SwipeRefreshLayout calls when let go) reloads it.
         host.server.state.lady(103)!!.isOnline = true
@@ -148,10 +151,12 @@ class MainActivityTest {
     }
 
     @Test fun drawerShowsTheOwnProfileAndOpensItsScreens() {
+        john.profilePhoto = 7
         val m = main()
         val header = m.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
         host.until { header.text(R.id.drawer_name) == "John Smith" }
         assertEquals("Coins: 100", header.text(R.id.drawer_coins))
+        host.until { (header.findViewById<ImageView>(R.id.drawer_photo).drawable as RoundedDrawable).sourceBitmap.width != 96 }
         header.performClick()
         host.pump().top(OwnProfileActivity::class.java).onBackPressed()
         m.drawerItem(R.id.drawer_contact)

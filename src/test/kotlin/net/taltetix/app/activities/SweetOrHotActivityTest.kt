@@ -7,7 +7,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import hotchemi.android.rate.AppRate
 import java.time.Duration
 import link.fls.swipestack.SwipeStack
 import net.taltetix.app.Host
@@ -106,8 +105,6 @@ class SweetOrHotActivityTest {
     }
 
     @Test fun ratePromptWaitsForThreeDaysAndThreeVisits() {
-        // AppRate is one per process and keeps the context of the test that made it: start afresh.
-        AppRate::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         val s = cards()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         // As if the app had been installed four days ago.
