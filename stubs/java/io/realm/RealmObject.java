@@ -13,9 +13,12 @@ public abstract class RealmObject implements RealmModel {
     transient Object[] committed;
     /** The commit that last changed this object. */
     transient long changedAt;
-    private transient List<RealmObjectChangeListener<?>> listeners;
-    /** For each listener, the commits made before it was added. */
-    private transient List<Long> since;
+    /**
+     * Listeners with the class that added them and the commits made before. Realm keeps listeners
+     * on the object handle a query returned, and each screen holds its own handle; here one instance
+     * serves them all.
+     */
+    private transient List<Object[]> listeners;
 
     /** False once deleted; unmanaged objects are valid. */
     public final boolean isValid() {
@@ -27,25 +30,30 @@ public abstract class RealmObject implements RealmModel {
     }
 
     public final <E extends RealmModel> void addChangeListener(RealmObjectChangeListener<E> listener) {
-        if (listeners == null) {
-            listeners = new ArrayList<>();
-            since = new ArrayList<>();
-        }
-        listeners.add(listener);
-        since.add(realm == null ? 0 : realm.commits);
+        if (listeners == null) listeners = new ArrayList<>();
+        listeners.add(new Object[] {caller(), listener, realm == null ? 0L : realm.commits});
     }
 
+    /** Removes the listeners the calling class added. */
     public final void removeAllChangeListeners() {
-        listeners = null;
-        since = null;
+        if (listeners == null) return;
+        String caller = caller();
+        listeners.removeIf(entry -> entry[0].equals(caller));
     }
 
     @SuppressWarnings("unchecked")
     final void notifyListeners() {
         if (listeners == null) return;
-        List<RealmObjectChangeListener<?>> all = new ArrayList<>(listeners);
-        List<Long> added = new ArrayList<>(since);
-        for (int i = 0; i < all.size(); i++)
-            if (added.get(i) < changedAt) ((RealmObjectChangeListener<RealmModel>) all.get(i)).onChange(this, null);
+        for (Object[] entry : new ArrayList<>(listeners))
+            if ((Long) entry[2] < changedAt) ((RealmObjectChangeListener<RealmModel>) entry[1]).onChange(this, null);
+    }
+
+    /** The outer class of the code that called into this object. */
+    private static String caller() {
+        for (StackTraceElement frame : new Throwable().getStackTrace()) {
+            String name = frame.getClassName();
+            if (!name.equals(RealmObject.class.getName())) return name.split("\\$")[0];
+        }
+        return "";
     }
 }
