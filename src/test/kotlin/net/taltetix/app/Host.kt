@@ -39,6 +39,10 @@ class Host {
         // dispatcher thread, which ends with the test that started it): each test's app gets its own.
         for (type in listOf(com.squareup.picasso.Picasso::class.java, hotchemi.android.rate.AppRate::class.java))
             type.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        // A new process: no ChatManager yet (Robolectric keeps statics from test to test).
+        net.taltetix.app.core.webrtc.ChatManager::class.java.getDeclaredField("chatManager").apply { isAccessible = true }.set(null, null)
+        // The device plays the app's sounds (Robolectric's player needs to be told what a source holds).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(300, 0) }
         val service = Robolectric.buildService(ChatService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, ChatService::class.java), service.onBind(Intent(app, ChatService::class.java)))
@@ -127,6 +131,19 @@ class Host {
         }
         controller.stop().destroy()
         markRoot()
+    }
+
+    /** The user leaves the app (home button): the top screen pauses and stops and the UI is hidden. */
+    fun leave(): Host {
+        stack.last().first.pause().stop()
+        app.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
+        return pump()
+    }
+
+    /** The user comes back to the app left with leave(). */
+    fun comeBack(): Host {
+        stack.last().first.restart().resume()
+        return pump()
     }
 
     fun shutdown() {

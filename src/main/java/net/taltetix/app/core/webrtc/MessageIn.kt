@@ -71,7 +71,7 @@ class MessageIn constructor(command: String, uid: String, val data: String?) {
     }
 
     private fun convertStringToDate(dateString: String): Date {
-        val format = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH)
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         // Throws ParseException when the text does not match the pattern.
         val date = format.parse(dateString)
         return date
