@@ -153,8 +153,12 @@ class Host {
     }
 
     companion object {
-        /** One port per test run, so that the app's address setting stays right for every test. */
+        /**
+         * One port per test run, so that the app's address setting stays right for every test. It is
+         * kept as a system property: each Robolectric sandbox (one per test configuration) loads Host anew.
+         */
         val port: Int = (System.getProperty("taltetix.port")?.toInt() ?: ServerSocket(0).use { it.localPort }).also {
+            System.setProperty("taltetix.port", "$it")
             System.setProperty("taltetix.server", "http://127.0.0.1:$it")
         }
     }

@@ -57,7 +57,7 @@ val Host.chat: ChatManager get() = (app as DatingApp).chatService!!.chatManager
 
 /** A returning user opens the app and goes from the first screen (sweet or hot) to the main screen; the chat connects. */
 fun Host.onMainScreen(email: String = "john@example.com"): MainActivity {
-    signedIn(email).launch()
+    signedIn(email).launch().until { top is net.taltetix.app.activities.SweetOrHotActivity } // the startup profile call is asynchronous
     top!!.onBackPressed()
     until { top is MainActivity && (app as DatingApp).chatService?.chatManager?.getState() == ChatManager.ConnectionState.connected }
     return top(MainActivity::class.java)
