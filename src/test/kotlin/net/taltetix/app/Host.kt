@@ -7,6 +7,8 @@ import android.content.pm.ActivityInfo
 import android.os.Looper
 import java.net.ServerSocket
 import net.taltetix.app.activities.LaunchActivity
+import net.taltetix.app.activities.MainActivity
+import net.taltetix.app.activities.SweetOrHotActivity
 import net.taltetix.app.services.ChatService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -64,6 +66,12 @@ class Host {
         return this
     }
 
+    /** A returning user's main screen: the app opens on the card stack, whose close button leads there. */
+    fun main(email: String = "john@example.com"): MainActivity {
+        signedIn(email).launch().until { top is SweetOrHotActivity }.top!!.findViewById<android.view.View>(R.id.close_image_view).performClick()
+        return until { top is MainActivity }.top(MainActivity::class.java)
+    }
+
     /** Runs the main looper, then follows the activities the app started or finished, until settled. */
     fun pump(): Host {
         do {
@@ -83,6 +91,12 @@ class Host {
     fun until(timeoutMs: Long = 10_000, condition: Host.() -> Boolean): Host {
         awaitMain(timeoutMs) { pump().condition().takeIf { it } }
         return this
+    }
+
+    /** As until, while the app's clock moves on: delayed work runs, such as Picasso handing over the images it loaded. */
+    fun over(condition: Host.() -> Boolean): Host = until {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        condition()
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -25,7 +25,7 @@ class BlockedUsersActivityTest {
 
     /** Main screen → drawer → Settings → Blocked users. */
     private fun openBlocked(): BlockedUsersActivity {
-        ProfileArea.main(host).findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.drawer_settings, 0)
+        host.main().findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.drawer_settings, 0)
         host.pump().top(SettingsActivity::class.java).findViewById<View>(R.id.blockedTextView).performClick()
         return host.pump().top(BlockedUsersActivity::class.java)
     }

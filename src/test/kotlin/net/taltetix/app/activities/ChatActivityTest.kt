@@ -27,7 +27,6 @@ import net.taltetix.app.core.webrtc.ServiceMessage
 import net.taltetix.app.core.webrtc.chat
 import net.taltetix.app.core.webrtc.onMainScreen
 import net.taltetix.app.core.webrtc.openChat
-import net.taltetix.app.core.webrtc.over
 import net.taltetix.app.core.webrtc.sinksOf
 import org.json.JSONObject
 import org.junit.After

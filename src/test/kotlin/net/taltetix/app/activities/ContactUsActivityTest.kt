@@ -39,7 +39,7 @@ class ContactUsActivityTest {
 
     @Test fun aMessageWithAnImageLeftOfTwoGoesToTheAdministrationAndTheScreenCloses() {
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        val contact = LetterScreens.drawer(host, LetterScreens.main(host), R.id.drawer_contact) as ContactUsActivity
+        val contact = LetterScreens.drawer(host, host.main(), R.id.drawer_contact) as ContactUsActivity
         type(contact, "Payment", "My coins did not arrive.")
         val add = contact.findViewById<View>(R.id.addAttachmentButton)
         for (count in 1..2) {
@@ -61,7 +61,7 @@ class ContactUsActivityTest {
     }
 
     @Test fun anEmptySubjectOrMessageIsRefused() {
-        val settings = LetterScreens.drawer(host, LetterScreens.main(host), R.id.drawer_settings)
+        val settings = LetterScreens.drawer(host, host.main(), R.id.drawer_settings)
         settings.findViewById<View>(R.id.contactTextView).performClick()
         val contact = host.pump().top(ContactUsActivity::class.java)
         for ((subject, message) in listOf("" to "Hello", "Hello" to "")) {

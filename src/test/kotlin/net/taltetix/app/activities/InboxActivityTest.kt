@@ -43,7 +43,7 @@ class InboxActivityTest {
     private val john get() = host.server.state.accounts.first { it.id == 1 }
 
     private fun inbox(name: String, email: String = "john@example.com"): InboxActivity {
-        LetterScreens.row(host, LetterScreens.main(host, email), 2, name).performClick()
+        LetterScreens.row(host, host.main(email), 2, name).performClick()
         val inbox = host.pump().top(InboxActivity::class.java)
         return inbox.also { host.until { it.findViewById<View>(R.id.sendMessageFAB).isEnabled } }
     }
@@ -83,7 +83,7 @@ class InboxActivityTest {
             "Anna", "2024-05-03 09:12", "Kyiv is beautiful in spring: chestnuts b…", "Read letter")) }
         // Her avatar shows her photo (120x160), not the square placeholder.
         val avatar = shown(host, inbox, R.id.avatarReceivedImageView) as ImageView
-        host.until { avatar.drawable.intrinsicWidth * 4 == avatar.drawable.intrinsicHeight * 3 }
+        host.over { avatar.drawable.intrinsicWidth * 4 == avatar.drawable.intrinsicHeight * 3 }
     }
 
     @Test fun readingAPayableLetterChargesItsCoinsAndShowsItWholeWithItsPhoto() {
@@ -132,7 +132,7 @@ class InboxActivityTest {
     }
 
     @Test fun aFirstLetterToALadyFromHerProfileLeavesTheComposerForTheNext() {
-        val main = LetterScreens.main(host)
+        val main = host.main()
         LetterScreens.row(host, main, 3, "Olga").performClick()
         host.pump().top(ProfileActivity::class.java).findViewById<View>(R.id.profile_button_message).performClick()
         val inbox = host.pump().top(InboxActivity::class.java)

@@ -35,7 +35,7 @@ class InfoPagesTest {
     }
 
     @Test fun aboutFromTheDrawerAndTermsAndImbraFromSettingsShowTheirBundledPages() {
-        val main = LetterScreens.main(host)
+        val main = host.main()
         LetterScreens.drawer(host, main, R.id.drawer_about)
         page("About", "about.html")
         val settings = LetterScreens.drawer(host, host.top(MainActivity::class.java), R.id.drawer_settings)
@@ -47,7 +47,7 @@ class InfoPagesTest {
     }
 
     @Test fun pricesListTheServicesWithTheirPrices() {
-        AppManager(LetterScreens.main(host)).startPriceActivity()
+        AppManager(host.main()).startPriceActivity()
         val prices = host.pump().top(PriceActivity::class.java)
         val list = prices.findViewById<RecyclerView>(R.id.productList)
         host.until { list.childCount == 3 }

@@ -24,11 +24,6 @@ object LetterScreens {
         return view!!
     }
 
-    /** A returning user's main screen: the app starts on the cards, whose close button leads there. */
-    fun main(host: Host, email: String = "john@example.com"): MainActivity {
-        host.signedIn(email).launch().until { top is SweetOrHotActivity }.top!!.findViewById<View>(R.id.close_image_view).performClick()
-        return host.pump().top(MainActivity::class.java)
-    }
 
     /** Picks an item of the main screen's drawer. */
     fun drawer(host: Host, main: MainActivity, id: Int): Activity {

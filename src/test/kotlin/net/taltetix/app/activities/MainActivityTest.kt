@@ -54,12 +54,6 @@ class MainActivityTest {
     @Before fun start() { host = Host() }
     @After fun stop() = host.shutdown()
 
-    /** The app opens on the card stack; its close button leads to the main screen. */
-    private fun main(): MainActivity {
-        host.signedIn().launch().until { top is SweetOrHotActivity }
-        host.top!!.findViewById<View>(R.id.close_image_view).performClick()
-        return host.until { top is MainActivity }.top(MainActivity::class.java)
-    }
 
     private fun MainActivity.page(position: Int) = supportFragmentManager.fragments
         .filterIsInstance<MainActivity.PlaceholderFragment>().first { it.position == position }
@@ -90,7 +84,7 @@ class MainActivityTest {
     }
 
     @Test fun onlinePageShowsOnlineLadiesAndOpensHerProfileOrAChat() {
-        val m = main()
+        val m = host.main()
         m.shows(1, "Natalia", "Elena", "Olga", "Anna")
         val natalia = m.row(1, "Natalia")
         assertEquals("id: 106", natalia.text(R.id.tv_id))
@@ -98,7 +92,7 @@ class MainActivityTest {
         assertEquals("${Period.between(LocalDate.of(1999, 1, 14), LocalDate.now()).years} years", natalia.text(R.id.tv_age))
         assertEquals(View.VISIBLE, natalia.findViewById<View>(R.id.iv_is_online).visibility)
         // Her photo from the service replaces the 96-pixel placeholder.
-        host.until { (m.row(1, "Natalia").findViewById<ImageView>(R.id.iv_profile).drawable as RoundedDrawable).sourceBitmap.width != 96 }
+        host.over { (m.row(1, "Natalia").findViewById<ImageView>(R.id.iv_profile).drawable as RoundedDrawable).sourceBitmap.width != 96 }
         // The video icon follows the streams the chat stores: Natalia's shows, Elena has none.
         DataManager.getInstance().conversationAddStream(106)
         host.until { m.row(1, "Natalia").findViewById<View>(R.id.iv_has_video).visibility == View.VISIBLE }
@@ -119,7 +113,7 @@ class MainActivityTest {
     }
 
     @Test fun favoritesLiveChatsAndInboxShowTheirLadiesAndAnInboxRowOpensHerLetters() {
-        val m = main()
+        val m = host.main()
         m.shows(3, "Irina", "Olga")
         m.shows(0, "Anna", "Maria")
         m.shows(2, "Elena", "Maria", "Anna")
@@ -138,7 +132,7 @@ class MainActivityTest {
     }
 
     @Test fun liveChatsAndLettersAlreadyStoredShowWhileOffline() {
-        var m = main()
+        var m = host.main()
         m.shows(0, "Anna", "Maria")
         m.shows(2, "Elena", "Maria", "Anna")
         m.finish()
@@ -152,11 +146,11 @@ class MainActivityTest {
 
     @Test fun drawerShowsTheOwnProfileAndOpensItsScreens() {
         john.profilePhoto = 7
-        val m = main()
+        val m = host.main()
         val header = m.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
         host.until { header.text(R.id.drawer_name) == "John Smith" }
         assertEquals("Coins: 100", header.text(R.id.drawer_coins))
-        host.until { (header.findViewById<ImageView>(R.id.drawer_photo).drawable as RoundedDrawable).sourceBitmap.width != 96 }
+        host.over { (header.findViewById<ImageView>(R.id.drawer_photo).drawable as RoundedDrawable).sourceBitmap.width != 96 }
         header.performClick()
         host.pump().top(OwnProfileActivity::class.java).onBackPressed()
         m.drawerItem(R.id.drawer_contact)
@@ -177,7 +171,7 @@ class MainActivityTest {
     }
 
     @Test fun searchSendsTheFormAndShowsTheResultsOnTheirPage() {
-        val m = main()
+        val m = host.main()
         shadowOf(m).clickMenuItem(R.id.action_search)
         val search = host.pump().top(SearchActivity::class.java)
         search.findViewById<MultiSlider>(R.id.age_rangebar).run { getThumb(1).value = 60; getThumb(0).value = 30 }
@@ -193,7 +187,7 @@ class MainActivityTest {
     }
 
     @Test fun searchResetClearsTheFormAndUpReturnsNoSearch() {
-        val m = main()
+        val m = host.main()
         shadowOf(m).clickMenuItem(R.id.action_search)
         val search = host.pump().top(SearchActivity::class.java)
         val name = search.findViewById<EditText>(R.id.search_name_et).apply { setText("Olga") }
@@ -211,7 +205,7 @@ class MainActivityTest {
     }
 
     @Test fun longPressBlocksOnAnyListAndDeletesFromItsOwn() {
-        val m = main()
+        val m = host.main()
         m.shows(1, "Natalia", "Elena", "Olga", "Anna")
         m.shows(0, "Anna", "Maria")
         m.shows(2, "Elena", "Maria", "Anna")
@@ -234,7 +228,7 @@ class MainActivityTest {
     }
 
     @Test fun logoutFromTheDrawerEndsTheSessionAndOpensSignIn() {
-        val m = main()
+        val m = host.main()
         m.shows(1, "Natalia", "Elena", "Olga", "Anna")
         m.drawerItem(R.id.drawer_logout)
         host.pump().top(AuthActivity::class.java)
@@ -244,7 +238,7 @@ class MainActivityTest {
     }
 
     @Test fun settingsLogoutButtonLogsOutThroughItsResult() {
-        val m = main()
+        val m = host.main()
         m.drawerItem(R.id.drawer_settings)
         host.pump().top(SettingsActivity::class.java).findViewById<View>(R.id.logoutButton).performClick()
         host.pump().top(AuthActivity::class.java)
@@ -252,7 +246,7 @@ class MainActivityTest {
     }
 
     @Test fun sweetOrHotRefreshesThePagesOnReturnAndBackWalksHome() {
-        val m = main()
+        val m = host.main()
         m.shows(1, "Natalia", "Elena", "Olga", "Anna")
         m.findViewById<View>(R.id.sweet_or_hot).performClick()
         val cards = host.pump().top(SweetOrHotActivity::class.java)

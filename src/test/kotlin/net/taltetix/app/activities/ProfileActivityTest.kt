@@ -81,7 +81,7 @@ class ProfileActivityTest {
     }
 
     @Test fun theStarTakesAFavoriteOffAndBackRefreshesTheFavoritesList() {
-        val main = ProfileArea.main(host)
+        val main = host.main()
         val favorites = ProfileArea.list(main, 3)
         host.until { favorites.adapter!!.itemCount == 2 }
         ProfileArea.row(host, ProfileArea.list(main, 1), "Olga").performClick()

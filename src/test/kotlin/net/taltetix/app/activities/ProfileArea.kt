@@ -13,12 +13,6 @@ import org.robolectric.shadows.ShadowToast
 /** The ways a returning user walks to the profile screens, and what he reads there. */
 object ProfileArea {
 
-    /** Signed in, the app opens on the cards; back leads to the main screen. */
-    fun main(host: Host): MainActivity {
-        host.signedIn().launch().until { top is SweetOrHotActivity }
-        host.top!!.onBackPressed()
-        return host.pump().top(MainActivity::class.java)
-    }
 
     /** The list on a page of the main screen: 1 online, 3 favorites. */
     fun list(main: MainActivity, page: Int): RecyclerView = main.supportFragmentManager.fragments
@@ -41,13 +35,13 @@ object ProfileArea {
 
     /** Taps her row in the online list. */
     fun openLady(host: Host, name: String): ProfileActivity {
-        row(host, list(main(host), 1), name).performClick()
+        row(host, list(host.main(), 1), name).performClick()
         return host.pump().top(ProfileActivity::class.java)
     }
 
     /** Taps the header of the main screen's drawer. */
     fun openOwnProfile(host: Host): OwnProfileActivity {
-        val main = main(host)
+        val main = host.main()
         main.findViewById<com.google.android.material.navigation.NavigationView>(R.id.nav_view).getHeaderView(0).performClick()
         return host.pump().until { with(ProfileArea) { top(OwnProfileActivity::class.java).text(R.id.et_email) }.isNotEmpty() }
             .top(OwnProfileActivity::class.java)

@@ -31,7 +31,7 @@ class PurchaseCoinsActivityTest {
     @After fun stop() = host.shutdown()
 
     private fun open(): PurchaseCoinsActivity =
-        LetterScreens.drawer(host, LetterScreens.main(host), R.id.drawer_purchase_coins) as PurchaseCoinsActivity
+        LetterScreens.drawer(host, host.main(), R.id.drawer_purchase_coins) as PurchaseCoinsActivity
 
     private fun loaded(buy: PurchaseCoinsActivity) = shadowOf(buy.findViewById<WebView>(R.id.webview)).lastLoadedUrl
 

@@ -29,8 +29,7 @@ class PushTokenTest {
 
     /** Launches and goes on to the main screen, which checks the token again once the profile is in. */
     private fun launchToMain() {
-        host.signedIn().launch().until { top is SweetOrHotActivity }.top!!.onBackPressed()
-        val nav = host.pump().top(MainActivity::class.java).findViewById<NavigationView>(R.id.nav_view)
+        val nav = host.main().findViewById<NavigationView>(R.id.nav_view)
         host.until { nav.getHeaderView(0).findViewById<TextView>(R.id.drawer_id).text == "1" }
     }
 

@@ -54,7 +54,7 @@ class SweetOrHotActivityTest {
         val top = s.topCard()
         assertEquals(listOf("Anna", "ID: 101"), listOf(top.text(R.id.name), top.text(R.id.girl_id)))
         // Her photo from the service replaces the 96-pixel placeholder.
-        host.until { (top.findViewById<ImageView>(R.id.avatar).drawable as BitmapDrawable).bitmap.width != 96 }
+        host.over { (top.findViewById<ImageView>(R.id.avatar).drawable as BitmapDrawable).bitmap.width != 96 }
         repeat(4) { s.press(R.id.button_delete) }
         assertEquals(10, s.stack.adapter!!.count)
         s.press(R.id.button_delete)

@@ -2,7 +2,6 @@ package net.taltetix.app.core
 
 import net.taltetix.app.Host
 import io.realm.Realm
-import net.taltetix.app.activities.ProfileArea
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +19,7 @@ class OwnProfileEditingTest {
 
     @Before fun start() {
         host = Host()
-        ProfileArea.main(host)
+        host.main()
         host.until { own.email == "john@example.com" }
     }
 

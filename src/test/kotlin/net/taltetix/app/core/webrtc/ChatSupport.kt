@@ -1,10 +1,8 @@
 package net.taltetix.app.core.webrtc
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import java.time.Duration
 import net.taltetix.app.DatingApp
 import net.taltetix.app.Host
 import net.taltetix.app.R
@@ -55,18 +53,11 @@ class Lady(private val host: Host, val id: Int) {
 
 val Host.chat: ChatManager get() = (app as DatingApp).chatService!!.chatManager
 
-/** A returning user opens the app and goes from the first screen (sweet or hot) to the main screen; the chat connects. */
+/** A returning user on the main screen, with the chat connected. */
 fun Host.onMainScreen(email: String = "john@example.com"): MainActivity {
-    signedIn(email).launch().until { top is net.taltetix.app.activities.SweetOrHotActivity } // the startup profile call is asynchronous
-    top!!.onBackPressed()
-    until { top is MainActivity && (app as DatingApp).chatService?.chatManager?.getState() == ChatManager.ConnectionState.connected }
-    return top(MainActivity::class.java)
-}
-
-/** Runs the app while its clock moves on (delayed work such as image loads and timers), until the condition holds. */
-fun Host.over(condition: Host.() -> Boolean): Host = until {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    condition()
+    val main = main(email)
+    until { (app as DatingApp).chatService?.chatManager?.getState() == ChatManager.ConnectionState.connected }
+    return main
 }
 
 /** The row of a lady in the main screen's list with this adapter type, scrolling down to it. */
