@@ -85,6 +85,7 @@ class ChatActivityTest {
 
         chat.write("Hello Elena")
         assertEquals(listOf("1", "Hello Elena"), args(elena.await("receivePrivateMessage")))
+        host.until { synchronized(host.server.state) { 104 in host.server.state.account(1)!!.contacts } } // the invite of an empty chat
         assertEquals("", chat.findViewById<EditText>(R.id.messageEditText).text.toString())
         assertEquals("Hello Elena", texts(104).last())
 
@@ -137,6 +138,7 @@ class ChatActivityTest {
         anna.await("receivePrivateMessage")
         anna.send("sendPrivateMessage", 1, "Hi John")
         anna.await("paidChatStarted")
+        host.until { DataManager.getInstance().getOwnProfile().coins == 98 } // the balance refreshed as the chat started
         synchronized(host.server.state) { host.server.state.account(1)!!.coins = 1 } // spent meanwhile on letters
         chat.write("How are you?")
         assertEquals(listOf("101", "1"), args(anna.await("paidChatStopped")))
