@@ -65,6 +65,8 @@ public class WsManager {
     private final Runnable reconnect = this::startConnect;
     private volatile int status = DISCONNECTED;
     private volatile WebSocket socket;
+    /** The listener of the newest socket; events of older sockets are dropped. */
+    private volatile WebSocketListener current;
     private WsStatusListener listener;
 
     private WsManager(Builder builder) {
@@ -92,40 +94,42 @@ public class WsManager {
         status = CONNECTING;
         WebSocket old = socket;
         if (old != null) old.cancel();
-        socket = client.newWebSocket(request, new WebSocketListener() {
+        // OkHttp may call back before newWebSocket returns, so a socket is known by its listener.
+        current = new WebSocketListener() {
             @Override
             public void onOpen(WebSocket ws, Response response) {
-                if (ws != socket || status != CONNECTING) return;
+                if (this != current || status != CONNECTING) return;
                 status = CONNECTED;
                 post(l -> l.onOpen(response));
             }
 
             @Override
             public void onMessage(WebSocket ws, String text) {
-                if (ws == socket) post(l -> l.onMessage(text));
+                if (this == current) post(l -> l.onMessage(text));
             }
 
             @Override
             public void onClosing(WebSocket ws, int code, String reason) {
                 ws.close(code, reason);
-                if (ws == socket) post(l -> l.onClosing(code, reason));
+                if (this == current) post(l -> l.onClosing(code, reason));
             }
 
             @Override
             public void onClosed(WebSocket ws, int code, String reason) {
-                if (ws != socket) return;
+                if (this != current) return;
                 status = DISCONNECTED;
                 post(l -> l.onClosed(code, reason));
             }
 
             @Override
             public void onFailure(WebSocket ws, Throwable t, Response response) {
-                if (ws != socket) return;
+                if (this != current) return;
                 status = DISCONNECTED;
                 post(l -> l.onFailure(t, response));
                 if (needReconnect) main.postDelayed(reconnect, RECONNECT_DELAY_MS);
             }
-        });
+        };
+        socket = client.newWebSocket(request, current);
     }
 
     /** Closes normally; if the socket can no longer be closed, reports it closed at once. */

@@ -101,7 +101,7 @@ class ChatActivityTest {
 
         chat.write("Are you there?")
         elena.send("sendPrivateMessage", 1, "Yes")
-        host.until { status(104) == Status.text }
+        host.until { status(104) == Status.text && texts(104).last() == "Yes" }
         shadowOf(chat).clickMenuItem(R.id.menu_end)
         assertEquals(listOf("104", "1"), args(elena.await("paidChatStopped")))
         assertEquals(ServiceMessage.STOP.message, texts(104).last())
