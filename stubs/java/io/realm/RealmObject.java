@@ -18,7 +18,19 @@ public abstract class RealmObject implements RealmModel {
      * on the object handle a query returned, and each screen holds its own handle; here one instance
      * serves them all.
      */
-    private transient List<Object[]> listeners;
+    private transient List<Listener> listeners;
+
+    private static final class Listener {
+        final String owner;
+        final RealmObjectChangeListener<?> listener;
+        final long since;
+
+        Listener(String owner, RealmObjectChangeListener<?> listener, long since) {
+            this.owner = owner;
+            this.listener = listener;
+            this.since = since;
+        }
+    }
 
     /** False once deleted; unmanaged objects are valid. */
     public final boolean isValid() {
@@ -31,21 +43,21 @@ public abstract class RealmObject implements RealmModel {
 
     public final <E extends RealmModel> void addChangeListener(RealmObjectChangeListener<E> listener) {
         if (listeners == null) listeners = new ArrayList<>();
-        listeners.add(new Object[] {caller(), listener, realm == null ? 0L : realm.commits});
+        listeners.add(new Listener(caller(), listener, realm == null ? 0 : realm.commits));
     }
 
     /** Removes the listeners the calling class added. */
     public final void removeAllChangeListeners() {
         if (listeners == null) return;
         String caller = caller();
-        listeners.removeIf(entry -> entry[0].equals(caller));
+        listeners.removeIf(entry -> entry.owner.equals(caller));
     }
 
     @SuppressWarnings("unchecked")
     final void notifyListeners() {
         if (listeners == null) return;
-        for (Object[] entry : new ArrayList<>(listeners))
-            if ((Long) entry[2] < changedAt) ((RealmObjectChangeListener<RealmModel>) entry[1]).onChange(this, null);
+        for (Listener entry : new ArrayList<>(listeners))
+            if (entry.since < changedAt) ((RealmObjectChangeListener<RealmModel>) entry.listener).onChange(this, null);
     }
 
     /** The outer class of the code that called into this object. */
