@@ -89,6 +89,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun setListeners() {
         findViewById<TextView>(R.id.purchaseCoinsTextView).setOnClickListener { appManager.startPurchaseCoinsActivity() }
+        findViewById<TextView>(R.id.pricesTextView).setOnClickListener { appManager.startPriceActivity() }
         findViewById<TextView>(R.id.blockedTextView).setOnClickListener { showBlockedUsers() }
         findViewById<TextView>(R.id.termsTextView).setOnClickListener { appManager.startTermsActivity() }
         findViewById<TextView>(R.id.aboutTextView).setOnClickListener { appManager.startAboutActivity() }

@@ -5,7 +5,6 @@ import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import net.taltetix.app.Host
 import net.taltetix.app.R
-import net.taltetix.app.core.AppManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 9, jobs 6 and 7: the About, Terms and IMBRA pages, and the prices. */
+/** Issue 9, jobs 6 and 7: the About, Terms and IMBRA pages, and the prices (issue 15: from Settings). */
 @RunWith(RobolectricTestRunner::class)
 class InfoPagesTest {
     private lateinit var host: Host
@@ -46,8 +45,8 @@ class InfoPagesTest {
         host.top(SettingsActivity::class.java)
     }
 
-    @Test fun pricesListTheServicesWithTheirPrices() {
-        AppManager(host.main()).startPriceActivity()
+    @Test fun pricesFromSettingsListTheServicesWithTheirPrices() {
+        LetterScreens.drawer(host, host.main(), R.id.drawer_settings).findViewById<View>(R.id.pricesTextView).performClick()
         val prices = host.pump().top(PriceActivity::class.java)
         val list = prices.findViewById<RecyclerView>(R.id.productList)
         host.until { list.childCount == 3 }
