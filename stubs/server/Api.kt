@@ -21,6 +21,7 @@ class Api(private val s: State) {
         try {
             val request = JsonParser.parseString(body).asJsonObject
             val method = request.get("method")?.asString ?: throw Bad("method missing")
+            s.calls.merge(method, 1, Int::plus)
             val params = request.get("params")?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
             when (method) {
                 "login" -> login(params)

@@ -63,6 +63,8 @@ class State(val seed: Seed) {
     val sessions = mutableMapOf<String, Session>()
     val uploads = mutableMapOf<Int, Upload>()
     val adminMessages = mutableListOf<AdminMessage>()
+    /** How many requests each JSON method has had, for tests that watch how often the app asks. */
+    val calls = mutableMapOf<String, Int>()
     val chat = Chat(this)
     private var nextUpload = 10000
     private val random = SecureRandom()

@@ -253,9 +253,9 @@ class LettersAdapter(
                 DataManager.getInstance(context).readLetter(letter.id, letter.correspondendId)
                 notifyItemChanged(adapterPosition)
             }
-            // Runs on every bind of the top row when the letter is not payable, and asks
-            // DataManager to update the balance as well.
-            if (adapterPosition == 0 && !letter.isPayable) DataManager.getInstance(context).readLetter(letter.id, letter.correspondendId)
+            // Runs on every bind of the top row when the letter is not payable; a free letter is
+            // neither stored nor followed by a balance update.
+            if (adapterPosition == 0 && !letter.isPayable) DataManager.getInstance(context).readLetter(letter.id, letter.correspondendId, isFreeLetter = true)
             val attachments = letter.attachments
             // Attachments stay hidden while a letter is payable, even if it has some.
             if (attachments != null && !letter.isPayable && !attachments.isEmpty()) {

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
@@ -12,6 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import java.time.Duration
 import net.taltetix.app.Host
 import net.taltetix.app.R
 import net.taltetix.app.activities.LetterScreens.all
@@ -106,6 +108,16 @@ class InboxActivityTest {
         host.pump().top(PurchaseCoinsActivity::class.java)
         assertEquals(0, host.server.state.accounts.first { it.id == 2 }.coins)
         assertTrue(host.server.state.letters.first { it.id == 6L }.payable)
+    }
+
+    @Test fun anOpenThreadWhoseTopLetterIsFreeDoesNotAskForItAgainAndAgain() {
+        val inbox = inbox("Elena")
+        val reads = { synchronized(host.server.state) { host.server.state.calls["readLetter"] ?: 0 } }
+        host.until { reads() > 0 && texts(inbox).contains("Good afternoon! Here is a picture of my garden.") }
+        val before = reads()
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50); host.pump() }
+        assertEquals(before, reads())
+        assertTrue(texts(inbox).contains("Good afternoon! Here is a picture of my garden."))
     }
 
     @Test fun aLetterWithAPhotoTakenAndCroppedIsSentThenShownAndTheComposerClears() {
