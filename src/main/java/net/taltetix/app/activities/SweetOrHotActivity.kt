@@ -209,11 +209,8 @@ class SweetOrHotActivity : AppCompatActivity(), GirlCardsAdapter.GirlsCardAdapte
     private fun setCardStackAdapter() {
         ServerAPI.shared.getSweetOrHot(object : APIListCallback<SweetOrHotGirl> {
             override fun onSuccess(data: List<SweetOrHotGirl>?) {
-                // Drop the first remaining card, keep the rest ahead of the new batch, then append
-                // the fetched cards to both lists.
-                if (currentSweetOrHotGirls.size != 0) {
-                    currentSweetOrHotGirls.removeAt(0)
-                }
+                // Keep the remaining cards ahead of the new batch, then append the fetched cards to
+                // both lists.
                 sweetOrHotGirls.clear()
                 sweetOrHotGirls.addAll(currentSweetOrHotGirls)
 

@@ -57,8 +57,12 @@ class SweetOrHotActivityTest {
         host.over { (top.findViewById<ImageView>(R.id.avatar).drawable as BitmapDrawable).bitmap.width != 96 }
         repeat(4) { s.press(R.id.button_delete) }
         assertEquals(10, s.stack.adapter!!.count)
+        val waiting = s.card(5)
         s.press(R.id.button_delete)
         host.until { s.stack.adapter!!.count > 10 }
+        // The card waiting on top when the batch arrives stays on top.
+        assertSame(waiting, s.card(0))
+        assertEquals("ID: ${waiting.profile.id}", s.topCard().text(R.id.girl_id))
     }
 
     @Test fun swipeRightLikesSkipSendsNothingRevertBringsTheCardBackAndFavoriteReachesTheFavorites() {
