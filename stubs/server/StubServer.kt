@@ -71,12 +71,12 @@ class StubServer(dir: File = File("stubs/server")) {
         }
     }
 
-    /** Uploaded images by their id; any other id >= 0 gets a placeholder, chosen by id. */
+    /** Uploaded images by their id; any other id >= 0, and the app's "no photo" id -1, gets a placeholder, chosen by id. */
     private fun image(id: Int?): MockResponse {
-        if (id == null || id < 0) return page(404, "No such image")
+        if (id == null || id < -1) return page(404, "No such image")
         val upload = synchronized(state) { state.uploads[id] }
         return MockResponse().setHeader("Content-Type", upload?.contentType ?: "image/png")
-            .setBody(Buffer().write(upload?.bytes ?: placeholders[id % placeholders.size]))
+            .setBody(Buffer().write(upload?.bytes ?: placeholders[Math.floorMod(id, placeholders.size)]))
     }
 
     /** Parts "type", "fileName" and "file" (core/network/ServerAPI createUploadRequestBody). */

@@ -302,4 +302,17 @@ class ChatActivityTest {
         assertEquals("Anna", chat.supportActionBar!!.title)
         assertEquals("Hello John", texts(101).last())
     }
+
+    @Test fun aNoticeFromALadyInNoStoredListIsShownAndAStoredLadysNoticeFollowsIt() {
+        val anna = lady(101)
+        host.onMainScreen()
+        val svetlana = lady(107) // online only after the lists loaded: no list holds her
+        val notices = shadowOf(host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        fun shown() = notices.allNotifications.singleOrNull()?.contentView?.apply(host.app, FrameLayout(host.app))
+            ?.findViewById<TextView>(R.id.messageEditText)?.text?.toString()
+        svetlana.send("sendPrivateMessage", 1, "Hello from Samara")
+        host.over { shown() == "Hello from Samara" }
+        anna.send("sendPrivateMessage", 1, "Hello John")
+        host.until { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); shown() == "Hello John" }
+    }
 }
