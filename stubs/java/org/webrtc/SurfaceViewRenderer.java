@@ -18,6 +18,11 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         eglContext = sharedContext;
     }
 
+    /** Lets go of the shared context; init may be called again. */
+    public void release() {
+        eglContext = null;
+    }
+
     public void setMirror(boolean mirror) {
         this.mirror = mirror;
     }

@@ -20,6 +20,12 @@ public abstract class VideoCapturer {
         capturing = false;
     }
 
+    /** After this the capturer is not used again. */
+    public void dispose() {
+        stopCapture();
+        observer = null;
+    }
+
     public boolean isScreencast() {
         return false;
     }

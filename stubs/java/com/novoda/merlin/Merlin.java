@@ -1,4 +1,4 @@
-// Stand-in for com.novoda.merlin.Merlin (Merlin library): after bind() it reports the current
+// Stand-in for com.novoda.merlin.Merlin (Merlin library): from bind() to unbind() it reports the current
 // connectivity from ConnectivityManager, then each change announced by CONNECTIVITY_ACTION, on the
 // main thread.
 package com.novoda.merlin;
@@ -41,6 +41,7 @@ public class Merlin {
     private final List<Connectable> connectables = new ArrayList<>();
     private final List<Disconnectable> disconnectables = new ArrayList<>();
     private Boolean connected;
+    private BroadcastReceiver receiver;
 
     private Merlin(Context context, boolean connectableCallbacks, boolean disconnectableCallbacks) {
         this.context = context;
@@ -59,17 +60,26 @@ public class Merlin {
     }
 
     public void bind() {
-        context.registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 report();
             }
-        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        };
+        context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         new Handler(Looper.getMainLooper()).post(this::report);
+    }
+
+    /** Stops reporting: no callback is called after this until bind() is called again. */
+    public void unbind() {
+        if (receiver == null) return;
+        context.unregisterReceiver(receiver);
+        receiver = null;
     }
 
     /** Calls the callbacks when connectivity differs from what was last reported. */
     private void report() {
+        if (receiver == null) return;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         boolean up = info != null && info.isConnected();

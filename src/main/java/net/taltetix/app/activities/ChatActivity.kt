@@ -120,8 +120,8 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
         DataManager.getInstance().updateBalance()
 
         // chatManager is assigned only in this callback, so anything that touches it must run
-        // after the service connects. updateMenuButtons and onResume check isInitialized for that
-        // reason.
+        // after the service connects. updateMenuButtons, onResume, closeActivity and onDestroy
+        // check isInitialized for that reason.
         chatServiceConnection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, iBinder: IBinder?) {
                 val binder = iBinder as ChatService.ChatBinder
@@ -162,8 +162,9 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
 
         DataManager.getInstance().prepareConversationForStart(conversation)
 
-        // messages is set either by checkAndGetChatData or here; the adapter below needs it.
-        if ((!::messages.isInitialized) && (userId > 0)) {
+        // messages is set either by checkAndGetChatData or here (empty when no correspondent was
+        // resolved); the adapter below needs it.
+        if (!::messages.isInitialized) {
             messages = DataManager.getInstance().getConversationMessages(userId)
         }
 
@@ -385,9 +386,9 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
      * chat does not leave the task empty.
      */
     private fun closeActivity() {
-        chatManager.clearChatManagerDelegate()
+        if (::chatManager.isInitialized) chatManager.clearChatManagerDelegate()
         conversation?.removeAllChangeListeners()
-        detachVideoViews()
+        if (::chatManager.isInitialized) detachVideoViews()
         unbindChatService()
 
         if (!isTaskRoot) {
@@ -442,7 +443,10 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
     override fun onDestroy() {
         DataManager.getInstance().conversationMarkAsRead(conversation)
         NotificationsManager.currentUser = -1
-        clearEglBase()
+        if (::chatManager.isInitialized) clearEglBase()
+        localVideoView.release()
+        remoteVideoView.release()
+        unbindChatService()
         super.onDestroy()
     }
 
@@ -474,6 +478,7 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
             mediaPlayer.setDataSource(assetFileDescriptor.fileDescriptor,
                     assetFileDescriptor.startOffset,
                     assetFileDescriptor.length)
+            assetFileDescriptor.close()
             mediaPlayer.prepare()
             mediaPlayer.start()
         } catch (exception: IllegalStateException){

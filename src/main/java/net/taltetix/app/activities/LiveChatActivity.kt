@@ -40,7 +40,8 @@ class LiveChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
 
     /**
      * Set only in onServiceConnected. Any use before the service connects throws
-     * UninitializedPropertyAccessException, which is why updateMenuButtons checks isInitialized.
+     * UninitializedPropertyAccessException, which is why updateMenuButtons, onDestroy and
+     * backToChatActivity check isInitialized.
      */
     lateinit var chatManager: ChatManager
     private lateinit var largeVideoView: SurfaceViewRenderer
@@ -171,6 +172,7 @@ class LiveChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
             mediaPlayer.reset()
             val afd = assets.openFd("tweetSent.mp3")
             mediaPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+            afd.close()
             mediaPlayer.prepare()
             mediaPlayer.start()
         } catch (e: IllegalStateException) {
@@ -353,7 +355,10 @@ class LiveChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
 
     override fun onDestroy() {
         conversation?.removeAllChangeListeners()
-        clearEglBase()
+        if (this::chatManager.isInitialized) clearEglBase()
+        smallVideoView.release()
+        largeVideoView.release()
+        unbindChatService()
         super.onDestroy()
     }
 
@@ -478,8 +483,10 @@ class LiveChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
      * service unbound before finishing.
      */
     private fun backToChatActivity() {
-        chatManager.detachViewFromStream(userId, PeerConnectionType.outgoing)
-        chatManager.detachViewFromStream(userId, PeerConnectionType.incoming)
+        if (this::chatManager.isInitialized) {
+            chatManager.detachViewFromStream(userId, PeerConnectionType.outgoing)
+            chatManager.detachViewFromStream(userId, PeerConnectionType.incoming)
+        }
         conversation?.removeAllChangeListeners()
         unbindChatService()
         setResult(Activity.RESULT_OK)

@@ -3,6 +3,7 @@ package net.taltetix.app.activities
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 import android.widget.EditText
@@ -18,6 +19,9 @@ import net.taltetix.app.core.webrtc.ChatManager
 import net.taltetix.app.core.webrtc.Lady
 import net.taltetix.app.core.webrtc.MessageIn
 import net.taltetix.app.core.webrtc.args
+import net.taltetix.app.core.webrtc.capturing
+import net.taltetix.app.core.webrtc.rendering
+import net.taltetix.app.core.webrtc.serverSends
 import net.taltetix.app.core.webrtc.isConnected
 import net.taltetix.app.core.webrtc.pool
 import net.taltetix.app.core.webrtc.row
@@ -36,6 +40,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -153,6 +158,11 @@ class ChatActivityTest {
         host.openChat(101)
         fun receive(method: String, message: String) { host.chat.didReceive(MessageIn(method, "", message)); host.pump() }
 
+        host.serverSends("Service restarts in 5 minutes")
+        host.serverSends("{\"method\":\"receivePrivateMessage\",\"message\":\"[]\"}") // no toId
+        host.pump()
+        assertTrue(host.isConnected(1))
+
         receive("authError", "session expired")
         assertEquals(ServiceMessage.CHAT_SESSION_DISCONNECTED.message, dialogText())
         assertTrue(host.isConnected(1))
@@ -205,6 +215,8 @@ class ChatActivityTest {
         host.pump()
         assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.local_gl_surface_view).visibility)
         host.until { synchronized(host.server.state) { host.server.state.chat.isPublishing(1) } }
+        val camera = host.pool.videoCapturer!!
+        assertTrue(capturing(camera))
 
         anna.send("initSubscribeStream", 1)
         val offer = JSONObject(anna.await("offer").getString("message"))
@@ -219,6 +231,7 @@ class ChatActivityTest {
         assertEquals(listOf("1"), args(anna.await("closeStream")))
         assertFalse(host.server.state.chat.isPublishing(1))
         assertEquals(View.GONE, chat.findViewById<View>(R.id.local_gl_surface_view).visibility)
+        assertFalse(capturing(camera))
     }
 
     @Test fun theFullScreenVideoSwapsViewsSwitchesCameraAndEndsTheChat() {
@@ -254,6 +267,7 @@ class ChatActivityTest {
 
         live.onBackPressed()
         host.pump().top(ChatActivity::class.java)
+        assertFalse(rendering(large) || rendering(small))
         val local = chat.findViewById<View>(R.id.local_gl_surface_view)
         assertEquals(setOf(local), sinks(host.pool.ownVideoTrack))
         assertEquals(View.GONE, chat.findViewById<View>(R.id.remote_gl_surface_view).visibility)
@@ -314,5 +328,28 @@ class ChatActivityTest {
         host.over { shown() == "Hello from Samara" }
         anna.send("sendPrivateMessage", 1, "Hello John")
         host.until { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); shown() == "Hello John" }
+    }
+
+    @Test fun chatScreensLeftBeforeOrAfterTheServiceConnectsCloseAndLetGoOfTheirRenderers() {
+        host.onMainScreen()
+        host.app.startActivity(Intent(host.app, ChatActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) // a notice naming no one
+        host.pump().top(ChatActivity::class.java).onBackPressed()
+        host.pump().top(MainActivity::class.java)
+
+        // Back, then destroyed, before the service's binding has come back (the looper has not run since the start).
+        host.row(net.taltetix.app.adapters.listadapters.OnlineListAdapter::class.java, 101).findViewById<View>(R.id.iv_is_online).performClick()
+        val opened = shadowOf(host.top).nextStartedActivityForResult.intent.also { shadowOf(host.app).nextStartedActivity }
+        Robolectric.buildActivity(ChatActivity::class.java, opened).create().start().resume().apply { get().onBackPressed() }.pause().stop().destroy()
+
+        val chat = host.openChat(101)
+        chat.findViewById<View>(R.id.local_gl_surface_view).performClick()
+        val full = shadowOf(chat).nextStartedActivityForResult.intent.also { shadowOf(host.app).nextStartedActivity }
+        Robolectric.buildActivity(LiveChatActivity::class.java, full).create().start().resume().apply { get().onBackPressed() }.pause().stop().destroy()
+
+        val renderers = listOf(R.id.local_gl_surface_view, R.id.remote_gl_surface_view).map { chat.findViewById<View>(it) }
+        assertTrue(renderers.all { rendering(it) })
+        chat.onBackPressed()
+        host.pump().top(MainActivity::class.java)
+        assertFalse(renderers.any { rendering(it) })
     }
 }

@@ -29,11 +29,11 @@ class ChatManager(context: Context, rootEglBase: EglBase) :
     private val ladiesStreamsAvailability: HashMap<Int, Boolean>
     var chatManagerDelegate: ChatManagerDelegate? = null
 
-    // Reading always reports the live state of the socket connection
-    var connectionIsPaused: Boolean = false
+    // Reading always reports, and writing sets, the live state of the socket connection
+    var connectionIsPaused: Boolean
         get() = connection.isPaused
         set(pause) {
-            field = pause
+            connection.isPaused = pause
         }
 
     enum class CameraType {

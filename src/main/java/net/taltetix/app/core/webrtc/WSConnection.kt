@@ -42,6 +42,7 @@ class WSConnection constructor(private val context: Context) {
 
         this.createWebsocket(uid)
 
+        merlin?.unbind()
         merlin = Merlin.Builder()
                 .withDisconnectableCallbacks()
                 .withConnectableCallbacks()
@@ -91,13 +92,19 @@ class WSConnection constructor(private val context: Context) {
             override fun onMessage(text: String) {
                 super.onMessage(text)
                 Log.d("Result", "In: $text")
-                // The payload's toId and message fields become MessageIn's uid and data. A missing
-                // key throws JSONException.
-                val messageIn = JSONObject(text)
-                val method = messageIn.getString("method")
-                val toId = messageIn.getString("toId")
-                val content = messageIn.getString("message")
-                delegate?.didReceive(MessageIn(method, toId, content))
+                // The payload's toId and message fields become MessageIn's uid and data. A frame
+                // that is not JSON or lacks a key, or whose arguments can't be read, is dropped.
+                try {
+                    val messageIn = JSONObject(text)
+                    val method = messageIn.getString("method")
+                    val toId = messageIn.getString("toId")
+                    val content = messageIn.getString("message")
+                    delegate?.didReceive(MessageIn(method, toId, content))
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                } catch (e: ParseException) {
+                    e.printStackTrace()
+                }
             }
 
             override fun onClosing(code: Int, reason: String) {
@@ -191,6 +198,8 @@ class WSConnection constructor(private val context: Context) {
 
     fun cleanup() {
         close()
+        merlin?.unbind()
+        merlin = null
         // Afterwards connect and call do nothing until createWebsocket runs again.
         socket = null
     }

@@ -170,8 +170,11 @@ class WebRTcConnectionPool(val context: Context, val rootEglBase: EglBase): WebR
 
     fun startCapture(cameraType: ChatManager.CameraType) : VideoTrack? {
 
-        // Stops the previous capturer before it is replaced.
+        // Stops the previous capturer before it is replaced, and disposes of its helper and source.
         videoCapturer?.stopCapture()
+        videoCapturer?.dispose()
+        surfaceTextureHelper?.dispose()
+        videoSource?.dispose()
 
         if (cameraType == ChatManager.CameraType.front) {
             videoCapturer = createFrontCameraCapturer(Camera1Enumerator(false))
@@ -183,7 +186,7 @@ class WebRTcConnectionPool(val context: Context, val rootEglBase: EglBase): WebR
         videoCapturer?.let { videoCapturer ->
             videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast)
             videoSource?.let {
-                var surfaceTextureHelper =
+                surfaceTextureHelper =
                     SurfaceTextureHelper.create("CaptureThread", rootEglBase.eglBaseContext)
                 videoCapturer!!.initialize(surfaceTextureHelper, context, it.capturerObserver)
             }
@@ -204,6 +207,9 @@ class WebRTcConnectionPool(val context: Context, val rootEglBase: EglBase): WebR
     }
 
     fun stopOwnStream() {
+        videoCapturer?.stopCapture()
+        videoCapturer?.dispose()
+        videoCapturer = null
         ownVideoTrack?.dispose()
         ownVideoTrack = null
         for (connection in connections.outgoing.values) connection.close()
@@ -219,9 +225,13 @@ class WebRTcConnectionPool(val context: Context, val rootEglBase: EglBase): WebR
         connections.clear()
         ownVideoTrack?.dispose()
         ownVideoTrack = null
+        videoCapturer?.stopCapture()
+        videoCapturer?.dispose()
+        videoCapturer = null
     }
 
     var videoSource: VideoSource? = null
+    private var surfaceTextureHelper: SurfaceTextureHelper? = null
 
     override fun handleCandidate(candidate: IceCandidate, uid: Int, type: PeerConnectionType) {
         get(uid, type).addIceCandidate(candidate)

@@ -15,6 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatConnectionTest {
@@ -45,6 +46,7 @@ class ChatConnectionTest {
         host.until { !host.isConnected(1) }
         assertEquals(-1, host.chat.ownId)
         assertNull(host.chat.getState())
+        assertTrue(shadowOf(host.app).registeredReceivers.none { it.broadcastReceiver.javaClass.name.startsWith("com.novoda.merlin") })
     }
 
     /** Issue 3: the stand-in chat socket relays private messages between the app's own client and a lady. */

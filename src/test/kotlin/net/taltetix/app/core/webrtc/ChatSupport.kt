@@ -94,3 +94,15 @@ fun Host.isConnected(id: Int) = synchronized(server.state) { server.state.chat.i
 fun texts(ladyId: Int) = net.taltetix.app.core.DataManager.getInstance().getConversationMessages(ladyId).map { it.text }
 
 fun args(frame: JSONObject) = org.json.JSONArray(frame.getString("message")).let { a -> (0 until a.length()).map { a.getString(it) } }
+
+/** Whether a renderer holds the shared EGL context (the org.webrtc stand-in keeps it from init to release). */
+fun rendering(view: View) = org.webrtc.SurfaceViewRenderer::class.java.getDeclaredField("eglContext").apply { isAccessible = true }.get(view) != null
+
+/** Whether a camera capturer of the org.webrtc stand-in is capturing. */
+fun capturing(capturer: org.webrtc.VideoCapturer) = org.webrtc.VideoCapturer::class.java.getDeclaredField("capturing").apply { isAccessible = true }.getBoolean(capturer)
+
+/** A frame the server writes to the app's socket as it is. */
+fun Host.serverSends(text: String) = synchronized(server.state) {
+    @Suppress("UNCHECKED_CAST")
+    (server.state.chat.javaClass.getDeclaredField("sockets").apply { isAccessible = true }.get(server.state.chat) as Map<Int, WebSocket>)[1]!!.send(text)
+}
