@@ -22,6 +22,7 @@ class Api(private val s: State) {
             val request = JsonParser.parseString(body).asJsonObject
             val method = request.get("method")?.asString ?: throw Bad("method missing")
             s.calls.merge(method, 1, Int::plus)
+            if (method in s.failing) return fail(2003, "Server error")
             val params = request.get("params")?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
             when (method) {
                 "login" -> login(params)

@@ -65,6 +65,8 @@ class State(val seed: Seed) {
     val adminMessages = mutableListOf<AdminMessage>()
     /** How many requests each JSON method has had, for tests that watch how often the app asks. */
     val calls = mutableMapOf<String, Int>()
+    /** JSON methods answered with a server error (2003), for tests of how the app takes a failed request. */
+    val failing = mutableSetOf<String>()
     val chat = Chat(this)
     private var nextUpload = 10000
     private val random = SecureRandom()

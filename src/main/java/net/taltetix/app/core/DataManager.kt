@@ -839,14 +839,12 @@ class DataManager(private val context: Context?) {
     }
 
     fun updateBalance() {
-        // Captures the current ownProfile reference before the request.
-        val backupProfile = ownProfile
         ServerAPI.getShared().getBalance(object : APICallback<Int> {
             override fun onSuccess(data: Int?) {
                 data?.let {
-                    // Opens or joins a transaction, sets the coins, then saveOwnProfile commits it
-                    // and sends the profile to the server.
-                    startOwnProfileEditing()
+                    // Opens or joins a transaction and keeps a copy of the profile as it was, sets
+                    // the coins, then saveOwnProfile commits it and sends the profile to the server.
+                    val backupProfile = startOwnProfileEditing()
                     ownProfile?.coins = it
                     saveOwnProfile(ownProfile, backupProfile)
                 }
@@ -861,12 +859,11 @@ class DataManager(private val context: Context?) {
 
     /**
      * Sets the coins to 0 locally at once and sends the profile to the server. A server failure
-     * restores backupProfile.
+     * restores the profile as it was before.
      */
     fun markUserHasNoCoins() {
 
-        val backupProfile = ownProfile
-        startOwnProfileEditing()
+        val backupProfile = startOwnProfileEditing()
         ownProfile?.coins = 0
         saveOwnProfile(ownProfile, backupProfile)
     }

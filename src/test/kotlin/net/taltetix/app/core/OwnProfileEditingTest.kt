@@ -56,4 +56,14 @@ class OwnProfileEditingTest {
         host.until { own.firstName == "John" }
         assertEquals("1984-6-15", own.birthday)
     }
+
+    @Test fun coinsASaveTheServiceFailsWroteAreTakenBack() {
+        synchronized(host.server.state) { host.server.state.failing += "editProfile"; john.coins = 40 }
+        val saves = host.server.state.calls["editProfile"] ?: 0
+        DataManager.getInstance().updateBalance()
+        host.until { (host.server.state.calls["editProfile"] ?: 0) > saves && own.coins == 100 }
+        DataManager.getInstance().markUserHasNoCoins()
+        assertEquals(0, own.coins)
+        host.until { own.coins == 100 }
+    }
 }
