@@ -65,6 +65,10 @@ public class Realm {
         return realm;
     }
 
+    /** Realm closes its file with the last instance closed; this store lives as long as the process, so nothing is released. */
+    public void close() {
+    }
+
     public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<>(this, clazz);
     }

@@ -432,8 +432,10 @@ class DataManager(private val context: Context?) {
 
     fun getOnlineProfiles(): RealmResults<RealmBriefUser> {
         // Replaces this instance's Realm, so every later call on this DataManager uses the new
-        // instance.
+        // instance; the one it replaces is closed.
+        val previousDatabase = database
         database = Realm.getDefaultInstance()
+        previousDatabase.close()
 
         val profiles =
             database.where(RealmBriefUser::class.java).equalTo("isOnline", true)
@@ -445,8 +447,7 @@ class DataManager(private val context: Context?) {
                     data?.let { serverObjects ->
 
                         for (user in serverObjects) {
-                            if (userIsContact(user.id))
-                                user.isContact = true
+                            initBriefUser(user)
                         }
                         // Clearing isOnline on every cached profile first means that, after the
                         // commit, only users in this server response stay online.
@@ -480,8 +481,7 @@ class DataManager(private val context: Context?) {
                     data?.let { serverObjects ->
 
                         for (user in serverObjects) {
-                            if (userIsContact(user.id))
-                                user.isContact = true
+                            initBriefUser(user)
                         }
                         // Same reset pattern as the online list: after the commit, only users in
                         // this server response stay favorite.
