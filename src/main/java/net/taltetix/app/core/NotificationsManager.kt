@@ -80,15 +80,15 @@ object NotificationsManager {
     }
 
     private fun queueNotification(notification: Notification) {
-        // Only live notifications are added here; a live one from a user who already has a queued
-        // entry replaces that entry in place, so each user keeps at most one live entry waiting.
+        // A live one from a user who already has a queued entry replaces that entry in place, so
+        // each user keeps at most one live entry waiting; any other notification is added.
         if (notification.type == NotificationsType.live) {
             val position = findPreviousMessage(notification.userId)
             if (position != null)
                 notifications[position] = notification
             else
                 notifications.add(notification)
-        }
+        } else notifications.add(notification)
 
         // sortBy is ascending and stable, so lower priority values come out first and equal
         // priorities keep their arrival order.
@@ -188,9 +188,11 @@ object NotificationsManager {
         newHeadsUpNotification.setText(notification.text)
 
         // Picasso posts the notification itself under NOTIFICATION_TAG/NOTIFICATION_ID once the
-        // image is in the RemoteViews, and the 6-second dismissal starts only from onSuccess.
+        // image (or, when her photo fails to load, the placeholder) is in the RemoteViews, and the
+        // 6-second dismissal starts from either callback.
         Picasso.get().load(PhotoType.womanSmall.url(notification.image))
             .transform(RoundedCornersTransformation(25, 1))
+            .error(R.drawable.ic_lady_placeholder)
             .into(customPopupLayout, R.id.photoImageView, NOTIFICATION_ID, newHeadsUpNotification.notification,
                 NOTIFICATION_TAG, object : Callback {
                     override fun onSuccess() {
@@ -202,6 +204,7 @@ object NotificationsManager {
                     }
 
                     override fun onError(e: Exception?) {
+                        onSuccess()
                     }
                 })
 

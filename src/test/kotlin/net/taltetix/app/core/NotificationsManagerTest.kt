@@ -3,6 +3,7 @@ package net.taltetix.app.core
 import android.app.NotificationManager
 import android.content.Context
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
 import java.time.Duration
@@ -13,6 +14,8 @@ import net.taltetix.app.activities.InboxActivity
 import net.taltetix.app.activities.MainActivity
 import net.taltetix.app.activities.PurchaseCoinsActivity
 import net.taltetix.app.activities.SweetOrHotActivity
+import net.taltetix.app.core.webrtc.Lady
+import net.taltetix.app.core.webrtc.onMainScreen
 import net.taltetix.app.services.FirebaseService
 import org.junit.After
 import org.junit.Before
@@ -58,5 +61,20 @@ class NotificationsManagerTest {
         host.until { "Not enough coins. Please purchase more coins." in shownTexts() }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.purchase_coins_button).performClick()
         host.pump().top(PurchaseCoinsActivity::class.java)
+    }
+
+    @Test fun aChatNoticeWhosePhotoFailsIsShownAndTheNextFollows() {
+        synchronized(host.server.state) { host.server.state.lady(101)!!.profilePhoto = -2 } // an id the photo service doesn't hold
+        val ladies = listOf(Lady(host, 101), Lady(host, 103))
+        try {
+            host.onMainScreen()
+            val notices = shadowOf(host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            fun shown() = notices.allNotifications.singleOrNull()?.contentView?.apply(host.app, FrameLayout(host.app))
+                ?.findViewById<TextView>(R.id.messageEditText)?.text?.toString()
+            ladies[0].send("sendPrivateMessage", 1, "Hello John")
+            host.over { shown() == "Hello John" }
+            ladies[1].send("sendPrivateMessage", 1, "Hi, it's Maria")
+            host.until { shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); shown() == "Hi, it's Maria" }
+        } finally { ladies.forEach { it.close() } }
     }
 }
