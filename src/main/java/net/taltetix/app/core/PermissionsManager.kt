@@ -120,7 +120,7 @@ class PermissionsManager(activity: Activity) {
     }
 
     fun startStorageActivity() {
-        val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+        val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         activity.startActivityForResult(intent, 1)
     }
 
@@ -128,11 +128,17 @@ class PermissionsManager(activity: Activity) {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             val telephonyManager = activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
-            // API 26 and later read the IMEI; earlier versions read deviceId.
-            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                telephonyManager.imei
-            } else {
-                telephonyManager.deviceId
+            // API 26 and later read the IMEI; earlier versions read deviceId. From API 29 both throw
+            // SecurityException for apps without privileged access, and a device without telephony
+            // has none: both give "" too.
+            return try {
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    telephonyManager.imei
+                } else {
+                    telephonyManager.deviceId
+                }) ?: ""
+            } catch (e: SecurityException) {
+                ""
             }
         }
         // Empty when READ_PHONE_STATE is not granted, so callers must treat it as "no id".
