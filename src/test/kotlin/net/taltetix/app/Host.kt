@@ -154,6 +154,14 @@ class Host {
         return pump()
     }
 
+    /** The top screen is built anew from its saved state, as after a rotation; other apps answer the new one. */
+    fun recreate(): Host {
+        val old = top
+        stack.last().first.recreate()
+        outside.replaceAll { if (it.first === old) top!! to it.second else it }
+        return pump()
+    }
+
     /** The user comes back to the app left with leave(). */
     fun comeBack(): Host {
         stack.last().first.restart().resume()

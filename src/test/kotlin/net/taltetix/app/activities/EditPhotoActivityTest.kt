@@ -95,6 +95,14 @@ class EditPhotoActivityTest {
         host.until { john.photos == listOf(id) && john.profilePhoto == id && top is OwnProfileActivity }
     }
 
+    @Test fun aCameraPhotoTakenWhileThePhotosScreenIsRebuiltStillReachesTheCropScreen() {
+        add(openPhotos(), "TAKE_PHOTO")
+        ProfileArea.allow(host)
+        ProfileArea.allow(host)
+        jpeg(host.app.contentResolver.openOutputStream(host.outside.single().second.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!)
+        host.recreate().answer(Activity.RESULT_OK).top(CropImageActivity::class.java)
+    }
+
     @Test fun aGalleryPhotoIsUploadedAndShownInTheGrid() {
         MediaStoreOnDevice.picked = File(host.app.getExternalFilesDir(null), "beach.jpg").also { jpeg(it.outputStream()) }.path
         Robolectric.buildContentProvider(MediaStoreOnDevice::class.java).create(MediaStore.AUTHORITY)

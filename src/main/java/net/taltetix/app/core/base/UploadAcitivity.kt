@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 
@@ -32,7 +33,8 @@ abstract class UploadAcitivity: BaseActivity(), BottomSheetDelegate {
 
     /**
      * Set before the camera launches; the camera result is read from this field, not from the
-     * returned Intent.
+     * returned Intent. It is kept in the saved state, since the screen may be recreated while the
+     * camera is open (a rotation, or the process reclaimed).
      */
     private var cameraPhotoUri: Uri? = null
 
@@ -162,6 +164,16 @@ abstract class UploadAcitivity: BaseActivity(), BottomSheetDelegate {
 
     // Override
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(KEY_CAMERA_PHOTO_URI, cameraPhotoUri)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        cameraPhotoUri = savedInstanceState.getParcelable(KEY_CAMERA_PHOTO_URI)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
@@ -209,5 +221,6 @@ abstract class UploadAcitivity: BaseActivity(), BottomSheetDelegate {
          */
         const val CODE_CAMERA = 11
         const val CODE_STORAGE = 12
+        private const val KEY_CAMERA_PHOTO_URI = "cameraPhotoUri"
     }
 }
