@@ -252,6 +252,9 @@ object EmojiParser {
             // because the first replace consumes every match. In emojis, 0x1F642 always comes back
             // as ":AA-1:", never ":AA-12:". In emojisForLolipop, 0x1F603 from ":AA-1:", ":AA-3:"
             // or ":AA-12:" all comes back as ":AA-1:".
+            // The four sequence keys decode to their whole sequence, so their single code points
+            // (a lone man, sign or joiner) are left as they are.
+            if (emoji.key in listOf(":AA-146:", ":AA-147:", ":AA-177:", ":AA-178:")) continue
             result = result.replace(String(Character.toChars(emoji.value)), emoji.key)
         }
         return result

@@ -315,4 +315,13 @@ class ChatActivityTest {
         anna.send("sendPrivateMessage", 1, "Hello John")
         host.until { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); shown() == "Hello John" }
     }
+
+    @Test fun aFamilyEmojiAndASignTypedInTheChatShowAsTyped() {
+        val elena = lady(104)
+        host.onMainScreen()
+        val typed = "\uD83D\uDC68\u200D\uD83D\uDC69\u200D\uD83D\uDC67 \u2640"
+        host.openChat(104).write(typed)
+        elena.await("receivePrivateMessage")
+        assertEquals(typed, net.taltetix.app.utils.EmojiParser.replaceKeyWithUnicode(texts(104).last()))
+    }
 }
