@@ -11,9 +11,9 @@ import net.taltetix.app.core.network.ServerAPI
 class FirebaseService : FirebaseMessagingService(){
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        // toInt throws on a non-numeric uid, and valueOf below throws on an unknown type.
-        val userId = remoteMessage.data["uid"]?.toInt()
-        val type = remoteMessage.data["type"]
+        // A non-numeric uid and an unknown type are read as missing.
+        val userId = remoteMessage.data["uid"]?.toIntOrNull()
+        val type = ServerAPI.NotificationType.values().firstOrNull { it.name == remoteMessage.data["type"] }
         val text = remoteMessage.notification?.title
         val name = remoteMessage.notification?.body
 
@@ -23,7 +23,7 @@ class FirebaseService : FirebaseMessagingService(){
             NotificationsManager.showHeadsUpNotificationFromFirebase(
                 applicationContext,
                 userId,
-                ServerAPI.NotificationType.valueOf(type),
+                type,
                 name,
                 text)
         }

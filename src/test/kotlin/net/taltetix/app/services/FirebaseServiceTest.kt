@@ -45,8 +45,10 @@ class FirebaseServiceTest {
         assertEquals(102, host.pump().top(InboxActivity::class.java).intent.getIntExtra("id", 0))
     }
 
-    @Test fun aMessageMissingAFieldIsDropped() {
+    @Test fun aMessageMissingAFieldOrWithAnUnknownTypeOrUidIsDropped() {
         for (missing in letter.indices) push(*letter.filterIndexed { i, _ -> i != missing }.toTypedArray())
+        push(*letter, "type" to "gift")
+        push(*letter, "uid" to "beata")
         assertEquals(0, notices.allNotifications.size)
     }
 }
