@@ -11,8 +11,9 @@ object CountriesParser {
     fun getCountriesWithoutGaps(data: List<String>?): List<String>{
         val arrayList = arrayListOf<String>()
 
-        // \w matches only ASCII letters, digits and underscore, so other characters split words.
-        val pattern: Pattern = Pattern.compile("\\w+", Pattern.CASE_INSENSITIVE)
+        // A word is a run of anything but spaces and hyphens, so accented letters and apostrophes
+        // stay in it: " Côte d'Ivoire" gives "Côte d'Ivoire".
+        val pattern: Pattern = Pattern.compile("[^\\s-]+", Pattern.CASE_INSENSITIVE)
 
         // Only entries starting with a space are rebuilt; others are copied unchanged. Index
         // always equals the list size, so add appends.
@@ -53,7 +54,7 @@ object CountriesParser {
     fun getCountryWithoutFirstGaps(country: String): String{
 
         var newCountry = country
-        val pattern: Pattern = Pattern.compile("\\w+", Pattern.CASE_INSENSITIVE)
+        val pattern: Pattern = Pattern.compile("[^\\s-]+", Pattern.CASE_INSENSITIVE)
 
         if (newCountry.first() == ' '){
 

@@ -78,6 +78,15 @@ class OwnProfileActivityTest {
             listOf(R.id.profile_name, R.id.et_birthday, R.id.spinner_country).map { reopened.text(it) })
     }
 
+    @Test fun aSpacePrefixedCountryKeepsItsAccentAndApostrophe() {
+        synchronized(host.server.state) { host.server.state.seed.countries = listOf(" Côte d'Ivoire"); john.country = " Côte d'Ivoire" }
+        val own = ProfileArea.openOwnProfile(host)
+        host.until { own.text(R.id.spinner_country) == "Côte d'Ivoire" }
+        own.findViewById<View>(R.id.button_edit).performClick()
+        own.findViewById<View>(R.id.spinner_country).performClick()
+        assertEquals("Côte d'Ivoire", ShadowListPopupWindow.getLatestListPopupWindow().listView!!.adapter.getItem(0))
+    }
+
     @Test fun anEmptyOrInvalidNameIsRefusedAndCancelRestoresTheLastSavedProfile() {
         val own = ProfileArea.openOwnProfile(host)
         own.findViewById<View>(R.id.button_edit).performClick()
