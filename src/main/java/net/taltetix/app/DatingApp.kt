@@ -79,6 +79,8 @@ class DatingApp : Application() {
 
     // region Chat Service
     private fun setupChatServiceConnection() {
+        // A binding made before (not yet reported back, or to a service that died) is let go.
+        if (this::chatServiceConnection.isInitialized) this.unbindService(this.chatServiceConnection)
         this.chatServiceConnection = object : ServiceConnection {
             override fun onServiceDisconnected(name: ComponentName?) {}
 

@@ -103,8 +103,9 @@ fun SweetOrHotGirl.getSweetOrHotGirlPhoto(): String {
     }
 
 fun RealmBriefUser.getAddress(): String {
-        // With no city this falls back to the country, then to "Unknown".
-        return if (city != null) "${country?.replace(" ", "")}, $city"
+        // With no city this falls back to the country, then to "Unknown"; with no country the city
+        // shows alone.
+        return if (city != null) listOfNotNull(country?.replace(" ", ""), city).joinToString(", ")
         else country ?: "Unknown"
     }
 
