@@ -432,8 +432,10 @@ class DataManager(private val context: Context?) {
 
     fun getOnlineProfiles(): RealmResults<RealmBriefUser> {
         // Replaces this instance's Realm, so every later call on this DataManager uses the new
-        // instance.
+        // instance; the one it replaces is closed.
+        val previousDatabase = database
         database = Realm.getDefaultInstance()
+        previousDatabase.close()
 
         val profiles =
             database.where(RealmBriefUser::class.java).equalTo("isOnline", true)
@@ -445,8 +447,7 @@ class DataManager(private val context: Context?) {
                     data?.let { serverObjects ->
 
                         for (user in serverObjects) {
-                            if (userIsContact(user.id))
-                                user.isContact = true
+                            initBriefUser(user)
                         }
                         // Clearing isOnline on every cached profile first means that, after the
                         // commit, only users in this server response stay online.
@@ -480,8 +481,7 @@ class DataManager(private val context: Context?) {
                     data?.let { serverObjects ->
 
                         for (user in serverObjects) {
-                            if (userIsContact(user.id))
-                                user.isContact = true
+                            initBriefUser(user)
                         }
                         // Same reset pattern as the online list: after the commit, only users in
                         // this server response stay favorite.
@@ -839,14 +839,12 @@ class DataManager(private val context: Context?) {
     }
 
     fun updateBalance() {
-        // Captures the current ownProfile reference before the request.
-        val backupProfile = ownProfile
         ServerAPI.getShared().getBalance(object : APICallback<Int> {
             override fun onSuccess(data: Int?) {
                 data?.let {
-                    // Opens or joins a transaction, sets the coins, then saveOwnProfile commits it
-                    // and sends the profile to the server.
-                    startOwnProfileEditing()
+                    // Opens or joins a transaction and keeps a copy of the profile as it was, sets
+                    // the coins, then saveOwnProfile commits it and sends the profile to the server.
+                    val backupProfile = startOwnProfileEditing()
                     ownProfile?.coins = it
                     saveOwnProfile(ownProfile, backupProfile)
                 }
@@ -861,12 +859,11 @@ class DataManager(private val context: Context?) {
 
     /**
      * Sets the coins to 0 locally at once and sends the profile to the server. A server failure
-     * restores backupProfile.
+     * restores the profile as it was before.
      */
     fun markUserHasNoCoins() {
 
-        val backupProfile = ownProfile
-        startOwnProfileEditing()
+        val backupProfile = startOwnProfileEditing()
         ownProfile?.coins = 0
         saveOwnProfile(ownProfile, backupProfile)
     }

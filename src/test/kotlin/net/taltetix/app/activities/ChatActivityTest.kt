@@ -352,4 +352,13 @@ class ChatActivityTest {
         host.pump().top(MainActivity::class.java)
         assertFalse(renderers.any { rendering(it) })
     }
+
+    @Test fun aFamilyEmojiAndASignTypedInTheChatShowAsTyped() {
+        val elena = lady(104)
+        host.onMainScreen()
+        val typed = "\uD83D\uDC68\u200D\uD83D\uDC69\u200D\uD83D\uDC67 \u2640"
+        host.openChat(104).write(typed)
+        elena.await("receivePrivateMessage")
+        assertEquals(typed, net.taltetix.app.utils.EmojiParser.replaceKeyWithUnicode(texts(104).last()))
+    }
 }
