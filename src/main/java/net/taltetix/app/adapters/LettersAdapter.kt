@@ -68,14 +68,15 @@ class LettersAdapter(
     }
 
     /**
-     * May differ from letters.size. increaseItemsCount pushes it past the collection, and
-     * updateItemsCount brings it back in line.
+     * Rows past the letters: increaseItemsCount adds the composer row, and updateItemsCount drops
+     * it. The letters are counted from the live collection, so a letter stored while the
+     * conversation is open shows above the composer row.
      */
-    private var itemsCount = letters.size
+    private var itemsCount = 0
 
     override fun getItemViewType(position: Int): Int {
         // Any position with no letter behind it becomes the composer row, so a row exists only
-        // while itemsCount exceeds letters.size.
+        // while itemsCount is above zero.
         val isForward = if (position < letters.size) letters[position].isOutgoing else null
         return when {
             isForward != null && isForward -> VIEW_TYPE_OUTGOING
@@ -114,7 +115,7 @@ class LettersAdapter(
         })
     }
     fun updateItemsCount() {
-        itemsCount = letters.size
+        itemsCount = 0
     }
     fun increaseItemsCount() {
         itemsCount += 1
@@ -129,12 +130,7 @@ class LettersAdapter(
     }
 
     override fun getItemCount(): Int {
-        // A stored count of zero is re-read from the collection on every call, so an empty start
-        // picks up letters that arrive later.
-        if (itemsCount == 0) {
-            itemsCount = letters.size
-        }
-        return itemsCount
+        return letters.size + itemsCount
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -384,8 +380,8 @@ class LettersAdapter(
                         DataManager.getInstance().addLetter(letter)
                     }
                     // Runs even when no id came back. The composer is still cleared and the
-                    // balance refreshed.
-                    increaseItemsCount()
+                    // balance refreshed; a stored letter joins the live collection, so the
+                    // composer row stays last.
                     notifyDataSetChanged()
                     itemView.findViewById<EditText>(R.id.sentLetterEditText).setText("")
                     attachmentAdapter.clearItems()

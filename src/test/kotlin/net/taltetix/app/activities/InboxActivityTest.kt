@@ -156,6 +156,26 @@ class InboxActivityTest {
         host.until { host.server.state.letters.count { it.lady == 102 && it.man == 1 } == 2 }
     }
 
+    @Test fun aLetterSentFromHerProfileOverAnOpenThreadShowsThereAboveItsComposer() {
+        val inbox = inbox("Anna")
+        compose(inbox)
+        shown(host, inbox, R.id.avatarReceivedImageView).performClick()
+        host.pump().top(ProfileActivity::class.java).findViewById<View>(R.id.profile_button_message).performClick()
+        val second = host.pump().top(InboxActivity::class.java).also { host.until { it.findViewById<View>(R.id.sendMessageFAB).isEnabled } }
+        compose(second)
+        send(second, "Written from your profile")
+        host.until { sentShown(second, "Written from your profile") }
+        second.onBackPressed()
+        host.pump().top!!.onBackPressed()
+        assertTrue(host.pump().top === inbox)
+        val list = inbox.findViewById<RecyclerView>(R.id.inboxRecyclerView)
+        list.scrollToPosition(list.adapter!!.itemCount - 2)
+        host.pump()
+        assertTrue(sentShown(inbox, "Written from your profile"))
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        shown(host, inbox, R.id.sentLetterEditText)
+    }
+
     @Test fun anEmptyLetterIsRefusedAndTwoPhotosFillTheAttachments() {
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val inbox = inbox("Anna")
