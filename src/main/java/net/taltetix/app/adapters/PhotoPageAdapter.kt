@@ -58,6 +58,14 @@ class PhotoPageAdapter(
         return view
     }
 
+    /**
+     * Every page counts as changed, so after updateData the pager builds its pages again from the
+     * new links.
+     */
+    override fun getItemPosition(obj: Any): Int {
+        return POSITION_NONE
+    }
+
     override fun isViewFromObject(view: View, obj: Any): Boolean {
         return view === obj
     }

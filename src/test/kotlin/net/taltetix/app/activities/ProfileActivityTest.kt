@@ -1,12 +1,15 @@
 package net.taltetix.app.activities
 
 import android.app.Activity
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
+import java.net.URL
 import link.fls.swipestack.SwipeStack
 import net.taltetix.app.Host
 import net.taltetix.app.R
@@ -20,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileActivityTest {
@@ -46,6 +50,21 @@ class ProfileActivityTest {
         assertTrue(profile.text(R.id.profile_title_shortinfo).endsWith(" years, Kyiv, Ukraine"))
         assertEquals(3, profile.findViewById<ViewPager>(R.id.profile_photo_pager).adapter!!.count)
         assertEquals(3, profile.findViewById<TabLayout>(R.id.profile_tab_dots).tabCount)
+    }
+
+    /** The colour at the middle of the page shown, and of the service's picture for a photo id (one colour each). */
+    private fun centre(pager: ViewPager) = ((shownPage(pager) as ImageView).drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) }
+    private fun colour(id: Int) = URL("${System.getProperty("taltetix.server")}/app/services/photo?id=$id").openStream().use { BitmapFactory.decodeStream(it) }.getPixel(60, 80)
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun herPhotosReorderedMeanwhileShowInTheNewOrderOnceTheStarRefreshesHerProfile() {
+        val profile = ProfileArea.openLady(host, "Anna")
+        val pager = profile.findViewById<ViewPager>(R.id.profile_photo_pager)
+        val (first, second) = colour(1011) to colour(1012)
+        host.over { centre(pager) == first }
+        host.server.state.lady(101)!!.photos = listOf(1012, 1011, 1013)
+        profile.findViewById<View>(R.id.favorite).performClick()
+        host.over { centre(pager) == second }
     }
 
     /** The returning user's first screen: taps the name on the top card. Gives her profile and the card's "ID: n". */
