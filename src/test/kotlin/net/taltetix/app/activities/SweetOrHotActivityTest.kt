@@ -69,7 +69,10 @@ class SweetOrHotActivityTest {
         val s = cards()
         val t = SystemClock.uptimeMillis()
         listOf(MotionEvent.ACTION_DOWN to 60f, MotionEvent.ACTION_MOVE to 150f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 300f)
-            .forEachIndexed { i, (action, x) -> s.stack.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, action, x, 150f, 0)) }
+            .forEachIndexed { i, (action, x) ->
+                // Dragged right, her card shows the like mark.
+                if (action == MotionEvent.ACTION_UP) assertEquals(View.VISIBLE, s.topCard().findViewById<View>(R.id.item_image_like).visibility)
+                s.stack.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, action, x, 150f, 0)) }
         settle()
         host.until { john.liked == setOf(101) }
         val skipped = s.card(1)

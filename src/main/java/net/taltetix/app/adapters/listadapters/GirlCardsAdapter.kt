@@ -21,12 +21,12 @@ import net.taltetix.app.extensions.getSweetOrHotGirlPhoto
 import net.taltetix.app.models.SweetOrHotGirl
 
 /**
- * Feeds swipeable girl cards and keeps every bound holder so swipe progress can drive the like and
- * delete overlays.
+ * Feeds swipeable girl cards and keeps the holder bound to each position so swipe progress can
+ * drive the like and delete overlays.
  */
 class GirlCardsAdapter(private val activity: Activity, private var data: ArrayList<SweetOrHotGirl>) : BaseAdapter() {
 
-    private val holders = ArrayList<ViewHolder>()
+    private val holders = HashMap<Int, ViewHolder>()
 
     interface GirlsCardAdapterDelegate {
         fun onCardClicked(position: Int)
@@ -78,9 +78,9 @@ class GirlCardsAdapter(private val activity: Activity, private var data: ArrayLi
             view = convertView
         }
 
-        // A holder is appended on every getView call, recycled ones included. The overlay methods
-        // treat its index in this list as the card position.
-        holders.add(holder)
+        // The holder last bound to each position, recycled ones included. The overlay methods look
+        // the card up here by its position.
+        holders[position] = holder
 
         holder.name.setOnClickListener {
             girlsCardAdapterDelegate?.onCardClicked(position)
@@ -185,38 +185,32 @@ class GirlCardsAdapter(private val activity: Activity, private var data: ArrayLi
 
     fun showLike(position: Int, progress: Float) {
         // Positions with no recorded holder are ignored.
-        if (holders.size <= position) {
-            return
-        }
+        val holder = holders[position] ?: return
 
-        holders[position].imageLike.visibility = View.VISIBLE
-        holders[position].imageDelete.visibility = View.INVISIBLE
+        holder.imageLike.visibility = View.VISIBLE
+        holder.imageDelete.visibility = View.INVISIBLE
 
         // At a factor of 2.3, full opacity is reached at progress ≈ 0.43, and anything above is
         // clamped to 1.
         val opacity = progress * 2.3f
-        holders[position].imageLike.alpha = if (opacity <= 1f) opacity else 1f
+        holder.imageLike.alpha = if (opacity <= 1f) opacity else 1f
     }
 
     fun showDelete(position: Int, progress: Float) {
-        if (holders.size <= position) {
-            return
-        }
+        val holder = holders[position] ?: return
 
-        holders[position].imageDelete.visibility = View.VISIBLE
-        holders[position].imageLike.visibility = View.INVISIBLE
+        holder.imageDelete.visibility = View.VISIBLE
+        holder.imageLike.visibility = View.INVISIBLE
 
         // Progress in the delete direction can be negative, so its magnitude is used.
         val opacity = Math.abs(progress * 2.3f)
-        holders[position].imageDelete.alpha = if (opacity <= 1f) opacity else 1f
+        holder.imageDelete.alpha = if (opacity <= 1f) opacity else 1f
     }
 
     fun hideLikeAndDelete(position: Int) {
-        if (holders.size <= position) {
-            return
-        }
+        val holder = holders[position] ?: return
 
-        holders[position].imageDelete.visibility = View.INVISIBLE
-        holders[position].imageLike.visibility = View.INVISIBLE
+        holder.imageDelete.visibility = View.INVISIBLE
+        holder.imageLike.visibility = View.INVISIBLE
     }
 }
