@@ -227,6 +227,24 @@ class MainActivityTest {
         assertTrue(host.server.state.letters.none { it.man == 1 && it.lady == 103 })
     }
 
+    @Test fun aBlockAnsweredAfterAnotherRowIsPressedBlocksTheLadyAskedFor() {
+        val m = host.main()
+        m.shows(1, "Natalia", "Elena", "Olga", "Anna")
+        m.shows(3, "Irina", "Olga")
+        m.shows(2, "Elena", "Maria", "Anna")
+        // The user long-presses the next row (and cancels its sheet) before the block's answer comes.
+        fun block(page: Int, name: String, next: String, vararg left: String) {
+            m.longPress(page, name, "Block")
+            m.row(page, next).performLongClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancelButton).performClick()
+            m.shows(page, *left)
+        }
+        block(1, "Natalia", "Elena", "Elena", "Olga", "Anna")
+        block(3, "Irina", "Olga", "Olga")
+        block(2, "Elena", "Maria", "Maria", "Anna")
+        assertEquals(setOf(108, 106, 105, 104), john.blocked.toSet())
+    }
+
     @Test fun logoutFromTheDrawerEndsTheSessionAndOpensSignIn() {
         val m = host.main()
         m.shows(1, "Natalia", "Elena", "Olga", "Anna")

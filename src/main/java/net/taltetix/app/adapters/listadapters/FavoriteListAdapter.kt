@@ -91,14 +91,15 @@ class FavoriteListAdapter(val context: Context, private var users: OrderedRealmC
     }
 
     fun onBlockAction() {
-        // The index is read when the request is sent and again inside the callback when the
-        // response arrives.
-        ServerAPI.shared.manageBlackList(users[actionItemId].id, ServerAPI.ManageActions.Actions_ADD, object: APICallback<Any> {
+        // The user is taken when the request is sent, so the callback acts on her even if another
+        // row is pressed before the response arrives.
+        val user = users[actionItemId]
+        ServerAPI.shared.manageBlackList(user.id, ServerAPI.ManageActions.Actions_ADD, object: APICallback<Any> {
             override fun onSuccess(data: Any?) {
                 // Local state changes only after the server confirms. On failure the Realm object
                 // stays as it was. The write is wrapped in begin/commit editing.
                 DataManager.getInstance().beginUnsafeEditing()
-                users[actionItemId].isBlocked = true
+                user.isBlocked = true
                 DataManager.getInstance().commitUnsafeEditing()
                 notifyDataSetChanged()
             }
@@ -110,10 +111,11 @@ class FavoriteListAdapter(val context: Context, private var users: OrderedRealmC
     }
 
     fun onDeleteAction() {
-        ServerAPI.shared.manageFavorite(users[actionItemId].id, ServerAPI.ManageActions.Actions_REMOVE, object: APICallback<Any> {
+        val user = users[actionItemId]
+        ServerAPI.shared.manageFavorite(user.id, ServerAPI.ManageActions.Actions_REMOVE, object: APICallback<Any> {
             override fun onSuccess(data: Any?) {
                 DataManager.getInstance().beginUnsafeEditing()
-                users[actionItemId].isFavorite = false
+                user.isFavorite = false
                 DataManager.getInstance().commitUnsafeEditing()
                 notifyDataSetChanged()
             }

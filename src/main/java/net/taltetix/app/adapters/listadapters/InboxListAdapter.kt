@@ -92,13 +92,17 @@ class InboxListAdapter(private val activity: Activity,
     }
 
     fun onBlockAction(){
-        ServerAPI.Shared.shared.manageBlackList(users[actionItemId].id, ServerAPI.ManageActions.Actions_ADD, object : APICallback<Any>{
+        // Read before the request, as in onDeleteAction, so the success callback blocks the
+        // correspondent that was sent even if `actionItemId` changes meanwhile.
+        val correspondence = users[actionItemId]
+        ServerAPI.Shared.shared.manageBlackList(correspondence.id, ServerAPI.ManageActions.Actions_ADD, object : APICallback<Any>{
             override fun onSuccess(data: Any?) {
-                DataManager.getInstance().blockCorrespondense(users[actionItemId].profile!!.id!!)
+                DataManager.getInstance().blockCorrespondense(correspondence.profile!!.id!!)
                 notifyDataSetChanged()
             }
 
             override fun onFailure(code: Int, message: String?) {
+                NotificationsManager.showErrorNotification(code, message, activity)
             }
 
         })

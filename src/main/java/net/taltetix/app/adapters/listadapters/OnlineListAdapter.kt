@@ -81,19 +81,20 @@ class OnlineListAdapter(private val context: Context, private var users: Ordered
     }
 
     fun onBlockAction() {
-        // The index is read again when the response arrives, so the row stored at that moment is
-        // the one marked blocked.
-        ServerAPI.shared.manageBlackList(users[actionItemId].id, ServerAPI.ManageActions.Actions_ADD, object : APICallback<Any> {
+        // The user is taken now, so the one sent to the server is the one marked blocked, even if
+        // another row is pressed or the list changes before the response.
+        val user = users[actionItemId]
+        ServerAPI.shared.manageBlackList(user.id, ServerAPI.ManageActions.Actions_ADD, object : APICallback<Any> {
             override fun onSuccess(data: Any?) {
                 DataManager.getInstance().beginUnsafeEditing()
                 // Realm writes here must sit between the begin and commit calls.
-                users[actionItemId].isBlocked = true
+                user.isBlocked = true
                 DataManager.getInstance().commitUnsafeEditing()
                 notifyDataSetChanged()
             }
 
             override fun onFailure(code: Int, message: String?) {
-                Log.d("Result", "Error: "+users[actionItemId].id)
+                Log.d("Result", "Error: "+user.id)
             }
         })
     }
