@@ -25,7 +25,7 @@ import net.taltetix.app.models.RealmBriefUser
 
 /**
  * Shows a Realm collection of brief users with the given row layout. Subclasses may pass the same
- * collection object they keep, so in-place changes here are seen by them too.
+ * collection object they keep, so in-place changes here (clearItems) are seen by them too.
  */
 open class BaseListAdapter(context: Context, protected var briefUsers: OrderedRealmCollection<RealmBriefUser>, private var layout: Int) :
     RecyclerView.Adapter<BaseListAdapter.BaseViewHolder>() {
@@ -56,12 +56,11 @@ open class BaseListAdapter(context: Context, protected var briefUsers: OrderedRe
     }
 
     /**
-     * Clears and refills the existing collection instead of swapping the reference, so any holder
-     * of the same object sees the new items.
+     * Swaps the reference to the given collection instead of clearing and refilling the one held,
+     * which may be a managed Realm collection or the very one passed in.
      */
     fun setItems(items: OrderedRealmCollection<RealmBriefUser>) {
-        briefUsers.clear()
-        briefUsers.addAll(items)
+        briefUsers = items
         notifyDataSetChanged()
     }
 

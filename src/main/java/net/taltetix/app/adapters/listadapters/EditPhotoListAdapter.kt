@@ -48,9 +48,11 @@ class EditPhotoListAdapter(private val photos: ArrayList<Int>? = null) :
         holder.bindItem(item, position)
 
         holder.itemView.findViewById<ImageView>(R.id.iv_action_button).setOnClickListener {
-            if(item.id == -1) {
+            // Only the empty slot asks for a source; a picked photo without a server id yet is
+            // deleted like any other, once its upload is over.
+            if(item.id == -1 && item.uri == null) {
                 delegate?.showSourceSelectionView()
-            } else {
+            } else if(!item.isLoading) {
                 deleteItem(item)
             }
         }
@@ -67,7 +69,7 @@ class EditPhotoListAdapter(private val photos: ArrayList<Int>? = null) :
     fun addNewPhotoItemIfNeeded() {
         if(photoList.size == 5) return
         photoList.add(PhotoItem(-1))
-        notifyItemInserted(photoList.size)
+        notifyItemInserted(photoList.size - 1)
     }
 
     fun deleteItem(person: PhotoItem) {
@@ -86,7 +88,7 @@ class EditPhotoListAdapter(private val photos: ArrayList<Int>? = null) :
         // photos plus the slot.
         if(photoList.size == 5) {
             photoList.add(PhotoItem(-1))
-            notifyItemInserted(photoList.size)
+            notifyItemInserted(photoList.size - 1)
         }
 
         photoList.removeAt(index)

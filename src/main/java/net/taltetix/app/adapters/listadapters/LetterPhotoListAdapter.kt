@@ -41,11 +41,13 @@ class LetterPhotoListAdapter: RecyclerView.Adapter<LetterPhotoListAdapter.ViewHo
 
         holder.bindItem(item)
 
-        // Set after bindItem, so this replaces the delete listener bindItem attaches, and it also
-        // tells the delegate.
+        // Set after bindItem, so this replaces the delete listener bindItem attaches, keeps its
+        // guard against an upload in progress, and also tells the delegate.
         holder.itemView.findViewById<ImageView>(R.id.iv_action_button_attachment).setOnClickListener {
-            deleteItem(item)
-            delegate?.OnItemRemove(item)
+            if (!item.isLoading) {
+                deleteItem(item)
+                delegate?.OnItemRemove(item)
+            }
         }
         holder.itemView.setOnClickListener{
             // Only the empty slot opens source selection; rows that have a photo ignore the tap.

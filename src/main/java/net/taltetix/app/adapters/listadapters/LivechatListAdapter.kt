@@ -46,9 +46,9 @@ class LivechatListAdapter(private val context: Context,
     override fun onBindViewHolder(holderBase: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holderBase, position)
 
-        // The badges are touched only when there is conversation info. Otherwise the row keeps
-        // whatever the recycled view last showed.
-        if (!conversationsInfo.isEmpty()) {
+        // The badges are touched only when there is conversation info for this row. Otherwise the
+        // row keeps whatever the recycled view last showed.
+        if (position < conversationsInfo.size) {
 
             holderBase.itemView.findViewById<ImageView>(R.id.iv_has_price)?.let {
                 // The price icon is hidden only when the status is none. A null conversation also
@@ -83,9 +83,11 @@ class LivechatListAdapter(private val context: Context,
             true
         }
 
+        // The row's profile comes from the base adapter's list, which the row count follows, so a
+        // tap works while conversationsInfo is empty or shorter.
         holderBase.itemView.setOnClickListener {
             val intent = Intent(context, ChatActivity::class.java)
-            intent.putExtra("PROFILE", conversationsInfo[position].profile)
+            intent.putExtra("PROFILE", briefUsers[position])
             context.startActivity(intent)
         }
     }

@@ -36,9 +36,10 @@ class PriceAdapter(var productList: List<ServicePrice>) : RecyclerView.Adapter<P
     }
 
     /**
-     * Redraws all rows from productList as it currently stands.
+     * Shows the given list in place of productList and redraws all rows.
      */
     fun setItems(list: List<ServicePrice>){
+        productList = list
         notifyDataSetChanged()
     }
 }
