@@ -65,6 +65,10 @@ public class Realm {
         return realm;
     }
 
+    /** Realm gives back the instance; the in-memory store stays, as the file on disk would. */
+    public void close() {
+    }
+
     public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<>(this, clazz);
     }

@@ -68,6 +68,10 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         listen(listener);
     }
 
+    public void removeAllChangeListeners() {
+        if (listeners != null) listeners.clear();
+    }
+
     private void listen(Object listener) {
         if (listeners == null) {
             listeners = new ArrayList<>();
