@@ -147,6 +147,13 @@ class Host {
         markRoot()
     }
 
+    /** The user turns the device: the top screen is made anew from its saved state, as Android does. */
+    fun rotate(): Host {
+        stack.last().first.recreate()
+        markRoot()
+        return pump()
+    }
+
     /** The user leaves the app (home button): the top screen pauses and stops and the UI is hidden. */
     fun leave(): Host {
         stack.last().first.pause().stop()

@@ -15,3 +15,9 @@ fun <T> awaitMain(timeoutMs: Long = 10_000, value: () -> T?): T {
         Thread.sleep(10)
     }
 }
+
+/** Whether the object is gone once the delayed work left on the main looper has run and the garbage collector too. */
+fun released(reference: java.lang.ref.WeakReference<*>): Boolean {
+    repeat(5) { if (reference.get() != null) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); System.gc(); Thread.sleep(50) } }
+    return reference.get() == null
+}

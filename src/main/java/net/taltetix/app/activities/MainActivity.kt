@@ -328,6 +328,19 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
         // itself while this one was hidden.
         chatManager?.chatManagerDelegate = this
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The stored lists, the profile and the chat outlive this screen: their listeners (and
+        // the chat's delegate, when this screen is it) go with it.
+        if (chatManager?.chatManagerDelegate === this) chatManager?.clearChatManagerDelegate()
+        usersOnline.removeAllChangeListeners()
+        usersFavorite.removeAllChangeListeners()
+        correspondences.removeAllChangeListeners()
+        conversationsInfo.removeAllChangeListeners()
+        conversations.removeAllChangeListeners()
+        profile?.removeAllChangeListeners()
+    }
     private fun initOwnProfile() {
         DataManager.getInstance(this).updateOwnProfile()
         profile = DataManager.getInstance().getOwnProfile()
@@ -563,6 +576,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
             override fun onFailure(code: Int, message: String?) {
                 val errorMessage = code.toString() + " " + message
                 println(errorMessage)
+                NotificationsManager.showErrorNotification(code, message, this@MainActivity)
             }
         })
     }
@@ -630,8 +644,9 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
      */
     class PlaceholderFragment : Fragment() {
         /**
-         * These fields are set only by newInstance and are not kept in arguments. A fragment the
-         * system recreates has a null adapter, position 0 and swiping off.
+         * These fields are set by newInstance and are not kept in arguments. A fragment the system
+         * recreates has a null adapter, position 0 and swiping off until the pager's instantiateItem
+         * hands it those of its page.
          */
         var swipeToRefresh: SwipeRefreshLayout? = null
         var list: EmptyStateRecyclerView? = null
@@ -717,6 +732,15 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
             // fields track the fragment actually shown.
             val obj = super.instantiateItem(container, position)
             val fragment = obj as PlaceholderFragment
+            // A fragment the system recreated (after a turn of the device) has none of the fields
+            // newInstance sets: it takes those of the page getItem makes, its views included.
+            if (fragment.adapter == null) (getItem(position) as PlaceholderFragment).let {
+                fragment.adapter = it.adapter
+                fragment.position = it.position
+                fragment.allowSwipe = it.allowSwipe
+                fragment.list?.adapter = it.adapter
+                fragment.swipeToRefresh?.isEnabled = it.allowSwipe
+            }
             when (position) {
                 0 -> livechatFragment = fragment
                 1 -> onlineFragment = fragment

@@ -112,6 +112,17 @@ class MainActivityTest {
         assertEquals(106, host.pump().top(ChatActivity::class.java).intent.getParcelableExtra<RealmBriefUser>("PROFILE")!!.id)
     }
 
+    @Test fun aTurnOfTheDeviceKeepsEveryPageFilledAndLetsTheOldScreenGo() {
+        val old = java.lang.ref.WeakReference(host.main())
+        val m = host.rotate().top(MainActivity::class.java)
+        m.shows(1, "Natalia", "Elena", "Olga", "Anna")
+        m.shows(3, "Irina", "Olga")
+        m.shows(0, "Anna", "Maria")
+        m.shows(2, "Elena", "Maria", "Anna")
+        assertTrue(m.page(1).swipeToRefresh!!.isEnabled)
+        assertTrue(net.taltetix.app.released(old))
+    }
+
     @Test fun favoritesLiveChatsAndInboxShowTheirLadiesAndAnInboxRowOpensHerLetters() {
         val m = host.main()
         m.shows(3, "Irina", "Olga")
