@@ -192,6 +192,13 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
         isFavorite = isFav
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The back handlers drop the listener too, but the screen also ends without them (a turn
+        // of the device, the system finishing it).
+        femaleProfile?.removeAllChangeListeners()
+    }
+
     override fun onBackPressed() {
         val changeList = intent.getBooleanExtra("favorite", false)
         femaleProfile?.removeAllChangeListeners()
@@ -285,12 +292,15 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
         val intent = Intent(this, ChatActivity::class.java)
         // If no RealmBriefUser with this id is stored, the extra is null and ChatActivity takes "userId".
         intent.putExtra("userId", femaleProfile?.id ?: -1)
+        val realm = Realm.getDefaultInstance()
         intent.putExtra(
             "PROFILE",
-            Realm.getDefaultInstance().where(RealmBriefUser::class.java)
+            realm.where(RealmBriefUser::class.java)
                 .equalTo("id", femaleProfile?.id).findFirst()
         )
         startActivity(intent)
+        // Closed once the intent, which reads the stored profile, has been sent.
+        realm.close()
     }
 
     override fun handleItemClick(index: Int) {

@@ -48,6 +48,13 @@ class ProfileActivityTest {
         assertEquals(3, profile.findViewById<TabLayout>(R.id.profile_tab_dots).tabCount)
     }
 
+    @Test fun aTurnOfTheDeviceShowsHerProfileAgainAndLetsTheOldScreenGo() {
+        val old = java.lang.ref.WeakReference(ProfileArea.openLady(host, "Anna"))
+        val profile = host.rotate().top(ProfileActivity::class.java)
+        host.until { profile.text(R.id.profile_title_name) == "Anna" }
+        assertTrue(net.taltetix.app.released(old))
+    }
+
     /** The returning user's first screen: taps the name on the top card. Gives her profile and the card's "ID: n". */
     private fun openTopCard(): Pair<Activity, String> {
         host.signedIn().launch().until { top is SweetOrHotActivity && top!!.findViewById<SwipeStack>(R.id.container_sweet_or_hot).childCount > 0 }
