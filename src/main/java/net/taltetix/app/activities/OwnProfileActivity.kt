@@ -88,8 +88,14 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
         super.onResume()
         profile = DataManager.getInstance().getOwnProfile()
         // Added on every resume and removed in onPause, so at most one listener is active. Each
-        // Realm change refreshes the views.
-        profile?.addChangeListener(RealmObjectChangeListener { profile, changeset -> updateViews() })
+        // Realm change refreshes the views; while editing only the photo (the photo screen saves a
+        // new one), so the typed edits stay.
+        profile?.addChangeListener(RealmObjectChangeListener<RealmOwnMaleProfile> { profile, changeset ->
+            if (!isEditing) updateViews()
+            else profile.profilePhoto?.let {
+                Picasso.get().load(PhotoType.manMedium.url(it)).placeholder(R.drawable.ic_man_placeholder).into(profilePhotoView)
+            }
+        })
         updateBalance()
     }
 
@@ -271,9 +277,12 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onBackPressed() {
-        // Leaves edit mode without saving, and the activity closes only on a second back press.
-        if (isEditing) setEditable(false)
-        else finish()
+        // Leaves edit mode without saving (the fields show the profile again), and the activity
+        // closes only on a second back press.
+        if (isEditing) {
+            updateViews()
+            setEditable(false)
+        } else finish()
     }
 
     fun revertProfile() {

@@ -103,6 +103,21 @@ class OwnProfileActivityTest {
         assertFalse(own.findViewById<View>(R.id.et_first_name).isEnabled)
     }
 
+    @Test fun editsTypedBeforeOpeningThePhotosStayWhenTheBalanceIsRefreshedOnReturn() {
+        val own = ProfileArea.openOwnProfile(host)
+        own.findViewById<View>(R.id.button_edit).performClick()
+        type(own, R.id.et_first_name, "Jack")
+        own.findViewById<View>(R.id.profile_photo).performClick()
+        val edits = { synchronized(host.server.state) { host.server.state.calls["editProfile"] ?: 0 } }
+        val before = edits()
+        // Coins were spent meanwhile: the balance read on return is stored in the profile.
+        synchronized(host.server.state) { john.coins = 90 }
+        host.pump().top(EditPhotoActivity::class.java).onBackPressed()
+        host.pump().until { edits() > before }
+        assertEquals("Jack", own.text(R.id.et_first_name))
+        assertTrue(own.findViewById<View>(R.id.et_first_name).isEnabled)
+    }
+
     @Test fun aBirthdayIsTakenOnlyFrom18To100YearsAgo() {
         val own = ProfileArea.openOwnProfile(host)
         own.findViewById<View>(R.id.button_edit).performClick()
