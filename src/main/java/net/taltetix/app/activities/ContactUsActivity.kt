@@ -164,12 +164,12 @@ return newItem
         // A cancelled pick usually delivers null data, so nothing is added.
         if (data == null) return
         if (resultCode == RESULT_OK && requestCode == PICK_IMAGE) {
-            enableRecyclerView(true)
             data.data?.let {
                 val path = FilePath.getPath(this, it)
-                // Only URIs that resolve to a file path are added and uploaded. Otherwise the list
-                // shown by enableRecyclerView stays unchanged.
+                // Only URIs that resolve to a file path are shown in the list, added and uploaded.
+                // Otherwise the attach title and the list stay as they were.
                 if(path != null ) {
+                       enableRecyclerView(true)
                        val newItem = addNewPhoto(it)
                        uploadPhoto(
                            File(path),
@@ -189,9 +189,12 @@ return newItem
 
     private fun uploadPhoto(file: File, photoItem: PhotoItem) {
         photoItem.isLoading = true
+        // Counted until the upload ends either way, so a send waits for the image's id.
+        liveUploadCount++
         attachmentAdapter.notifyDataSetChanged()
         ServerAPI.shared.uploadImage(UploadType.attachmentAdmin, file, object : UploadCallback(this) {
             override fun onFailure(code: Int, message: String) {
+                liveUploadCount--
                 // The failed item is dropped from the strip. Its id was never added to
                 // attachmentList, so nothing needs undoing there.
                 attachmentAdapter.deleteItem(photoItem)
@@ -199,6 +202,7 @@ return newItem
             }
 
             override fun onSuccess(photoId: Int) {
+                liveUploadCount--
                 photoItem.id = photoId
                 photoItem.isLoading = false
                 attachmentAdapter.notifyDataSetChanged()

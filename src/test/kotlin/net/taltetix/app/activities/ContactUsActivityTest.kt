@@ -45,7 +45,11 @@ class ContactUsActivityTest {
         for (count in 1..2) {
             add.performClick()
             assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, host.pump().outside.single().second.data)
-            host.answer(Activity.RESULT_OK, Intent().setData(Uri.fromFile(LetterScreens.picture(host, "$count.png"))))
+            // The service holds the upload while send is tapped: nothing goes without the image.
+            synchronized(host.server.state) {
+                host.answer(Activity.RESULT_OK, Intent().setData(Uri.fromFile(LetterScreens.picture(host, "$count.png"))))
+                shadowOf(contact).clickMenuItem(R.id.action_send)
+            }
             host.until { contact.attachmentList.size == count }
         }
         assertFalse(add.isShown)
