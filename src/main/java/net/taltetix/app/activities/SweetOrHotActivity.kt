@@ -23,6 +23,7 @@ import link.fls.swipestack.SwipeStack
 
 import net.taltetix.app.R
 import net.taltetix.app.adapters.listadapters.GirlCardsAdapter
+import net.taltetix.app.core.NotificationsManager
 import net.taltetix.app.core.network.APIListCallback
 import net.taltetix.app.core.network.ServerAPI
 import net.taltetix.app.extensions.getSweetOrHotGirlPhoto
@@ -103,8 +104,8 @@ class SweetOrHotActivity : AppCompatActivity(), GirlCardsAdapter.GirlsCardAdapte
                 btnRevert.visibility = View.VISIBLE
 
                 // isLikeClicked starts true, so a swipe by hand counts as a like. The favorite
-                // button sets it false, and it turns true again only when a favorite request
-                // succeeds.
+                // button sets it false, and it turns true again when the favorite request ends,
+                // whether it succeeds or fails.
                 if (isLikeClicked) {
                     likeGirl(id)
                 } else if (!isLikeClicked) {
@@ -226,6 +227,7 @@ class SweetOrHotActivity : AppCompatActivity(), GirlCardsAdapter.GirlsCardAdapte
             }
 
             override fun onFailure(code: Int, message: String?) {
+                NotificationsManager.showErrorNotification(code, message, this@SweetOrHotActivity)
             }
 
         })
@@ -263,6 +265,8 @@ class SweetOrHotActivity : AppCompatActivity(), GirlCardsAdapter.GirlsCardAdapte
             }
 
             override fun onFailure(code: Int, message: String?) {
+                isFavoriteClicked = false
+                isLikeClicked = true
             }
         })
     }

@@ -65,12 +65,19 @@ class SweetOrHotActivityTest {
         assertEquals("ID: ${waiting.profile.id}", s.topCard().text(R.id.girl_id))
     }
 
-    @Test fun swipeRightLikesSkipSendsNothingRevertBringsTheCardBackAndFavoriteReachesTheFavorites() {
-        val s = cards()
+    /** Drags the top card to the right by hand. */
+    private fun SweetOrHotActivity.swipeRight() {
         val t = SystemClock.uptimeMillis()
         listOf(MotionEvent.ACTION_DOWN to 60f, MotionEvent.ACTION_MOVE to 150f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 300f)
-            .forEachIndexed { i, (action, x) -> s.stack.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, action, x, 150f, 0)) }
+            .forEachIndexed { i, (action, x) -> stack.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, action, x, 150f, 0)) }
         settle()
+    }
+
+    private fun calls(method: String) = synchronized(host.server.state) { host.server.state.calls[method] ?: 0 }
+
+    @Test fun swipeRightLikesSkipSendsNothingRevertBringsTheCardBackAndFavoriteReachesTheFavorites() {
+        val s = cards()
+        s.swipeRight()
         host.until { john.liked == setOf(101) }
         val skipped = s.card(1)
         s.press(R.id.button_delete)
@@ -86,6 +93,19 @@ class SweetOrHotActivityTest {
         val favorites = host.top(MainActivity::class.java).supportFragmentManager.fragments
             .filterIsInstance<MainActivity.PlaceholderFragment>().first { it.position == 3 }.list!!
         host.until { (0 until favorites.childCount).any { favorites.getChildAt(it).text(R.id.tv_first_name) == "Anna" } }
+    }
+
+    @Test fun aFavoriteTheServiceRefusesLeavesTheNextSwipeByHandALike() {
+        val s = cards()
+        // Anna has left the service: her favorite is refused.
+        synchronized(host.server.state) { host.server.state.ladies.removeIf { it.id == 101 } }
+        s.press(R.id.button_favorite)
+        host.until { calls("sweetOrHotFavorite") == 1 }
+        Thread.sleep(200)
+        settle()
+        s.swipeRight()
+        host.until { calls("sweetOrHotLike") + calls("sweetOrHotFavorite") == 2 }
+        assertEquals(1, calls("sweetOrHotLike"))
     }
 
     @Test fun tappingACardOpensHerProfile() {
