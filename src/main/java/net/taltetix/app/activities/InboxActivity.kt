@@ -47,6 +47,9 @@ class InboxActivity : UploadAcitivity(), LettersAdapter.AttachmentsItemClickedDe
     val token = DataStorage.token
     val tokenExpires = DataStorage.getTokenExpires()
     var recyclerViewIsUpdated = false
+    /** The Realm getLetters opens for the letters' live results; closed at destroy. */
+    private lateinit var realm: Realm
+    private lateinit var letters: RealmResults<Letter>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -157,8 +160,17 @@ class InboxActivity : UploadAcitivity(), LettersAdapter.AttachmentsItemClickedDe
         if (::lettersAdapter.isInitialized) lettersAdapter.attachmentsItemClickedDelegate = null
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The letters' listener and the title's go with the screen (closeActivity drops the
+        // title's only when leaving by back or Up).
+        femaleProfile.removeAllChangeListeners()
+        letters.removeAllChangeListeners()
+        realm.close()
+    }
+
     private fun initRecyclerViews() {
-        val letters = getLetters(femaleId)
+        letters = getLetters(femaleId)
         lettersAdapter = LettersAdapter(femaleProfile, maleProfile, letters, this)
         inboxRecyclerView.adapter = lettersAdapter
         inboxRecyclerView.setEmptyView(emptyItemBackgroundViewMessages)
@@ -223,7 +235,7 @@ class InboxActivity : UploadAcitivity(), LettersAdapter.AttachmentsItemClickedDe
     }
 
     private fun getLetters(femaleId: Int): RealmResults<Letter> {
-        val realm = Realm.getDefaultInstance()
+        realm = Realm.getDefaultInstance()
         val letters = realm.where(Letter::class.java)
                 .equalTo("correspondendId", femaleId)
                 .findAll().sort("id")
