@@ -23,6 +23,7 @@ import net.taltetix.app.views.EmptyStateRecyclerView
 class BlockedUsersActivity : AppCompatActivity() {
 
     var adapter: BlockedUserAdapter? = null
+    private lateinit var users: RealmResults<RealmBriefUser>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,6 +34,11 @@ class BlockedUsersActivity : AppCompatActivity() {
         supportActionBar?.title = "Blocked Users"
 
         initAdapter()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        users.removeAllChangeListeners()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -46,7 +52,7 @@ class BlockedUsersActivity : AppCompatActivity() {
     private fun initAdapter() {
         // The black list is refreshed before its results are read.
         DataManager.getInstance(this).updateBlackList()
-        val users = DataManager.getInstance().getBlackList()
+        users = DataManager.getInstance().getBlackList()
 
         adapter = BlockedUserAdapter(this, users)
         val emptyStateView = findViewById<RelativeLayout>(R.id.emptyItemBackgroundViewBlockedUsers)
