@@ -115,6 +115,7 @@ class EditPhotoActivity : UploadAcitivity(), UploadItemDelegate {
             ServerAPI.shared.editProfile(profile, object : APICallback<Any> {
                 override fun onFailure(code: Int, message: String?) {
                     DataManager.getInstance().cancelOwnProfileEditing(profileBackup)
+                    NotificationsManager.showErrorNotification(code, message, this@EditPhotoActivity)
                 }
 
                 override fun onSuccess(data: Any?) {
