@@ -68,16 +68,16 @@ class ProfilePhotoFragment : Fragment() {
     }
 
     /**
-     * The uri is stored even if the view is not built yet. The image is only set when photo has
-     * been inflated.
+     * The uri is stored even if the view is not built yet. The image and the remove button are
+     * only set when the view has been inflated.
      */
     fun setPhoto(uri: Uri) {
         this.uri = uri
         if (::photo.isInitialized) {
             photo.setImageURI(uri)
             photo.visibility = View.VISIBLE
+            removeButton.visibility = View.VISIBLE
         }
-        removeButton.visibility = View.VISIBLE
     }
 
     companion object {
