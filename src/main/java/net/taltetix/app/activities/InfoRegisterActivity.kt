@@ -40,7 +40,7 @@ class InfoRegisterActivity : UploadAcitivity(), DatePickerDialog.OnDateSetListen
     var photoId = 0
     /**
      * Built when the activity is constructed, so the same instance is the one the pager shows and
-     * the one onImportFile updates.
+     * the one onImportFile updates. An activity made anew takes the one brought back in onCreate.
      */
     var photoFragment = ProfilePhotoFragment.newInstance(this::showPhotoDialog, this::removePhoto)
     var birthdayFragment = BirthdayFragment()
@@ -48,6 +48,15 @@ class InfoRegisterActivity : UploadAcitivity(), DatePickerDialog.OnDateSetListen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // After a turn of the device the pager shows the pages it had, which the fragment manager
+        // has brought back: the fields follow them, and the photo page gets its callbacks again.
+        for (fragment in supportFragmentManager.fragments) {
+            if (fragment is ProfilePhotoFragment) photoFragment = fragment.apply {
+                setAvatarClick(this@InfoRegisterActivity::showPhotoDialog)
+                setRemovePhotoClick(this@InfoRegisterActivity::removePhoto)
+            }
+            if (fragment is BirthdayFragment) birthdayFragment = fragment
+        }
 
         setContentView(R.layout.activity_info_register)
 
@@ -64,6 +73,8 @@ class InfoRegisterActivity : UploadAcitivity(), DatePickerDialog.OnDateSetListen
 
             viewpager.adapter = PageAdapter(supportFragmentManager)
             viewpager.setAllowedSwipeDirection(SwipeDirection.none)
+            // Each tab's own view takes taps too, and is made unclickable like the tab bar.
+            for (i in 0 until tabs.tabCount) tabs.getTabAt(i)?.view?.isClickable = false
         }
 
         skip_et.setOnClickListener {
@@ -98,6 +109,9 @@ class InfoRegisterActivity : UploadAcitivity(), DatePickerDialog.OnDateSetListen
     }
 
     fun onMenuBackPressed() {
+        // Back on the photo page, next shows again and save hides, as before skip or next.
+        menu?.getItem(0)?.isVisible = true
+        menu?.getItem(1)?.isVisible = false
         viewpager.setCurrentItem(0, true)
     }
 
@@ -181,7 +195,10 @@ class InfoRegisterActivity : UploadAcitivity(), DatePickerDialog.OnDateSetListen
         ServerAPI.Shared.shared.addPhotoAndBirthdayToProfile(photoId,
             date,
             object : APICallback<Any> {
-                override fun onFailure(code: Int, message: String?) {}
+                override fun onFailure(code: Int, message: String?) {
+                    hideLoading()
+                    NotificationsManager.showErrorNotification(code, message, this@InfoRegisterActivity)
+                }
                 override fun onSuccess(data: Any?) {
                     hideLoading()
                     startMainActivity()
@@ -192,7 +209,10 @@ class InfoRegisterActivity : UploadAcitivity(), DatePickerDialog.OnDateSetListen
     private fun setProfileInfoWithBirthday(date: String) {
         showLoading()
         ServerAPI.Shared.shared.addBirthdayToProfile(date, object : APICallback<Any> {
-            override fun onFailure(code: Int, message: String?) {}
+            override fun onFailure(code: Int, message: String?) {
+                hideLoading()
+                NotificationsManager.showErrorNotification(code, message, this@InfoRegisterActivity)
+            }
             override fun onSuccess(data: Any?) {
                 hideLoading()
                 startMainActivity()

@@ -168,6 +168,43 @@ class InfoRegisterActivityTest {
         assertEquals(listOf<Int>(), tom().photos)
     }
 
+    @Test fun aSaveTheServiceRefusesEndsTheLoadingAndSaysWhyWithOrWithoutAPhoto() {
+        val loading = { info.fragmentManager.findFragmentByTag(net.taltetix.app.fragments.LoadingDialog::class.java.name) }
+        val told = { LetterScreens.all(ShadowDialog.getLatestDialog().window!!.decorView)
+            .any { it is TextView && it.text == info.getString(R.string.session_hsa_expired) } }
+        menu(R.id.next)
+        pickBirthday(30, 0)
+        // The session ends on the service: the upload is taken, the profile change is not.
+        synchronized(host.server.state) { host.server.state.sessions.clear() }
+        menu(R.id.save)
+        host.until { loading() == null && told() }
+        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
+        picture(File(info.cacheDir, "gallery.jpg").outputStream())
+        val pick = photoSource("SELECT_PHOTO")
+        shadowOf(info).callOnActivityResult(pick.requestCode, Activity.RESULT_OK,
+            Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")))
+        menu(R.id.save)
+        host.until { loading() == null && told() && host.server.state.uploads.size == 1 }
+    }
+
+    @Test fun afterATurnOfTheDeviceAPhotoAndABirthdayAreStillPickedAndSaved() {
+        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
+        picture(File(info.cacheDir, "gallery.jpg").outputStream())
+        info = host.rotate().top(InfoRegisterActivity::class.java)
+        val pick = photoSource("SELECT_PHOTO")
+        shadowOf(info).callOnActivityResult(pick.requestCode, Activity.RESULT_OK,
+            Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")))
+        host.pump()
+        assertShown()
+        menu(R.id.next)
+        val date = pickBirthday(30, 0)
+        assertEquals(date, birthday())
+        menu(R.id.save)
+        host.until { top is MainActivity }
+        assertEquals(listOf(tom().profilePhoto), tom().photos)
+        assertEquals(date.split('-').map { it.toInt() }, tom().birthday.split('/').map { it.toInt() })
+    }
+
     @Test fun skipMovesToTheBirthdayPageThenToTheMainScreen() {
         click(R.id.skip_et)
         assertEquals(1, page())
