@@ -147,18 +147,19 @@ class Host {
         markRoot()
     }
 
+    /** The user turns the device: the top screen is made anew from its saved state, as Android does; other apps answer the new one. */
+    fun rotate(): Host {
+        val old = top
+        stack.last().first.recreate()
+        outside.replaceAll { if (it.first === old) top!! to it.second else it }
+        markRoot()
+        return pump()
+    }
+
     /** The user leaves the app (home button): the top screen pauses and stops and the UI is hidden. */
     fun leave(): Host {
         stack.last().first.pause().stop()
         app.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
-        return pump()
-    }
-
-    /** The top screen is built anew from its saved state, as after a rotation; other apps answer the new one. */
-    fun recreate(): Host {
-        val old = top
-        stack.last().first.recreate()
-        outside.replaceAll { if (it.first === old) top!! to it.second else it }
         return pump()
     }
 

@@ -100,7 +100,7 @@ class EditPhotoActivityTest {
         ProfileArea.allow(host)
         ProfileArea.allow(host)
         jpeg(host.app.contentResolver.openOutputStream(host.outside.single().second.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!)
-        host.recreate().answer(Activity.RESULT_OK).top(CropImageActivity::class.java)
+        host.rotate().answer(Activity.RESULT_OK).top(CropImageActivity::class.java)
     }
 
     @Test fun aGalleryPhotoIsUploadedAndShownInTheGrid() {

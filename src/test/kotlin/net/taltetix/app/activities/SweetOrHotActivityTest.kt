@@ -65,15 +65,22 @@ class SweetOrHotActivityTest {
         assertEquals("ID: ${waiting.profile.id}", s.topCard().text(R.id.girl_id))
     }
 
-    @Test fun swipeRightLikesSkipSendsNothingRevertBringsTheCardBackAndFavoriteReachesTheFavorites() {
-        val s = cards()
+    /** Drags the top card to the right by hand. */
+    private fun SweetOrHotActivity.swipeRight() {
         val t = SystemClock.uptimeMillis()
         listOf(MotionEvent.ACTION_DOWN to 60f, MotionEvent.ACTION_MOVE to 150f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 300f)
             .forEachIndexed { i, (action, x) ->
                 // Dragged right, her card shows the like mark.
-                if (action == MotionEvent.ACTION_UP) assertEquals(View.VISIBLE, s.topCard().findViewById<View>(R.id.item_image_like).visibility)
-                s.stack.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, action, x, 150f, 0)) }
+                if (action == MotionEvent.ACTION_UP) assertEquals(View.VISIBLE, topCard().findViewById<View>(R.id.item_image_like).visibility)
+                stack.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, action, x, 150f, 0)) }
         settle()
+    }
+
+    private fun calls(method: String) = synchronized(host.server.state) { host.server.state.calls[method] ?: 0 }
+
+    @Test fun swipeRightLikesSkipSendsNothingRevertBringsTheCardBackAndFavoriteReachesTheFavorites() {
+        val s = cards()
+        s.swipeRight()
         host.until { john.liked == setOf(101) }
         val skipped = s.card(1)
         s.press(R.id.button_delete)
@@ -89,6 +96,19 @@ class SweetOrHotActivityTest {
         val favorites = host.top(MainActivity::class.java).supportFragmentManager.fragments
             .filterIsInstance<MainActivity.PlaceholderFragment>().first { it.position == 3 }.list!!
         host.until { (0 until favorites.childCount).any { favorites.getChildAt(it).text(R.id.tv_first_name) == "Anna" } }
+    }
+
+    @Test fun aFavoriteTheServiceRefusesLeavesTheNextSwipeByHandALike() {
+        val s = cards()
+        // Anna has left the service: her favorite is refused.
+        synchronized(host.server.state) { host.server.state.ladies.removeIf { it.id == 101 } }
+        s.press(R.id.button_favorite)
+        host.until { calls("sweetOrHotFavorite") == 1 }
+        Thread.sleep(200)
+        settle()
+        s.swipeRight()
+        host.until { calls("sweetOrHotLike") + calls("sweetOrHotFavorite") == 2 }
+        assertEquals(1, calls("sweetOrHotLike"))
     }
 
     @Test fun tappingACardOpensHerProfile() {
