@@ -105,13 +105,13 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun updateBalance() {
-        val backupProfile = profile
         ServerAPI.shared.getBalance(object : APICallback<Int> {
             override fun onSuccess(data: Int?) {
                 if (data != null) {
                     // The coin balance from the server is written through the same editing/save
-                    // path as user edits, then the menu is rebuilt to show it.
-                    DataManager.getInstance().startOwnProfileEditing()
+                    // path as user edits (with a copy of the profile as it was, which a refused
+                    // save puts back), then the menu is rebuilt to show it.
+                    val backupProfile = DataManager.getInstance().startOwnProfileEditing()
                     profile?.coins = data ?: 0
                     DataManager.getInstance().saveOwnProfile(profile, backupProfile)
                     invalidateOptionsMenu()

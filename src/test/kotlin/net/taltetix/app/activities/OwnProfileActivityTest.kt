@@ -127,6 +127,17 @@ class OwnProfileActivityTest {
         assertTrue(own.findViewById<View>(R.id.et_first_name).isEnabled)
     }
 
+    @Test fun aBalanceSaveTheServiceRefusesOnReturnKeepsThePhotosAndTheCoinsAsTheyWere() {
+        synchronized(host.server.state) { john.photos = mutableListOf(7, 8) }
+        val own = ProfileArea.openOwnProfile(host)
+        host.until { own.text(R.id.tv_coin_amount) == "100" }
+        synchronized(host.server.state) { host.server.state.failing += "editProfile"; john.coins = 90 }
+        val edits = host.server.state.calls["editProfile"] ?: 0
+        val profile = net.taltetix.app.core.DataManager.getInstance().getOwnProfile()
+        host.leave().comeBack().until { (host.server.state.calls["editProfile"] ?: 0) > edits && profile.coins == 100 }
+        assertEquals(listOf(7, 8), profile.photos?.toList())
+    }
+
     @Test fun aBirthdayIsTakenOnlyFrom18To100YearsAgo() {
         val own = ProfileArea.openOwnProfile(host)
         own.findViewById<View>(R.id.button_edit).performClick()
