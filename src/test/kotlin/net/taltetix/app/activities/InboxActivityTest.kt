@@ -113,7 +113,10 @@ class InboxActivityTest {
     @Test fun anOpenThreadWhoseTopLetterIsFreeDoesNotAskForItAgainAndAgain() {
         val inbox = inbox("Elena")
         val reads = { synchronized(host.server.state) { host.server.state.calls["readLetter"] ?: 0 } }
-        host.until { reads() > 0 && texts(inbox).contains("Good afternoon! Here is a picture of my garden.") }
+        // The opening's own reads (one per rebinding as its requests come back) end: the count holds still.
+        var last = -1
+        host.until { val now = reads(); (now > 0 && now == last && texts(inbox).contains("Good afternoon! Here is a picture of my garden."))
+            .also { last = now; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); Thread.sleep(100) } }
         val before = reads()
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50); host.pump() }
         assertEquals(before, reads())
