@@ -171,8 +171,7 @@ class WebRTcConnectionPool(val context: Context, val rootEglBase: EglBase): WebR
     fun startCapture(cameraType: ChatManager.CameraType) : VideoTrack? {
 
         // Stops the previous capturer before it is replaced, and disposes of its helper and source.
-        videoCapturer?.stopCapture()
-        videoCapturer?.dispose()
+        releaseCapturer()
         surfaceTextureHelper?.dispose()
         videoSource?.dispose()
 
@@ -207,9 +206,7 @@ class WebRTcConnectionPool(val context: Context, val rootEglBase: EglBase): WebR
     }
 
     fun stopOwnStream() {
-        videoCapturer?.stopCapture()
-        videoCapturer?.dispose()
-        videoCapturer = null
+        releaseCapturer()
         ownVideoTrack?.dispose()
         ownVideoTrack = null
         for (connection in connections.outgoing.values) connection.close()
@@ -225,6 +222,11 @@ class WebRTcConnectionPool(val context: Context, val rootEglBase: EglBase): WebR
         connections.clear()
         ownVideoTrack?.dispose()
         ownVideoTrack = null
+        releaseCapturer()
+    }
+
+    /** Stops the camera and lets go of it. */
+    private fun releaseCapturer() {
         videoCapturer?.stopCapture()
         videoCapturer?.dispose()
         videoCapturer = null
