@@ -99,6 +99,9 @@ class Host {
         condition()
     }
 
+    /** How many requests of this JSON method the stand-in service has had. */
+    fun calls(method: String) = synchronized(server.state) { server.state.calls[method] ?: 0 }
+
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> top(type: Class<T>): T = top.also { check(type.isInstance(it)) { "on top: $it" } } as T
 

@@ -112,7 +112,7 @@ class InboxActivityTest {
 
     @Test fun anOpenThreadWhoseTopLetterIsFreeDoesNotAskForItAgainAndAgain() {
         val inbox = inbox("Elena")
-        val reads = { synchronized(host.server.state) { host.server.state.calls["readLetter"] ?: 0 } }
+        val reads = { host.calls("readLetter") }
         // The opening's own reads (one per rebinding as its requests come back) end: the count holds still.
         var last = -1
         host.until { val now = reads(); (now > 0 && now == last && texts(inbox).contains("Good afternoon! Here is a picture of my garden."))

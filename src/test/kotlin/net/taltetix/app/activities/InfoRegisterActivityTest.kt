@@ -96,6 +96,18 @@ class InfoRegisterActivityTest {
 
     private fun birthday() = info.findViewById<EditText>(R.id.birthday_et).text.toString()
 
+    /** Next, a birthday picked (30 years ago), then save: the main screen opens and the service has the date and the one photo. */
+    private fun nextBirthdayAndSave() {
+        menu(R.id.next)
+        val date = pickBirthday(30, 0)
+        assertEquals(date, birthday())
+        menu(R.id.save)
+        host.until { top is MainActivity }
+        val tom = tom()
+        assertEquals(date.split('-').map { it.toInt() }, tom.birthday.split('/').map { it.toInt() })
+        assertEquals(listOf(tom.profilePhoto), tom.photos)
+    }
+
     @Test fun aCameraPhotoAndABirthdayAreSavedToTheProfile() {
         val shot = photoSource("TAKE_PHOTO")
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.action)
@@ -108,15 +120,9 @@ class InfoRegisterActivityTest {
         host.pump()
         assertShown()
 
-        menu(R.id.next)
-        val date = pickBirthday(30, 0)
-        assertEquals(date, birthday())
-        menu(R.id.save)
-        host.until { top is MainActivity }
+        nextBirthdayAndSave()
         assertTrue(host.top!!.intent.getBooleanExtra("PUSH", false))
         val tom = tom()
-        assertEquals(date.split('-').map { it.toInt() }, tom.birthday.split('/').map { it.toInt() })
-        assertEquals(listOf(tom.profilePhoto), tom.photos)
         assertTrue(host.server.state.uploads.containsKey(tom.profilePhoto))
     }
 
@@ -196,13 +202,7 @@ class InfoRegisterActivityTest {
             Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")))
         host.pump()
         assertShown()
-        menu(R.id.next)
-        val date = pickBirthday(30, 0)
-        assertEquals(date, birthday())
-        menu(R.id.save)
-        host.until { top is MainActivity }
-        assertEquals(listOf(tom().profilePhoto), tom().photos)
-        assertEquals(date.split('-').map { it.toInt() }, tom().birthday.split('/').map { it.toInt() })
+        nextBirthdayAndSave()
     }
 
     @Test fun skipMovesToTheBirthdayPageThenToTheMainScreen() {

@@ -117,7 +117,7 @@ class OwnProfileActivityTest {
         own.findViewById<View>(R.id.button_edit).performClick()
         type(own, R.id.et_first_name, "Jack")
         own.findViewById<View>(R.id.profile_photo).performClick()
-        val edits = { synchronized(host.server.state) { host.server.state.calls["editProfile"] ?: 0 } }
+        val edits = { host.calls("editProfile") }
         val before = edits()
         // Coins were spent meanwhile: the balance read on return is stored in the profile.
         synchronized(host.server.state) { john.coins = 90 }
@@ -132,9 +132,9 @@ class OwnProfileActivityTest {
         val own = ProfileArea.openOwnProfile(host)
         host.until { own.text(R.id.tv_coin_amount) == "100" }
         synchronized(host.server.state) { host.server.state.failing += "editProfile"; john.coins = 90 }
-        val edits = host.server.state.calls["editProfile"] ?: 0
+        val edits = host.calls("editProfile")
         val profile = net.taltetix.app.core.DataManager.getInstance().getOwnProfile()
-        host.leave().comeBack().until { (host.server.state.calls["editProfile"] ?: 0) > edits && profile.coins == 100 }
+        host.leave().comeBack().until { calls("editProfile") > edits && profile.coins == 100 }
         assertEquals(listOf(7, 8), profile.photos?.toList())
     }
 

@@ -76,8 +76,6 @@ class SweetOrHotActivityTest {
         settle()
     }
 
-    private fun calls(method: String) = synchronized(host.server.state) { host.server.state.calls[method] ?: 0 }
-
     @Test fun swipeRightLikesSkipSendsNothingRevertBringsTheCardBackAndFavoriteReachesTheFavorites() {
         val s = cards()
         s.swipeRight()
@@ -103,12 +101,12 @@ class SweetOrHotActivityTest {
         // Anna has left the service: her favorite is refused.
         synchronized(host.server.state) { host.server.state.ladies.removeIf { it.id == 101 } }
         s.press(R.id.button_favorite)
-        host.until { calls("sweetOrHotFavorite") == 1 }
+        host.until { host.calls("sweetOrHotFavorite") == 1 }
         Thread.sleep(200)
         settle()
         s.swipeRight()
-        host.until { calls("sweetOrHotLike") + calls("sweetOrHotFavorite") == 2 }
-        assertEquals(1, calls("sweetOrHotLike"))
+        host.until { host.calls("sweetOrHotLike") + host.calls("sweetOrHotFavorite") == 2 }
+        assertEquals(1, host.calls("sweetOrHotLike"))
     }
 
     @Test fun tappingACardOpensHerProfile() {

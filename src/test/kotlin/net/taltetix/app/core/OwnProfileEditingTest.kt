@@ -59,9 +59,9 @@ class OwnProfileEditingTest {
 
     @Test fun coinsASaveTheServiceFailsWroteAreTakenBack() {
         synchronized(host.server.state) { host.server.state.failing += "editProfile"; john.coins = 40 }
-        val saves = host.server.state.calls["editProfile"] ?: 0
+        val saves = host.calls("editProfile")
         DataManager.getInstance().updateBalance()
-        host.until { (host.server.state.calls["editProfile"] ?: 0) > saves && own.coins == 100 }
+        host.until { calls("editProfile") > saves && own.coins == 100 }
         DataManager.getInstance().markUserHasNoCoins()
         assertEquals(0, own.coins)
         host.until { own.coins == 100 }
