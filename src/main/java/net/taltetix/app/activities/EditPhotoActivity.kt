@@ -19,7 +19,7 @@ import net.taltetix.app.adapters.listadapters.EditPhotoListAdapter
 import net.taltetix.app.adapters.listadapters.UploadItemDelegate
 import net.taltetix.app.core.DataManager
 import net.taltetix.app.core.NotificationsManager
-import net.taltetix.app.core.base.UploadAcitivity
+import net.taltetix.app.core.base.UploadActivity
 import net.taltetix.app.core.network.APICallback
 import net.taltetix.app.core.network.ServerAPI
 import net.taltetix.app.core.network.UploadCallback
@@ -29,7 +29,7 @@ import net.taltetix.app.models.UploadType
 import net.taltetix.app.utils.FilePath
 import com.arasthel.spannedgridlayoutmanager.SpaceItemDecorator
 
-class EditPhotoActivity : UploadAcitivity(), UploadItemDelegate {
+class EditPhotoActivity : UploadActivity(), UploadItemDelegate {
 
     private var menuItem: MenuItem? = null
     private var profileBackup: RealmOwnMaleProfile? = null

@@ -27,7 +27,7 @@ import net.taltetix.app.adapters.LettersAdapter
 import net.taltetix.app.core.DataManager
 import net.taltetix.app.core.DataStorage
 import net.taltetix.app.core.NotificationsManager
-import net.taltetix.app.core.base.UploadAcitivity
+import net.taltetix.app.core.base.UploadActivity
 import net.taltetix.app.core.network.APIListCallback
 import net.taltetix.app.core.network.ServerAPI
 import net.taltetix.app.models.Letter
@@ -37,7 +37,7 @@ import net.taltetix.app.models.Token
 import net.taltetix.app.utils.FilePath
 import net.taltetix.app.views.EmptyStateRecyclerView
 
-class InboxActivity : UploadAcitivity(), LettersAdapter.AttachmentsItemClickedDelegate {
+class InboxActivity : UploadActivity(), LettersAdapter.AttachmentsItemClickedDelegate {
 
     private lateinit var maleProfile: RealmOwnMaleProfile
     private lateinit var femaleProfile: RealmFemaleProfile

@@ -20,7 +20,7 @@ import kotlinx.android.synthetic.main.activity_info_register.*
 
 import net.taltetix.app.R
 import net.taltetix.app.core.NotificationsManager
-import net.taltetix.app.core.base.UploadAcitivity
+import net.taltetix.app.core.base.UploadActivity
 import net.taltetix.app.core.network.APICallback
 import net.taltetix.app.core.network.ServerAPI
 import net.taltetix.app.core.network.UploadCallback
@@ -33,7 +33,7 @@ import net.taltetix.app.views.SwipeDirection
  * Hosts a two-page sign-up flow, a profile photo (page 0) and then a birthday (page 1). Pages
  * change only through the menu and the skip button.
  */
-class InfoRegisterActivity : UploadAcitivity(), DatePickerDialog.OnDateSetListener {
+class InfoRegisterActivity : UploadActivity(), DatePickerDialog.OnDateSetListener {
 
     var menu: Menu? = null
     var photo: Uri? = null

@@ -22,7 +22,7 @@ class ChatManager(context: Context, rootEglBase: EglBase) :
     private var videoInView: SurfaceViewRenderer? = null
     private var videoOutView: SurfaceViewRenderer? = null
     private val connection: WSConnection
-    private val webrtc: WebRTcConnectionPool
+    private val webrtc: WebRTCConnectionPool
     private var cameraType = CameraType.front
     var hasOwnStream = false
     var contactIds: ArrayList<Int> = arrayListOf()
@@ -600,7 +600,7 @@ class ChatManager(context: Context, rootEglBase: EglBase) :
     init {
         history = ChatHistory()
         connection = WSConnection(context)
-        webrtc = WebRTcConnectionPool(context, rootEglBase)
+        webrtc = WebRTCConnectionPool(context, rootEglBase)
         ladiesStreamsAvailability = HashMap()
     }
 }

@@ -80,7 +80,7 @@ fun Host.openChat(ladyId: Int): ChatActivity {
     return pump().top(ChatActivity::class.java)
 }
 
-val Host.pool get() = ChatManager::class.java.getDeclaredField("webrtc").apply { isAccessible = true }.get(chat) as WebRTcConnectionPool
+val Host.pool get() = ChatManager::class.java.getDeclaredField("webrtc").apply { isAccessible = true }.get(chat) as WebRTCConnectionPool
 
 /** The views a video track draws into (the org.webrtc stand-in keeps its sinks). */
 fun sinks(track: VideoTrack?): Set<*> =

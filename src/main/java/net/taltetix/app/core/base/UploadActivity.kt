@@ -29,7 +29,7 @@ import net.taltetix.app.utils.FilePath
  * Base for screens that import an image from the camera or the gallery. Subclasses receive the
  * final Uri in onImportFile.
  */
-abstract class UploadAcitivity: BaseActivity(), BottomSheetDelegate {
+abstract class UploadActivity: BaseActivity(), BottomSheetDelegate {
 
     /**
      * Set before the camera launches; the camera result is read from this field, not from the

@@ -20,7 +20,7 @@ import org.webrtc.VideoTrack
  * Holds at most one PeerConnection per uid and PeerConnectionType. Incoming connections carry a
  * peer's video to us, and outgoing ones carry ownVideoTrack to the peer.
  */
-class WebRTcConnectionPool(val context: Context, val rootEglBase: EglBase): WebRTCConnectionHandler {
+class WebRTCConnectionPool(val context: Context, val rootEglBase: EglBase): WebRTCConnectionHandler {
 
     var ownVideoTrack: VideoTrack? = null
     var videoCapturer: VideoCapturer? = null
