@@ -255,7 +255,7 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
             // tokenExpires is compared with epoch milliseconds. A token that expires exactly now
             // still counts as valid.
             if (tokenExpires - System.currentTimeMillis() >= 0) {
-                ServerAPI.Shared.getShared().initialize(Token(token, tokenExpires))
+                ServerAPI.shared.initialize(Token(token, tokenExpires))
             }
         }
     }

@@ -105,7 +105,7 @@ class InboxActivity : UploadActivity(), LettersAdapter.AttachmentsItemClickedDel
             val timeNowDiff = tokenExpires - System.currentTimeMillis()
             if (timeNowDiff >= 0) {
                 val localToken = Token(it, tokenExpires)
-                ServerAPI.Shared.getShared().initialize(localToken)
+                ServerAPI.shared.initialize(localToken)
             }
         }
     }
@@ -240,7 +240,7 @@ class InboxActivity : UploadActivity(), LettersAdapter.AttachmentsItemClickedDel
                 .equalTo("correspondendId", femaleId)
                 .findAll().sort("id")
 
-        ServerAPI.Shared.getShared().getLetters(femaleId, object : APIListCallback<Letter> {
+        ServerAPI.shared.getLetters(femaleId, object : APIListCallback<Letter> {
             override fun onSuccess(data: List<Letter>?) {
                 // Each fetched letter gets femaleId so it matches the query above and shows in the
                 // live results. Null data leaves the button disabled. An empty list still enables

@@ -173,7 +173,7 @@ class InfoRegisterActivity : UploadActivity(), DatePickerDialog.OnDateSetListene
         val file = createFileFromUri(photo)
         if (file != null) {
             showLoading()
-            ServerAPI.Shared.shared.uploadImage(UploadType.manPhoto,
+            ServerAPI.shared.uploadImage(UploadType.manPhoto,
                 file,
                 object : UploadCallback(this@InfoRegisterActivity) {
                     override fun onFailure(code: Int, message: String) {
@@ -192,7 +192,7 @@ class InfoRegisterActivity : UploadActivity(), DatePickerDialog.OnDateSetListene
     }
 
     internal fun setProfileInfoWithPhoto(photoId: Int, date: String) {
-        ServerAPI.Shared.shared.addPhotoAndBirthdayToProfile(photoId,
+        ServerAPI.shared.addPhotoAndBirthdayToProfile(photoId,
             date,
             object : APICallback<Any> {
                 override fun onFailure(code: Int, message: String?) {
@@ -208,7 +208,7 @@ class InfoRegisterActivity : UploadActivity(), DatePickerDialog.OnDateSetListene
 
     private fun setProfileInfoWithBirthday(date: String) {
         showLoading()
-        ServerAPI.Shared.shared.addBirthdayToProfile(date, object : APICallback<Any> {
+        ServerAPI.shared.addBirthdayToProfile(date, object : APICallback<Any> {
             override fun onFailure(code: Int, message: String?) {
                 hideLoading()
                 NotificationsManager.showErrorNotification(code, message, this@InfoRegisterActivity)

@@ -418,7 +418,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
         profile?.removeAllChangeListeners()
         DataManager.getInstance().deleteAllDataFromRealm()
         // The server result is ignored. The screen switches to AuthActivity whatever the outcome.
-        ServerAPI.Shared.getShared().logout(object : APICallback<Any> {
+        ServerAPI.shared.logout(object : APICallback<Any> {
             override fun onSuccess(data: Any?) {
 
             }
@@ -562,7 +562,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
     }
 
     private fun searchProfiles(criteria: Criteria) {
-        ServerAPI.Shared.getShared().getProfiles(criteria, object : APIListCallback<RealmBriefUser> {
+        ServerAPI.shared.getProfiles(criteria, object : APIListCallback<RealmBriefUser> {
             override fun onSuccess(data: List<RealmBriefUser>?) {
                 // Cleared before the null check, so a null result leaves the search list empty.
                 searchAdapter.clearItems()

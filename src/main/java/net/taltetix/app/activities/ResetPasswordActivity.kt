@@ -52,7 +52,7 @@ class ResetPasswordActivity: AppCompatActivity() {
         if (!isPasswordValid(pass)) {NotificationsManager.showToast("Password can't contain space and special characters and should be between 6 and 12 symbols", this); return}
         if (pass != passAgain) {NotificationsManager.showToast("Passwords do not match", this); return}
         else {
-            ServerAPI.Shared.getShared().
+            ServerAPI.shared.
                 changePassword(pass, oldPass, object : APICallback<Any> {
                 override fun onFailure(code: Int, msg: String?) {
                     NotificationsManager.showErrorNotification(code, msg, this@ResetPasswordActivity)

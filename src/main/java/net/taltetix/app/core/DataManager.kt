@@ -40,7 +40,7 @@ class DataManager(private val context: Context?) {
      */
     fun getLetters(id: Int): RealmResults<Letter> {
         val letters = database.where(Letter::class.java).equalTo("correspondendId", id).findAll().sort("id")
-        ServerAPI.getShared().getLetters(id, object : APIListCallback<Letter> {
+        ServerAPI.shared.getLetters(id, object : APIListCallback<Letter> {
             override fun onSuccess(data: List<Letter>?) {
                 data?.let { serverObjects ->
                     for (currentLetter in serverObjects)
@@ -73,7 +73,7 @@ class DataManager(private val context: Context?) {
     }
 
     fun readLetter(id: Long, correspondendId: Int, isFreeLetter: Boolean = false) {
-        ServerAPI.getShared().readLetter(id, object : APICallback<Letter> {
+        ServerAPI.shared.readLetter(id, object : APICallback<Letter> {
             override fun onSuccess(data: Letter?) {
                 // A free letter is neither stored nor followed by a balance refresh.
                 if (data != null && !isFreeLetter) {
@@ -95,7 +95,7 @@ class DataManager(private val context: Context?) {
     }
 
     fun setCamStatus(value: Boolean) {
-        ServerAPI.getShared().setCamStatus(value, object : APICallback<Any> {
+        ServerAPI.shared.setCamStatus(value, object : APICallback<Any> {
             override fun onSuccess(data: Any?) {
             }
 
@@ -106,7 +106,7 @@ class DataManager(private val context: Context?) {
     }
 
     fun sendInvite(userId: Int, text: String) {
-        ServerAPI.getShared().sendInvite(userId, text, object : APICallback<Any> {
+        ServerAPI.shared.sendInvite(userId, text, object : APICallback<Any> {
             override fun onSuccess(data: Any?) {
 
             }
@@ -120,7 +120,7 @@ class DataManager(private val context: Context?) {
     }
 
     fun reportStatus(type: ServerAPI.UserStatusEnum, firebaseToken: String?) {
-        ServerAPI.getShared()
+        ServerAPI.shared
             .reportStatus(type, firebaseToken, object : APICallback<Any> {
                 override fun onSuccess(data: Any?) {
                     Log.d("Result", "Firebase Token reported")
@@ -403,7 +403,7 @@ class DataManager(private val context: Context?) {
     }
 
     fun unblockUser(id: Int) {
-        ServerAPI.getShared().manageBlackList(
+        ServerAPI.shared.manageBlackList(
             id,
             ServerAPI.ManageActions.Actions_REMOVE,
             object : APICallback<Any> {
@@ -440,7 +440,7 @@ class DataManager(private val context: Context?) {
         val profiles =
             database.where(RealmBriefUser::class.java).equalTo("isOnline", true)
                 .equalTo("isBlocked", false).findAll().sort("id", Sort.DESCENDING)
-        ServerAPI.getShared().getProfiles(
+        ServerAPI.shared.getProfiles(
             Criteria(isOnline = true),
             object : APIListCallback<RealmBriefUser> {
                 override fun onSuccess(data: List<RealmBriefUser>?) {
@@ -474,7 +474,7 @@ class DataManager(private val context: Context?) {
         val profiles =
             database.where(RealmBriefUser::class.java).equalTo("isFavorite", true)
                 .equalTo("isBlocked", false).findAll().sort("id", Sort.DESCENDING)
-        ServerAPI.getShared().getProfiles(
+        ServerAPI.shared.getProfiles(
             Criteria(isFavorite = true),
             object : APIListCallback<RealmBriefUser> {
                 override fun onSuccess(data: List<RealmBriefUser>?) {
@@ -510,7 +510,7 @@ class DataManager(private val context: Context?) {
             .equalTo("conversation.isApproved", true).equalTo("profile.isBlocked", false)
             .findAll().sort("id")
 
-        ServerAPI.getShared().getContacts(object : APIListCallback<RealmBriefUser> {
+        ServerAPI.shared.getContacts(object : APIListCallback<RealmBriefUser> {
             override fun onSuccess(data: List<RealmBriefUser>?) {
                 data?.let { serverObjects ->
                     for (remoteUser in serverObjects) {
@@ -558,7 +558,7 @@ class DataManager(private val context: Context?) {
     fun getCorrespondense(): RealmResults<RealmCorrespondence> {
         val correspondense = database.where(RealmCorrespondence::class.java)
             .equalTo("profile.isBlocked", false).findAll().sort("priority")
-        ServerAPI.getShared().getCorrespondence(object : APIListCallback<RealmCorrespondence> {
+        ServerAPI.shared.getCorrespondence(object : APIListCallback<RealmCorrespondence> {
             override fun onSuccess(data: List<RealmCorrespondence>?) {
                 data?.let { serverObjects ->
                     var index = -1
@@ -586,7 +586,7 @@ class DataManager(private val context: Context?) {
     }
 
     fun updateBlackList() {
-        ServerAPI.getShared().getBlockedUsers(object : APIListCallback<Int> {
+        ServerAPI.shared.getBlockedUsers(object : APIListCallback<Int> {
             override fun onSuccess(data: List<Int>?) {
                 data?.let {
                     updateBlockedUsers(it)
@@ -640,7 +640,7 @@ class DataManager(private val context: Context?) {
                 profile = it.createObject(RealmFemaleProfile::class.java, id)
             }
         }
-        ServerAPI.getShared().getProfile(id, object : APICallback<RealmFemaleProfile> {
+        ServerAPI.shared.getProfile(id, object : APICallback<RealmFemaleProfile> {
             override fun onSuccess(data: RealmFemaleProfile?) {
                 data?.let { serverObject ->
                     database.executeTransaction { database ->
@@ -663,7 +663,7 @@ class DataManager(private val context: Context?) {
         val profile = database.where(RealmBriefUser::class.java).equalTo("id", id).findFirst()
         // Returns the local user, which may be null. Only a subset of the server profile's fields
         // is copied into the new brief user, which is stored as blocked.
-        ServerAPI.getShared().getProfile(id, object : APICallback<RealmFemaleProfile> {
+        ServerAPI.shared.getProfile(id, object : APICallback<RealmFemaleProfile> {
             override fun onSuccess(data: RealmFemaleProfile?) {
                 data?.let { serverObject ->
                     database.executeTransaction { database ->
@@ -738,7 +738,7 @@ class DataManager(private val context: Context?) {
     }
 
     fun updateOwnProfile() {
-        ServerAPI.getShared().getOwnProfile(object : APICallback<RealmOwnMaleProfile> {
+        ServerAPI.shared.getOwnProfile(object : APICallback<RealmOwnMaleProfile> {
             override fun onSuccess(data: RealmOwnMaleProfile?) {
                 data?.let { serverObject ->
 
@@ -825,7 +825,7 @@ class DataManager(private val context: Context?) {
             database.commitTransaction()
 
 
-        ServerAPI.getShared().editProfile(newProfile,
+        ServerAPI.shared.editProfile(newProfile,
             object : APICallback<Any> {
                 override fun onSuccess(data: Any?) {
                 }
@@ -839,7 +839,7 @@ class DataManager(private val context: Context?) {
     }
 
     fun updateBalance() {
-        ServerAPI.getShared().getBalance(object : APICallback<Int> {
+        ServerAPI.shared.getBalance(object : APICallback<Int> {
             override fun onSuccess(data: Int?) {
                 data?.let {
                     // Opens or joins a transaction and keeps a copy of the profile as it was, sets
