@@ -359,7 +359,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
         usersFavorite = DataManager.getInstance(this).getFavoriteProfiles()
         conversationsInfo = DataManager.getInstance(this).getConversationsInfo()
         usersOnline = DataManager.getInstance(this).getOnlineProfiles()
-        correspondences = DataManager.getInstance(this).getCorrespondense()
+        correspondences = DataManager.getInstance(this).getCorrespondence()
         conversations = DataManager.getInstance().getConversations()
 
         // A one-time sorted snapshot. Later updates go through the conversationsInfo listener.
@@ -406,7 +406,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
             1 -> DataManager.getInstance(this).getOnlineProfiles()
             3 -> DataManager.getInstance(this).getFavoriteProfiles()
             0 -> DataManager.getInstance(this).getConversationsInfo()
-            2 -> DataManager.getInstance(this).getCorrespondense()
+            2 -> DataManager.getInstance(this).getCorrespondence()
 
         }
     }

@@ -58,7 +58,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
     private var hairTV: TextView ? = null
     private var occupationTV: TextView ? = null
     private var educationTV: TextView ? = null
-    private var maritialTV: TextView ? = null
+    private var maritalTV: TextView ? = null
     private var smokingTV: TextView ? = null
     private var childrenTV: TextView ? = null
     private var drinkingTV: TextView ? = null
@@ -160,7 +160,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
         eyeTV = findViewById(R.id.profile_eye)
         occupationTV = findViewById(R.id.profile_occupation)
         educationTV = findViewById(R.id.profile_education)
-        maritialTV = findViewById(R.id.profile_maritial)
+        maritalTV = findViewById(R.id.profile_maritial)
         smokingTV = findViewById(R.id.profile_smoking)
         childrenTV = findViewById(R.id.profile_children)
         drinkingTV = findViewById(R.id.profile_drinking)
@@ -235,7 +235,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
         hairTV?.text = femaleProfile?.hairColor
         occupationTV?.text = femaleProfile?.occupation
         educationTV?.text = femaleProfile?.education
-        maritialTV?.text = femaleProfile?.maritalStatus
+        maritalTV?.text = femaleProfile?.maritalStatus
         smokingTV?.text = femaleProfile?.smoking
         childrenTV?.text = femaleProfile?.children
         drinkingTV?.text = femaleProfile?.drinking
@@ -315,7 +315,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
         startActivity(galleryIntent)
     }
 
-    fun debugUploadImageRemveLater() {
+    fun debugUploadImageRemoveLater() {
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {

@@ -28,12 +28,12 @@ class SearchActivity : AppCompatActivity() {
 
     private lateinit var firebaseAnalytics : FirebaseAnalytics
     lateinit var nameET : EditText
-    lateinit var zodiakTitle : TextView
+    lateinit var zodiacTitle : TextView
     lateinit var ageMinTitle : TextView
     lateinit var ageMaxTitle : TextView
     lateinit var englishSkillTitle : TextView
     lateinit var ageSeekBar : MultiSlider
-    lateinit var zodiakSeekBar : SeekBar
+    lateinit var zodiacSeekBar : SeekBar
     lateinit var englishSeekBar : SeekBar
     lateinit var onlineCheckBox : CheckBox
     lateinit var videochatCheckBox : CheckBox
@@ -53,12 +53,12 @@ class SearchActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         nameET = findViewById(R.id.search_name_et)
-        zodiakTitle = findViewById(R.id.zodiac_title)
+        zodiacTitle = findViewById(R.id.zodiac_title)
         ageMinTitle = findViewById(R.id.title_age_min)
         ageMaxTitle = findViewById(R.id.title_age_max)
         englishSkillTitle = findViewById(R.id.english_skill_title)
         ageSeekBar = findViewById(R.id.age_rangebar)
-        zodiakSeekBar = findViewById(R.id.zodiac_rangebar)
+        zodiacSeekBar = findViewById(R.id.zodiac_rangebar)
         englishSeekBar = findViewById(R.id.english_skill_rangebar)
         onlineCheckBox = findViewById(R.id.online_checkbox)
         videochatCheckBox = findViewById(R.id.livechat_checkbox)
@@ -83,11 +83,11 @@ class SearchActivity : AppCompatActivity() {
             customRange.visibility = View.VISIBLE
         }
 
-        zodiakSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        zodiacSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
                 // Same indexing rule as in searchProfiles: progress is used as an index into
                 // zodiaks.
-                zodiakTitle.text = resources.getStringArray(R.array.zodiaks)[progress]
+                zodiacTitle.text = resources.getStringArray(R.array.zodiaks)[progress]
             }
 
             override fun onStartTrackingTouch(p0: SeekBar?) {
@@ -144,8 +144,8 @@ class SearchActivity : AppCompatActivity() {
         var maxAge = ageSeekBar.getThumb(1).value
         // The seek bar progress indexes the string array directly, so the bar's max must stay
         // below the array length or this throws.
-        var zodiak = resources.getStringArray(R.array.zodiaks)[zodiakSeekBar.progress]
-        var englishLvling = resources.getStringArray(R.array.english_level)[englishSeekBar.progress]
+        var zodiac = resources.getStringArray(R.array.zodiaks)[zodiacSeekBar.progress]
+        var englishLevel = resources.getStringArray(R.array.english_level)[englishSeekBar.progress]
         var isOnline = onlineCheckBox.isChecked
         var needLivechat = videochatCheckBox.isChecked
         var needChildren = childrenCheckBox.isChecked
@@ -154,8 +154,8 @@ class SearchActivity : AppCompatActivity() {
             nameOrId = name,
             minAge = minAge,
             maxAge = maxAge,
-            zodiac = zodiak.toString(),
-            english = englishLvling.toString(),
+            zodiac = zodiac,
+            english = englishLevel,
             isOnline = isOnline,
             isStreaming = needLivechat,
             hasChildren = needChildren
@@ -207,7 +207,7 @@ class SearchActivity : AppCompatActivity() {
         videochatCheckBox.isChecked = false
         ageSeekBar.getThumb(0).value = 18
         ageSeekBar.getThumb(1).value = 100
-        zodiakSeekBar.progress = 0
+        zodiacSeekBar.progress = 0
         englishSeekBar.progress = 0
     }
 }

@@ -36,7 +36,7 @@ import net.taltetix.app.core.NotificationsManager
 import net.taltetix.app.core.network.APICallback
 import net.taltetix.app.core.network.ServerAPI
 import net.taltetix.app.core.network.UploadCallback
-import net.taltetix.app.extensions.getFormatedDate
+import net.taltetix.app.extensions.getFormattedDate
 import net.taltetix.app.extensions.setPresent
 import net.taltetix.app.models.Letter
 import net.taltetix.app.models.PhotoItem
@@ -170,8 +170,8 @@ class LettersAdapter(
         fun bind(letter: Letter) {
             val nameLettersInfo = itemView.findViewById<TextView>(R.id.nameLISentEditText)
             nameLettersInfo.text = ownMaleProfile.firstName
-            val dateReсeivedInfo = itemView.findViewById<TextView>(R.id.dateSentEditText)
-            dateReсeivedInfo.text = letter.getFormatedDate()
+            val dateSentInfo = itemView.findViewById<TextView>(R.id.dateSentEditText)
+            dateSentInfo.text = letter.getFormattedDate()
             itemView.findViewById<TextView>(R.id.sentLetterTextView).text = letter.text
             val attachments = letter.attachments
             if (attachments != null && !attachments.isEmpty()) {
@@ -235,8 +235,8 @@ class LettersAdapter(
         fun bind(letter: Letter) {
             val nameLettersInfo = itemView.findViewById<TextView>(R.id.nameReceivedEditText)
             nameLettersInfo.text = femaleProfile.firstName
-            val dateReсeivedInfo = itemView.findViewById<TextView>(R.id.dateReceivedEditText)
-            dateReсeivedInfo.text = letter.getFormatedDate()
+            val dateReceivedInfo = itemView.findViewById<TextView>(R.id.dateReceivedEditText)
+            dateReceivedInfo.text = letter.getFormattedDate()
             itemView.findViewById<TextView>(R.id.receivedLetterTextView).text = letter.text
             if (!letter.isPayable) {
                 itemView.findViewById<Button>(R.id.readLetterButton).visibility = View.GONE

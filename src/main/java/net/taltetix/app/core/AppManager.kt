@@ -115,7 +115,7 @@ class AppManager(val activity: Activity) {
         activity.startActivity(intent)
     }
 
-    fun startEditProtoActivity() {
+    fun startEditPhotoActivity() {
         val intent = Intent(activity, EditPhotoActivity::class.java)
         activity.startActivity(intent)
     }

@@ -555,8 +555,8 @@ class DataManager(private val context: Context?) {
         return remoteUser
     }
 
-    fun getCorrespondense(): RealmResults<RealmCorrespondence> {
-        val correspondense = database.where(RealmCorrespondence::class.java)
+    fun getCorrespondence(): RealmResults<RealmCorrespondence> {
+        val correspondence = database.where(RealmCorrespondence::class.java)
             .equalTo("profile.isBlocked", false).findAll().sort("priority")
         ServerAPI.shared.getCorrespondence(object : APIListCallback<RealmCorrespondence> {
             override fun onSuccess(data: List<RealmCorrespondence>?) {
@@ -581,7 +581,7 @@ class DataManager(private val context: Context?) {
             }
 
         })
-        return correspondense
+        return correspondence
 
     }
 
@@ -608,19 +608,19 @@ class DataManager(private val context: Context?) {
      * Letters and their correspondence are deleted in one transaction, so either both go or
      * neither does.
      */
-    fun deleteCorrespondense(id: Int) {
+    fun deleteCorrespondence(id: Int) {
         database.executeTransaction {
             val letters =
                 database.where(Letter::class.java).equalTo("correspondendId", id).findAll()
             letters?.deleteAllFromRealm()
 
-            val correspondense = database.where(RealmCorrespondence::class.java).equalTo("id",id).findFirst()
-            correspondense?.deleteFromRealm()
+            val correspondence = database.where(RealmCorrespondence::class.java).equalTo("id",id).findFirst()
+            correspondence?.deleteFromRealm()
         }
     }
 
 
-    fun blockCorrespondense(id: Int) {
+    fun blockCorrespondence(id: Int) {
         database.executeTransaction {
             val user = database.where(RealmBriefUser::class.java).equalTo("id", id).findFirst()
             if (user != null)
@@ -780,9 +780,9 @@ class DataManager(private val context: Context?) {
                 if (resultDate.indexOf("/") != -1) {
 
                     val inFormat = SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH)
-                    val formatedDate = inFormat.parse(resultDate)
+                    val parsedDate = inFormat.parse(resultDate)
                     val calendar = Calendar.getInstance()
-                    calendar.time = formatedDate
+                    calendar.time = parsedDate
                     // Month and day are not zero-padded. "1990/03/07" becomes "1990-3-7".
                     resultDate =
                         calendar.get(Calendar.YEAR).toString() + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DAY_OF_MONTH)

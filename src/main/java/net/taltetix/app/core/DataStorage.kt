@@ -25,8 +25,8 @@ object DataStorage {
     /**
      * The context is held for the life of the process, so pass the application context.
      */
-    fun init(applicationContent: Context) {
-        context = applicationContent
+    fun init(applicationContext: Context) {
+        context = applicationContext
 
         preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
     }

@@ -144,7 +144,7 @@ fun PhotoItem.getPhotoURL(): String {
         return type.url(id)
     }
 
-fun Letter.getFormatedDate(): String {
+fun Letter.getFormattedDate(): String {
     // Drops the last three characters. Strings of three or fewer are returned unchanged.
     if (sentDate.length > 3) return sentDate.substring(0, sentDate.length - 3)
     return sentDate

@@ -98,7 +98,7 @@ object EmojiParser {
      * Used at API level 21 and below. It has the same keys, but several map to other code points,
      * so many values repeat here.
      */
-    var emojisForLolipop: Map<String, Int> =
+    var emojisForLollipop: Map<String, Int> =
         mapOf<String, Int>(
                 ":AA-1:" to 0x1F603,
                 ":AA-3:" to 0x1F603,
@@ -207,8 +207,8 @@ object EmojiParser {
                     String(Character.toChars(0xFE0F))
 
     fun replaceKeyWithUnicode(message: String?): String {
-        // 0x15 is API level 21; at or below it, emojisForLolipop is used.
-        val emojiList = if (Build.VERSION.SDK_INT <= 0x15) emojisForLolipop else emojis
+        // At or below API level 21, emojisForLollipop is used.
+        val emojiList = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) emojisForLollipop else emojis
         // A null message yields an empty string, never null.
         var result = message ?: ""
         // Every key ends in a colon, so ":AA-1:" never matches inside ":AA-12:". Each entry costs
@@ -240,7 +240,7 @@ object EmojiParser {
 
     fun replaceUnicodeWithKey(message: String?): String {
         // The table is chosen the same way as in replaceKeyWithUnicode.
-        val emojiList = if (Build.VERSION.SDK_INT <= 0x15) emojisForLolipop else emojis
+        val emojiList = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) emojisForLollipop else emojis
         // Multi-codepoint sequences go first, before their single parts are replaced
         var result =
                 (message ?: "").replace(aa177_VALUE, ":AA-177:")
@@ -250,7 +250,7 @@ object EmojiParser {
         for (emoji in emojiList.entries) {
             // When a code point appears under several keys, the first key in map order wins,
             // because the first replace consumes every match. In emojis, 0x1F642 always comes back
-            // as ":AA-1:", never ":AA-12:". In emojisForLolipop, 0x1F603 from ":AA-1:", ":AA-3:"
+            // as ":AA-1:", never ":AA-12:". In emojisForLollipop, 0x1F603 from ":AA-1:", ":AA-3:"
             // or ":AA-12:" all comes back as ":AA-1:".
             // The four sequence keys decode to their whole sequence, so their single code points
             // (a lone man, sign or joiner) are left as they are.

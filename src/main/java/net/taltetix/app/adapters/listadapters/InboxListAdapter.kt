@@ -19,15 +19,15 @@ import net.taltetix.app.models.RealmBriefUser
 import net.taltetix.app.models.RealmCorrespondence
 
 /**
- * Each row's counters come from `users` at the same position as the profile in `profiles`, so both
- * collections must share order and length.
+ * Each row's counters come from `correspondences` at the same position as the profile in
+ * `profiles`, so both collections must share order and length.
  */
 class InboxListAdapter(private val activity: Activity,
-                       private var users: OrderedRealmCollection<RealmCorrespondence>,
+                       private var correspondences: OrderedRealmCollection<RealmCorrespondence>,
                        profiles: OrderedRealmCollection<RealmBriefUser>):
         BaseListAdapter(activity, profiles, R.layout.li_lady_inbox), BottomSheetDelegate {
 
-    private var actionItemId = 0;
+    private var actionItemId = 0
     /**
      * performAction matches on `tag`, which is the constant's name, while `title` is only the
      * label shown in the sheet.
@@ -45,47 +45,47 @@ class InboxListAdapter(private val activity: Activity,
 
     override fun onBindViewHolder(holderBase: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holderBase, position)
-        // The base adapter may still bind rows while `users` is empty, so indexing it here would
-        // throw.
-        if (users.isEmpty()) {
+        // The base adapter may still bind rows while `correspondences` is empty, so indexing it
+        // here would throw.
+        if (correspondences.isEmpty()) {
             return
         }
-        holderBase.itemView.findViewById<TextView>(R.id.first_value)?.text = users[position].unread.toString()
-        holderBase.itemView.findViewById<TextView>(R.id.second_value)?.text = users[position].total.toString()
+        holderBase.itemView.findViewById<TextView>(R.id.first_value)?.text = correspondences[position].unread.toString()
+        holderBase.itemView.findViewById<TextView>(R.id.second_value)?.text = correspondences[position].total.toString()
 
         holderBase.itemView.setOnLongClickListener (object: View.OnLongClickListener{
             override fun onLongClick(p0: View?): Boolean {
                 createBottomSheet()
                 // Remembers which row opened the sheet; performAction later acts on
-                // `users[actionItemId]`.
+                // `correspondences[actionItemId]`.
                 actionItemId=holderBase.adapterPosition
                 return true
             }
         })
         holderBase.itemView.setOnClickListener {
-            val profileActivity = Intent(activity, InboxActivity::class.java)
+            val inboxIntent = Intent(activity, InboxActivity::class.java)
 
             // InboxActivity reads the conversation under "id" and the display name under "NAME";
             // the name may be null.
-            profileActivity.putExtra("id", users[position].id)
-            profileActivity.putExtra("NAME", users[position].profile?.firstName)
+            inboxIntent.putExtra("id", correspondences[position].id)
+            inboxIntent.putExtra("NAME", correspondences[position].profile?.firstName)
 
-            activity.startActivityForResult(profileActivity, REQUEST_SEND_LETTER)
+            activity.startActivityForResult(inboxIntent, REQUEST_SEND_LETTER)
         }
     }
 
     fun createBottomSheet() {
 
-        val actions: Array<BottomSheetAction> = arrayOf(InboxListAdapter.Actions.BLOCK,
-                InboxListAdapter.Actions.DELETE)
+        val actions: Array<BottomSheetAction> = arrayOf(Actions.BLOCK,
+                Actions.DELETE)
         DialogManager.shared.showModalBottomSheet(activity, BottomSheetSpec(this, actions))
     }
 
     override fun performAction(action: String) {
-        if(action == InboxListAdapter.Actions.BLOCK.tag){
+        if(action == Actions.BLOCK.tag){
             onBlockAction()
         }
-        else if(action == InboxListAdapter.Actions.DELETE.tag){
+        else if(action == Actions.DELETE.tag){
             onDeleteAction()
         }
 
@@ -94,10 +94,10 @@ class InboxListAdapter(private val activity: Activity,
     fun onBlockAction(){
         // Read before the request, as in onDeleteAction, so the success callback blocks the
         // correspondent that was sent even if `actionItemId` changes meanwhile.
-        val correspondence = users[actionItemId]
-        ServerAPI.Shared.shared.manageBlackList(correspondence.id, ServerAPI.ManageActions.Actions_ADD, object : APICallback<Any>{
+        val correspondence = correspondences[actionItemId]
+        ServerAPI.shared.manageBlackList(correspondence.id, ServerAPI.ManageActions.Actions_ADD, object : APICallback<Any>{
             override fun onSuccess(data: Any?) {
-                DataManager.getInstance().blockCorrespondense(correspondence.profile!!.id!!)
+                DataManager.getInstance().blockCorrespondence(correspondence.profile!!.id!!)
                 notifyDataSetChanged()
             }
 
@@ -112,10 +112,10 @@ class InboxListAdapter(private val activity: Activity,
     fun onDeleteAction() {
         // Read before the request so the success callback deletes the conversation that was asked
         // for, even if `actionItemId` changes meanwhile.
-        val conversationId = users[actionItemId].id
-        ServerAPI.Shared.shared.deleteLetters(conversationId, object : APICallback<Any> {
+        val conversationId = correspondences[actionItemId].id
+        ServerAPI.shared.deleteLetters(conversationId, object : APICallback<Any> {
             override fun onSuccess(data: Any?) {
-                DataManager.getInstance().deleteCorrespondense(conversationId)
+                DataManager.getInstance().deleteCorrespondence(conversationId)
                 notifyDataSetChanged()
             }
 
