@@ -387,9 +387,8 @@ class LiveChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
 
     private fun checkPermissionsForStartOwnStream() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // -1 is PackageManager.PERMISSION_DENIED. Before API 23, permissions are granted at
-            // install time.
-            if (checkSelfPermission(Manifest.permission.CAMERA) == -1) {
+            // Before API 23, permissions are granted at install time.
+            if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                 requestPermissions(arrayOf(Manifest.permission.CAMERA), 1001)
             } else {
                 startOwnStream()

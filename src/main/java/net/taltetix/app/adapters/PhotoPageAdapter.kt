@@ -1,6 +1,7 @@
 package net.taltetix.app.adapters
 
 import android.content.Context
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -49,7 +50,7 @@ class PhotoPageAdapter(
         })
         val creator = Picasso.get().load(links[position]).fit()
         if (param == ImageParams.fit){
-            creator.centerCrop(48)
+            creator.centerCrop(Gravity.TOP)
         } else{
             creator.centerInside()
         }

@@ -478,7 +478,7 @@ object NotificationsManager {
             false
         )
         // Elevation on PopupWindow exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.elevation = 5.0f
         }
         view.setOnClickListener(onClickListener)

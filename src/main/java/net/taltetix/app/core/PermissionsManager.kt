@@ -11,14 +11,14 @@ import android.telephony.TelephonyManager
 
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import net.taltetix.app.consts.PermissionVar
+import net.taltetix.app.consts.RequestCode
 
 /**
  * Holds only the activity. getInstance builds a new manager on each call, so no state is shared
  * between callers.
  */
-class PermissionsManager(activity: Activity) {
-
-    val activity: Activity = activity
+class PermissionsManager(val activity: Activity) {
 
     companion object {
 
@@ -38,12 +38,13 @@ class PermissionsManager(activity: Activity) {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) ==
                 PackageManager.PERMISSION_DENIED) {
             if (checkVersion()) {
-                // Request code 0 matches requestCameraPermission. The grant reaches the activity's
-                // onRequestPermissionsResult, and this class does not start the camera afterwards.
+                // The same request code as requestCameraPermission. The grant reaches the
+                // activity's onRequestPermissionsResult, and this class does not start the camera
+                // afterwards.
                 ActivityCompat.requestPermissions(
                         activity,
                         arrayOf(Manifest.permission.CAMERA),
-                        0
+                        PermissionVar.CAMERA_PERMISSION
                 )
             }
         } else {
@@ -57,7 +58,7 @@ class PermissionsManager(activity: Activity) {
             ActivityCompat.requestPermissions(
                     activity,
                     arrayOf(Manifest.permission.CAMERA),
-                    0
+                    PermissionVar.CAMERA_PERMISSION
             )
         }
     }
@@ -66,12 +67,11 @@ class PermissionsManager(activity: Activity) {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_DENIED) {
             if (checkVersion()) {
-                // Read storage uses code 1, write uses 2, phone state uses 4. The activity must
-                // match permission results against these values.
+                // The activity must match permission results against the PermissionVar codes.
                 ActivityCompat.requestPermissions(
                         activity,
                         arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
-                        1
+                        PermissionVar.STORAGE_READ_PERMISSION
                 )
             }
         } else {
@@ -86,7 +86,7 @@ class PermissionsManager(activity: Activity) {
             ActivityCompat.requestPermissions(
                     activity,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                    2
+                    PermissionVar.STORAGE_WRITE_PERMISSION
             )
         } else {
             startStorageActivity()
@@ -99,7 +99,7 @@ class PermissionsManager(activity: Activity) {
             ActivityCompat.requestPermissions(
                     activity,
                     arrayOf(Manifest.permission.READ_PHONE_STATE),
-                    4
+                    PermissionVar.DEVICE_PERMISSION
             )
             // False means a request was just issued, and the answer arrives later through
             // onRequestPermissionsResult.
@@ -113,15 +113,14 @@ class PermissionsManager(activity: Activity) {
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // With no app able to handle the capture intent, the call returns without doing anything.
         if (takePictureIntent.resolveActivity(activity.packageManager) != null) {
-            // Code 2 here is an activity-result code, separate from permission code 2 used for
-            // write storage.
-            activity.startActivityForResult(takePictureIntent, 2)
+            // An activity-result code, separate from the permission codes of the same value.
+            activity.startActivityForResult(takePictureIntent, RequestCode.TAKE_PHOTO)
         }
     }
 
     fun startStorageActivity() {
         val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-        activity.startActivityForResult(intent, 1)
+        activity.startActivityForResult(intent, RequestCode.EXPORT_PHOTO)
     }
 
     fun getDeviceId(): String {

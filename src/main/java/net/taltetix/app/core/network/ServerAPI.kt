@@ -621,7 +621,7 @@ class ServerAPI {
 
             override fun onResponse(call: Call, response: okhttp3.Response) {
                 // string() consumes the body, so it is read once and the same json text is reused
-                // for the 2004 lookup.
+                // for the customError lookup.
                 val json = response.body?.string()
                 println("<< ${response.code}")
                 try {
@@ -633,10 +633,10 @@ class ServerAPI {
                         handler.post { callback.onSuccess(result.data) }
                     } else {
                         handler.post {
-                            // For code 2004 the message is not taken from result.description. The
+                            // For customError the message is not taken from result.description. The
                             // raw body is parsed a second time as CustomError and its
                             // data.description is used.
-                            if (result.code == 2004)
+                            if (result.code == ResponseCode.customError.code)
                                 callback.onFailure(result.code, getDescriptionFromCustomError(json))
                             else
                                 callback.onFailure(result.code, result.description)
@@ -665,7 +665,7 @@ class ServerAPI {
                         handler.post { callback.onSuccess(result.data) }
                     } else {
                         handler.post {
-                            if (result.code == 2004)
+                            if (result.code == ResponseCode.customError.code)
                                 callback.onFailure(result.code, getDescriptionFromCustomError(json))
                             else
                                 callback.onFailure(result.code, result.description)
@@ -685,8 +685,8 @@ class ServerAPI {
     internal fun getDescriptionFromCustomError(body: String?): String {
         val parser = JsonParser()
         try {
-            val arr = parser.parse(body)
-            val customError = Gson().fromJson(arr, CustomError::class.java)
+            val json = parser.parse(body)
+            val customError = Gson().fromJson(json, CustomError::class.java)
             // The description lives under data in the custom error body, not at the top level like
             // result.description.
             return customError.data?.description ?: "Custom Error"
