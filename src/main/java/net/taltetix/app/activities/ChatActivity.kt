@@ -88,7 +88,7 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chat)
 
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)

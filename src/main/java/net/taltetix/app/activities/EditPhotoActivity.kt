@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -49,7 +48,7 @@ class EditPhotoActivity : UploadActivity(), UploadItemDelegate {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_photo)
-        setSupportActionBar(findViewById<View>(R.id.toolbar_edit_photo) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar_edit_photo))
         supportActionBar?.let {
             it.title = "Update Photos"
             it.setDisplayHomeAsUpEnabled(true)

@@ -8,7 +8,6 @@ import android.view.Menu
 import android.view.MenuItem
 import android.widget.DatePicker
 
-import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -60,7 +59,7 @@ class InfoRegisterActivity : UploadActivity(), DatePickerDialog.OnDateSetListene
 
         setContentView(R.layout.activity_info_register)
 
-        setSupportActionBar(register_toolbar as Toolbar)
+        setSupportActionBar(register_toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         viewpager.also { viewpager ->

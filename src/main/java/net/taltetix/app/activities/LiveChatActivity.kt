@@ -62,7 +62,7 @@ class LiveChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_live_chat)
 
-        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
 

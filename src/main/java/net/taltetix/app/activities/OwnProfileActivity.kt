@@ -65,7 +65,7 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_own_profile)
-        setSupportActionBar(findViewById<View>(R.id.toolbar_profile) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar_profile))
 
         supportActionBar?.title = "Profile"
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -167,7 +167,7 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
         aboutMeET = findViewById(R.id.et_about_me)
         birthdayET = findViewById(R.id.et_birthday)
         birthdayET.setOnClickListener { changeDate() }
-        countrySpinner = findViewById(R.id.spinner_country) as BetterSpinner
+        countrySpinner = findViewById(R.id.spinner_country)
         saveButton = findViewById(R.id.save_button)
         purchaseButton = findViewById(R.id.profile_button_purchase)
         editButton = findViewById(R.id.button_edit)

@@ -2,7 +2,6 @@ package net.taltetix.app.activities
 
 import android.os.Bundle
 import android.view.MenuItem
-import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -21,7 +20,7 @@ class PriceActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_price)
 
-        setSupportActionBar(findViewById<View>(R.id.priceToolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.priceToolbar))
         supportActionBar?.title = "Prices"
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 

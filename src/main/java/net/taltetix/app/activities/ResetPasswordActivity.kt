@@ -3,7 +3,6 @@ package net.taltetix.app.activities
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import kotlinx.android.synthetic.main.activity_reset.*
@@ -18,7 +17,7 @@ class ResetPasswordActivity: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reset)
-        setSupportActionBar(findViewById<View>(R.id.toolbarSettings) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbarSettings))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = "Reset password"
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp)

@@ -2,7 +2,6 @@ package net.taltetix.app.activities
 
 import android.os.Bundle
 import android.view.MenuItem
-import android.view.View
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -13,7 +12,7 @@ class RichTextActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_rt)
-        setSupportActionBar(findViewById<View>(R.id.toolbar_info) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar_info))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp)
 

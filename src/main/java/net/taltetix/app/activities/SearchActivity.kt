@@ -3,7 +3,6 @@ package net.taltetix.app.activities
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -165,9 +164,8 @@ class SearchActivity : AppCompatActivity() {
         firebaseAnalytics.logEvent("search", null)
 
         val intent = Intent()
-        // Criteria must implement Parcelable or this cast throws; the caller reads it back under
-        // the "CRITERIA" key.
-        intent.putExtra("CRITERIA", criteria as Parcelable)
+        // The caller reads the criteria back under the "CRITERIA" key.
+        intent.putExtra("CRITERIA", criteria)
         setResult(Activity.RESULT_OK, intent)
         this.finish()
     }

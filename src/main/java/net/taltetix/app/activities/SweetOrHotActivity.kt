@@ -54,12 +54,12 @@ class SweetOrHotActivity : AppCompatActivity(), GirlCardsAdapter.GirlsCardAdapte
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sweet_or_hot)
         prefs = getSharedPreferences(SWIPE_STACK, Context.MODE_PRIVATE)
-        closeButton = findViewById(R.id.close_image_view) as ImageButton
-        cardStack = findViewById(R.id.container_sweet_or_hot) as SwipeStack
-        btnCancel = findViewById(R.id.button_delete) as ImageButton
-        btnLove = findViewById(R.id.button_like) as ImageButton
-        btnFavorite = findViewById(R.id.button_favorite) as ImageButton
-        btnRevert = findViewById(R.id.button_revert) as ImageButton
+        closeButton = findViewById(R.id.close_image_view)
+        cardStack = findViewById(R.id.container_sweet_or_hot)
+        btnCancel = findViewById(R.id.button_delete)
+        btnLove = findViewById(R.id.button_like)
+        btnFavorite = findViewById(R.id.button_favorite)
+        btnRevert = findViewById(R.id.button_revert)
 
 
         closeButton.setOnClickListener { closeActivity() }

@@ -2,7 +2,6 @@ package net.taltetix.app.adapters.listadapters
 
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -99,8 +98,7 @@ open class BaseListAdapter(context: Context, protected var briefUsers: OrderedRe
 
         private fun startChatActivity(briefUser: RealmBriefUser, context: Context) {
             val intent = Intent(context, ChatActivity::class.java)
-            // The as-cast throws at runtime if RealmBriefUser is not Parcelable.
-            intent.putExtra("PROFILE", briefUser as Parcelable)
+            intent.putExtra("PROFILE", briefUser)
             context.startActivity(intent)
         }
 

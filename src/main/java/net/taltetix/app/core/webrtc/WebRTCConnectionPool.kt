@@ -187,7 +187,7 @@ class WebRTCConnectionPool(val context: Context, val rootEglBase: EglBase): WebR
             videoSource?.let {
                 surfaceTextureHelper =
                     SurfaceTextureHelper.create("CaptureThread", rootEglBase.eglBaseContext)
-                videoCapturer!!.initialize(surfaceTextureHelper, context, it.capturerObserver)
+                videoCapturer.initialize(surfaceTextureHelper, context, it.capturerObserver)
             }
         }
         // Requests 1024x720 at 30 fps.
