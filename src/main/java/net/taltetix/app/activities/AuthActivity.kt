@@ -139,7 +139,7 @@ class AuthActivity : AppCompatActivity(), LoginFragment.LoginFragmentListener, R
         if(FacebookSdk.isFacebookRequestCode(requestCode)) callbackManager.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onForgotETClick() {
+    override fun onForgotPasswordClick() {
         // Page 2 is reset. Swiping is locked there, so the user leaves by tab or back.
         viewPager.currentItem = 2
     }

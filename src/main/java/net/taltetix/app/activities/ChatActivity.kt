@@ -513,8 +513,8 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
         val inflater = menuInflater
         inflater.inflate(R.menu.menu_chat, menu)
         // Camera switching is always hidden on this screen.
-        val toSwitchItem = menu?.findItem(R.id.switch_camera)
-        toSwitchItem?.isVisible = false
+        val switchCameraItem = menu?.findItem(R.id.switch_camera)
+        switchCameraItem?.isVisible = false
         return true
     }
 
@@ -522,9 +522,9 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
         super.onCreateOptionsMenu(menu)
         val herVideoButton = menu?.findItem(R.id.menu_her_video)
         val yourVideoButton = menu?.findItem(R.id.menu_your_video)
-        val endToChatButton = menu?.findItem(R.id.menu_end)
+        val endChatButton = menu?.findItem(R.id.menu_end)
 
-        updateMenuButtons(herVideoButton, yourVideoButton, endToChatButton)
+        updateMenuButtons(herVideoButton, yourVideoButton, endChatButton)
 
         menu?.close()
         return true

@@ -159,9 +159,7 @@ class EditPhotoActivity : UploadActivity(), UploadItemDelegate {
     }
 
     override fun OnItemRemove(photo: PhotoItem) {
-        photo.id.let {
-            photoList.remove(it)
-        }
+        photoList.remove(photo.id)
         photoList.forEach {
             Log.d("Result", "$it" )
         }

@@ -102,10 +102,8 @@ class InboxActivity : UploadActivity(), LettersAdapter.AttachmentsItemClickedDel
 
     private fun checkToken() {
         token?.let {
-            val timeNowDiff = tokenExpires - System.currentTimeMillis()
-            if (timeNowDiff >= 0) {
-                val localToken = Token(it, tokenExpires)
-                ServerAPI.shared.initialize(localToken)
+            if (tokenExpires - System.currentTimeMillis() >= 0) {
+                ServerAPI.shared.initialize(Token(it, tokenExpires))
             }
         }
     }
@@ -128,8 +126,8 @@ class InboxActivity : UploadActivity(), LettersAdapter.AttachmentsItemClickedDel
         // If the URI has no file path, nothing is uploaded.
         path?.let {
             val file = File(it)
-            val messageTemp = lettersAdapter.setImageUri(uri)
-            lettersAdapter.uploadPhoto(file, messageTemp)
+            val photoItem = lettersAdapter.setImageUri(uri)
+            lettersAdapter.uploadPhoto(file, photoItem)
         }
     }
 
@@ -216,7 +214,7 @@ class InboxActivity : UploadActivity(), LettersAdapter.AttachmentsItemClickedDel
             val recyclerViewContentHeight = inboxRecyclerView.computeVerticalScrollRange()
             // For example, 400 px of content in an 800 px view gives false, so letters sit at the
             // top. 900 px gives true.
-            val stackFromEnd = if (recyclerViewContentHeight < recyclerViewHeight) false else if (recyclerViewContentHeight >= recyclerViewHeight) true else true
+            val stackFromEnd = recyclerViewContentHeight >= recyclerViewHeight
             inboxRecyclerView.layoutManager = LinearLayoutManager(this).apply {
                 orientation = LinearLayoutManager.VERTICAL
                 this.stackFromEnd = stackFromEnd
@@ -225,8 +223,7 @@ class InboxActivity : UploadActivity(), LettersAdapter.AttachmentsItemClickedDel
     }
 
     private fun turnOffUpdateAnimation() {
-        inboxRecyclerView.itemAnimator.let {
-            val animator = it
+        inboxRecyclerView.itemAnimator.let { animator ->
             if (animator is SimpleItemAnimator) {
                 // Without this, in-place item updates would cross-fade.
                 animator.supportsChangeAnimations = false

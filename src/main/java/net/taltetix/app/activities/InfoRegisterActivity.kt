@@ -119,8 +119,7 @@ class InfoRegisterActivity : UploadActivity(), DatePickerDialog.OnDateSetListene
      * with an empty birthday, or goes straight to the main screen.
      */
     private fun onSkipPressed() {
-        val item = viewpager.currentItem
-        when (item) {
+        when (viewpager.currentItem) {
             0 -> {
                 photo = null
                 menu?.getItem(0)?.isVisible = false
@@ -236,18 +235,18 @@ class InfoRegisterActivity : UploadActivity(), DatePickerDialog.OnDateSetListene
 
     // Accepts only birthdays between 18 and 100 years ago
     private fun isValidDate(year: Int, month: Int, day: Int): Boolean {
-        val cal = Calendar.getInstance()
-        val start = cal.get(Calendar.YEAR)
-        val mon = cal.get(Calendar.MONTH)
-        val d = cal.get(Calendar.DAY_OF_MONTH)
+        val calendar = Calendar.getInstance()
+        val currentYear = calendar.get(Calendar.YEAR)
+        val currentMonth = calendar.get(Calendar.MONTH)
+        val currentDay = calendar.get(Calendar.DAY_OF_MONTH)
         // Date.UTC returns milliseconds. Both bounds and the picked date use the same year and
         // 0-based month convention, so they compare consistently. If today is day d of month m in
         // year Y, the birthday must fall strictly between (Y-100, m, d) and (Y-18, m, d).
-        val minDate = Date.UTC(start - 18, mon, d, 0, 0, 0)
-        val maxDate = Date.UTC(start - 100, mon, d, 0, 0, 0)
+        val minDate = Date.UTC(currentYear - 18, currentMonth, currentDay, 0, 0, 0)
+        val maxDate = Date.UTC(currentYear - 100, currentMonth, currentDay, 0, 0, 0)
         val date = Date.UTC(year, month, day, 0, 0, 0)
         // Both bounds are exclusive: a birthday exactly 18 or exactly 100 years ago is rejected.
-        return date.compareTo(minDate) < 0 && date > maxDate
+        return date < minDate && date > maxDate
     }
 
     override fun onDateSet(view: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
@@ -259,7 +258,7 @@ class InfoRegisterActivity : UploadActivity(), DatePickerDialog.OnDateSetListene
         } else {
             // DatePicker months are 0-based, so 1 is added. Parts are not zero-padded: the fifth
             // of March gives "Y-3-5".
-            date = "$year-${month.plus(1)}-$dayOfMonth"
+            date = "$year-${month + 1}-$dayOfMonth"
             birthdayFragment.setDate(date)
         }
     }

@@ -53,12 +53,12 @@ class LaunchActivity : AppCompatActivity(){
                 if (data != null) {
                     NotificationsManager.initNotificationsManager()
                     if (data.pushNotifications) {
-                        checkFirebaseToken();
+                        checkFirebaseToken()
                     }
                     // Runs right after the push-token check starts and does not wait for it.
-                    startMainActivity();
+                    startMainActivity()
                 } else {
-                    startAuthActivity();
+                    startAuthActivity()
                 }
             }
         })
@@ -70,8 +70,7 @@ class LaunchActivity : AppCompatActivity(){
     }
 
     private fun getFirebaseToken() {
-        val firebaseService: FirebaseService = FirebaseService()
-        firebaseService.getNotificationToken()
+        FirebaseService().getNotificationToken()
     }
 
     // Reports the longer of the two differing tokens to the server and stores it

@@ -382,9 +382,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
         drawerView.findViewById<TextView>(R.id.drawer_name).text = "${profile?.firstName} ${profile?.lastName}"
         drawerView.findViewById<TextView>(R.id.drawer_coins).text = "Coins: ${profile?.coins}"
         // -1 means no photo, and the placeholder is drawn instead.
-        val profilePhotoId =
-                if (profile?.profilePhoto != null) profile!!.profilePhoto ?: -1
-                else -1
+        val profilePhotoId = profile?.profilePhoto ?: -1
         if (profilePhotoId >= 0) {
             Picasso
                     .get()
@@ -567,9 +565,9 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
                 // Cleared before the null check, so a null result leaves the search list empty.
                 searchAdapter.clearItems()
                 if (data != null) {
-                    val sorted: RealmList<RealmBriefUser> = RealmList()
-                    sorted.addAll(data)
-                    searchAdapter.setItems(sorted)
+                    val users: RealmList<RealmBriefUser> = RealmList()
+                    users.addAll(data)
+                    searchAdapter.setItems(users)
                 }
             }
 

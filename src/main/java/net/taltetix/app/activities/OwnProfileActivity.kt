@@ -112,7 +112,7 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
                     // path as user edits (with a copy of the profile as it was, which a refused
                     // save puts back), then the menu is rebuilt to show it.
                     val backupProfile = DataManager.getInstance().startOwnProfileEditing()
-                    profile?.coins = data ?: 0
+                    profile?.coins = data
                     DataManager.getInstance().saveOwnProfile(profile, backupProfile)
                     invalidateOptionsMenu()
                 }
@@ -162,7 +162,6 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
         emailET = findViewById(R.id.et_email)
         firstNameET = findViewById(R.id.et_first_name)
         lastNameET = findViewById(R.id.et_last_name)
-        emailET = findViewById(R.id.et_email)
         profession = findViewById(R.id.et_prof)
         aboutMeET = findViewById(R.id.et_about_me)
         birthdayET = findViewById(R.id.et_birthday)
@@ -351,12 +350,12 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
         // 0-based months.
         val datePickerDialog = DatePickerDialog(this,
                 object : DatePickerDialog.OnDateSetListener {
-                    override fun onDateSet(datePicker: DatePicker?, i: Int, i2: Int, i3: Int) {
-                        if (isValidDate(i, i2, i3)) {
+                    override fun onDateSet(datePicker: DatePicker?, selectedYear: Int, selectedMonth: Int, selectedDay: Int) {
+                        if (isValidDate(selectedYear, selectedMonth, selectedDay)) {
                             // The picker's month is 0-based, hence the +1. Parts are not
                             // zero-padded (for example "1985-3-7"), and the "yyyy-MM-dd" parse in
                             // changeDate still reads that form back.
-                            birthdayET.setText("$i-${i2 + 1}-$i3")
+                            birthdayET.setText("$selectedYear-${selectedMonth + 1}-$selectedDay")
                         } else {
                             NotificationsManager.showToast("The date cannot be less than 18 and more than 100 years!", this@OwnProfileActivity)
                         }

@@ -92,14 +92,14 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
 
         backButton = findViewById(R.id.back_button)
         backButton?.setOnClickListener {
-            val changeList = intent.getBooleanExtra("favorite", false)
+            val wasFavorite = intent.getBooleanExtra("favorite", false)
             // Listeners are dropped before finishing so a late Realm change cannot call
             // updateActivity on a closing screen.
             femaleProfile?.removeAllChangeListeners()
             // RESULT_OK is reported only when the favorite state differs from the "favorite" extra
             // the caller passed in. Otherwise the result is left as is, so an earlier letter
             // result still reaches the caller.
-            if (changeList != isFavorite) {
+            if (wasFavorite != isFavorite) {
                 setResult(Activity.RESULT_OK)
                 finish()
             } else {
@@ -200,9 +200,9 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
     }
 
     override fun onBackPressed() {
-        val changeList = intent.getBooleanExtra("favorite", false)
+        val wasFavorite = intent.getBooleanExtra("favorite", false)
         femaleProfile?.removeAllChangeListeners()
-        if (changeList != isFavorite) {
+        if (wasFavorite != isFavorite) {
             setResult(Activity.RESULT_OK)
             finish()
         } else {

@@ -104,17 +104,17 @@ class SettingsActivity : AppCompatActivity() {
         }
         findViewById<Switch>(R.id.pushNotificationSwitch)
                 .setOnCheckedChangeListener {
-                    _, p1 ->
-                    setPushNotificationOption(p1)
-                    reportStatusForFirebaseNotifications(p1)
+                    _, isChecked ->
+                    setPushNotificationOption(isChecked)
+                    reportStatusForFirebaseNotifications(isChecked)
                 }
         findViewById<Switch>(R.id.emailNotificationSwitch)
                 .setOnCheckedChangeListener {
-                    _, p1 -> setEmailNotificationOption(p1)
+                    _, isChecked -> setEmailNotificationOption(isChecked)
                 }
         findViewById<Switch>(R.id.connectFacebookSwitch)
                 .setOnCheckedChangeListener {
-                    _, p1 -> connectFacebookAccount(p1)
+                    _, isChecked -> connectFacebookAccount(isChecked)
                 }
     }
 

@@ -69,13 +69,13 @@ class SweetOrHotActivity : AppCompatActivity(), GirlCardsAdapter.GirlsCardAdapte
         if (prefs.getString(SWIPE_STACK_GIRLS, "[]") != "[]") {
             val json = prefs.getString(SWIPE_STACK_GIRLS, null)
             val gson = Gson()
-            val asArrayList = gson.fromJson(json, Array<SweetOrHotGirl>::class.java)
-            for (i in asArrayList) {
-                sweetOrHotGirls.add(i)
-                currentSweetOrHotGirls.add(i)
+            val storedGirls = gson.fromJson(json, Array<SweetOrHotGirl>::class.java)
+            for (girl in storedGirls) {
+                sweetOrHotGirls.add(girl)
+                currentSweetOrHotGirls.add(girl)
                 // Prefetch each photo into Picasso's cache so cards show their image without
                 // waiting on the network.
-                Picasso.get().load(i.getSweetOrHotGirlPhoto()).fetch()
+                Picasso.get().load(girl.getSweetOrHotGirlPhoto()).fetch()
             }
             cardsAdapter = GirlCardsAdapter(this, sweetOrHotGirls)
             cardStack.adapter = cardsAdapter
@@ -152,7 +152,7 @@ class SweetOrHotActivity : AppCompatActivity(), GirlCardsAdapter.GirlsCardAdapte
                 sweetOrHotGirls.add(item)
             }
             cardStack.resetStack()
-            btnRevert.visibility = android.view.View.INVISIBLE
+            btnRevert.visibility = View.INVISIBLE
         }
         btnCancel.setOnClickListener {
             cardStack.swipeTopViewToLeft()
@@ -235,15 +235,14 @@ class SweetOrHotActivity : AppCompatActivity(), GirlCardsAdapter.GirlsCardAdapte
 
 
     private fun startProfileActivity(id: Int, favorite: Boolean) {
-        val localIntent = Intent(this, ProfileActivity::class.java)
-        localIntent.putExtra("id", id)
-        localIntent.putExtra("favorite", favorite)
-        startActivity(localIntent)
+        val profileIntent = Intent(this, ProfileActivity::class.java)
+        profileIntent.putExtra("id", id)
+        profileIntent.putExtra("favorite", favorite)
+        startActivity(profileIntent)
     }
 
     private fun startMainActivity() {
-        val localIntent = Intent(this, MainActivity::class.java)
-        startActivity(localIntent)
+        startActivity(Intent(this, MainActivity::class.java))
     }
 
     private fun likeGirl(id: Int) {

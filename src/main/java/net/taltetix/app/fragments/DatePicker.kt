@@ -4,13 +4,10 @@ import android.app.DatePickerDialog
 import android.app.Dialog
 import android.app.DialogFragment
 import android.os.Bundle
-import java.util.Calendar
 
 class DatePicker : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val c = Calendar.getInstance()
-
         // The hosting activity must implement OnDateSetListener or this cast throws. The picker
         // opens at 1980, month index 0, day 1.
         return DatePickerDialog(

@@ -18,10 +18,10 @@ class LoginFragment : Fragment() {
 
     interface LoginFragmentListener {
         fun onLoginButtonClick(email: String, password: String)
-        fun onForgotETClick()
+        fun onForgotPasswordClick()
     }
 
-    var fragmentInterface: LoginFragmentListener? = null
+    var loginFragmentListener: LoginFragmentListener? = null
     private var emailET: EditText? = null
     private var passwordET: EditText? = null
     private var loginButton: Button? = null
@@ -30,7 +30,7 @@ class LoginFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The hosting activity must implement LoginFragmentListener or this cast throws.
-        fragmentInterface = activity as LoginFragmentListener
+        loginFragmentListener = activity as LoginFragmentListener
     }
 
     override fun onCreateView(
@@ -48,7 +48,7 @@ class LoginFragment : Fragment() {
             login()
         }
         forgotPassTV?.setOnClickListener {
-            fragmentInterface?.onForgotETClick()
+            loginFragmentListener?.onForgotPasswordClick()
         }
 
         // A null event means the soft keyboard's action button was pressed. A hardware key with
@@ -58,7 +58,6 @@ class LoginFragment : Fragment() {
                 // hide keyboard
                 val imm: InputMethodManager = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(this@LoginFragment.view?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
-                this@LoginFragment.view?.rootView?.windowToken
                 login()
                 return@setOnEditorActionListener true
             } else if (event.isShiftPressed) {
@@ -78,7 +77,7 @@ class LoginFragment : Fragment() {
             else {
                 if (isPasswordValid(passwordET?.text.toString())) {
                     // The email is passed exactly as typed, without trimming or format checks.
-                    fragmentInterface?.onLoginButtonClick(this, passwordET?.text.toString())
+                    loginFragmentListener?.onLoginButtonClick(this, passwordET?.text.toString())
                 } else NotificationsManager.showToast("Wrong password", activity)
             }
         }
