@@ -21,9 +21,8 @@ import net.taltetix.app.utils.EmojiParser
 /**Адаптер для RecyclerView*/
 class ChatAdapter(var list: OrderedRealmCollection<Message>, val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    var VIEW_TYPE_OUTGOING = 0
-        private set
-    val VIEW_TYPE_INTERVIEWERS = 1
+    val VIEW_TYPE_OUTGOING = 0
+    val VIEW_TYPE_INCOMING = 1
     val VIEW_TYPE_SYSTEM = 2
 
     /**
@@ -32,7 +31,7 @@ class ChatAdapter(var list: OrderedRealmCollection<Message>, val context: Contex
     override fun getItemViewType(position: Int): Int {
         return when (list[position]!!.getType()) {
             MessageType.typeOutgoing -> VIEW_TYPE_OUTGOING
-            MessageType.typeIncoming -> VIEW_TYPE_INTERVIEWERS
+            MessageType.typeIncoming -> VIEW_TYPE_INCOMING
             MessageType.typeSystem -> VIEW_TYPE_SYSTEM
             else -> VIEW_TYPE_SYSTEM
         }
@@ -44,7 +43,7 @@ class ChatAdapter(var list: OrderedRealmCollection<Message>, val context: Contex
             val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.item_message_sent, parent, false)
             return SentViewHolder(view)
-        } else if (viewType == VIEW_TYPE_INTERVIEWERS) {
+        } else if (viewType == VIEW_TYPE_INCOMING) {
             val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.item_message_received, parent, false)
             return ReceivedViewHolder(view)
@@ -61,12 +60,11 @@ class ChatAdapter(var list: OrderedRealmCollection<Message>, val context: Contex
         // in onCreateViewHolder.
         when (getItemViewType(position)) {
             VIEW_TYPE_OUTGOING -> (holder as SentViewHolder).bind(list[position]!!)
-            VIEW_TYPE_INTERVIEWERS -> (holder as ReceivedViewHolder).bind(list[position]!!)
+            VIEW_TYPE_INCOMING -> (holder as ReceivedViewHolder).bind(list[position]!!)
             else -> (holder as SystemViewHolder).bind(list[position]!!)
         }
 
-        val itemView = holder.itemView
-        setPaddingForItemView(itemView, position)
+        setPaddingForItemView(holder.itemView, position)
     }
 
     /**
@@ -117,41 +115,36 @@ class ChatAdapter(var list: OrderedRealmCollection<Message>, val context: Contex
 
     }
 
-    inner class SentViewHolder(itemVIew: View) : RecyclerView.ViewHolder(itemVIew) {
-        fun bind(letter: Message) {
-            val itemView = this.itemView
-            val view = itemView.findViewById<TextView>(R.id.messageSent)
-            view.text = EmojiParser.replaceKeyWithUnicode(letter.text)
+    inner class SentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        fun bind(message: Message) {
+            val messageText = itemView.findViewById<TextView>(R.id.messageSent)
+            messageText.text = EmojiParser.replaceKeyWithUnicode(message.text)
 
-            val itemView1 = this.itemView
-            val view1 = itemView1.findViewById<TextView>(R.id.messageSentTime)
-            view1.setText(getTimeInString(letter.sentDate))
+            val timeText = itemView.findViewById<TextView>(R.id.messageSentTime)
+            timeText.setText(getTimeInString(message.sentDate))
         }
 
 
     }
 
     inner class ReceivedViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        fun bind(letter: Message) {
-            val itemView = this.itemView
-            val view = itemView.findViewById<TextView>(R.id.messageReceived)
-            view.text = EmojiParser.replaceKeyWithUnicode(letter.text)
+        fun bind(message: Message) {
+            val messageText = itemView.findViewById<TextView>(R.id.messageReceived)
+            messageText.text = EmojiParser.replaceKeyWithUnicode(message.text)
 
-            val itemView1 = this.itemView
-            val view1 = itemView1.findViewById<TextView>(R.id.messageReceivedTime)
-            view1.setText(getTimeInString(letter.sentDate))
+            val timeText = itemView.findViewById<TextView>(R.id.messageReceivedTime)
+            timeText.setText(getTimeInString(message.sentDate))
         }
 
     }
 
-    inner class SystemViewHolder(itemVIew: View) : RecyclerView.ViewHolder(itemVIew) {
+    inner class SystemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         /**
          * System text is shown as stored, with no emoji key replacement.
          */
-        fun bind(letter: Message) {
-            val itemView = this.itemView
-            val view = itemView.findViewById<TextView>(R.id.systemMessage)
-            view.text = letter.text
+        fun bind(message: Message) {
+            val messageText = itemView.findViewById<TextView>(R.id.systemMessage)
+            messageText.text = message.text
         }
 
     }

@@ -57,8 +57,8 @@ class LettersAdapter(
         internal val context: Context?)
     : RealmRecyclerViewAdapter<Letter, RecyclerView.ViewHolder>(letters, true, true) {
 
-    private var VIEW_TYPE_OUTGOING = 0x00
-    private val VIEW_TYPE_INTERVIEWERS = 0x01
+    private val VIEW_TYPE_OUTGOING = 0x00
+    private val VIEW_TYPE_RECEIVED = 0x01
     private val VIEW_TYPE_SEND = 0x02
 
     var attachmentsItemClickedDelegate: AttachmentsItemClickedDelegate? = null
@@ -77,10 +77,10 @@ class LettersAdapter(
     override fun getItemViewType(position: Int): Int {
         // Any position with no letter behind it becomes the composer row, so a row exists only
         // while itemsCount is above zero.
-        val isForward = if (position < letters.size) letters[position].isOutgoing else null
+        val isOutgoing = if (position < letters.size) letters[position].isOutgoing else null
         return when {
-            isForward != null && isForward -> VIEW_TYPE_OUTGOING
-            isForward != null && !isForward -> VIEW_TYPE_INTERVIEWERS
+            isOutgoing != null && isOutgoing -> VIEW_TYPE_OUTGOING
+            isOutgoing != null && !isOutgoing -> VIEW_TYPE_RECEIVED
             else -> VIEW_TYPE_SEND
         }
     }
@@ -135,7 +135,7 @@ class LettersAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         when (viewType) {
-            VIEW_TYPE_INTERVIEWERS -> {
+            VIEW_TYPE_RECEIVED -> {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.item_inbox_received, parent, false)
                 return ReceivedViewHolder(view)
             }
@@ -159,7 +159,7 @@ class LettersAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewType = getItemViewType(position)
         when (viewType) {
-            VIEW_TYPE_INTERVIEWERS -> (holder as ReceivedViewHolder).bind(letters[position])
+            VIEW_TYPE_RECEIVED -> (holder as ReceivedViewHolder).bind(letters[position])
             VIEW_TYPE_OUTGOING -> (holder as SentViewHolder).bind(letters[position])
             else -> (holder as NewMessageViewHolder).bind()
         }
@@ -351,18 +351,18 @@ class LettersAdapter(
         /**
          * The placeholder and the attachment list are always shown in opposite states.
          */
-        internal fun enableRecyclerView(bool: Boolean) {
-            itemView.findViewById<LinearLayout>(R.id.addFirstPhotoLayout).setPresent(!bool)
-            itemView.findViewById<RecyclerView>(R.id.attachmentListRecyclerView).setPresent(bool)
+        internal fun enableRecyclerView(enabled: Boolean) {
+            itemView.findViewById<LinearLayout>(R.id.addFirstPhotoLayout).setPresent(!enabled)
+            itemView.findViewById<RecyclerView>(R.id.attachmentListRecyclerView).setPresent(enabled)
         }
 
         internal fun sendLetter(realmFemaleProfile: RealmFemaleProfile) {
             // Ids of uploaded attachments, collected before the request goes out.
             val selectedAttachments: Array<Int> = attachmentAdapter.getIdList().toTypedArray()
 
-            val str = itemView.findViewById<EditText>(R.id.sentLetterEditText).text.toString()
+            val letterText = itemView.findViewById<EditText>(R.id.sentLetterEditText).text.toString()
             // Does nothing when there is neither text nor an attachment.
-            if (str.isEmpty() && selectedAttachments.isEmpty()) return
+            if (letterText.isEmpty() && selectedAttachments.isEmpty()) return
             ServerAPI.shared.sendLetter(realmFemaleProfile.id, itemView.findViewById<EditText>(R.id.sentLetterEditText).text.toString(), selectedAttachments, callback = object : APICallback<Int> {
                 override fun onFailure(code: Int, message: String?) {
                     NotificationsManager.showErrorNotification(code, message, context as Activity)
@@ -376,7 +376,7 @@ class LettersAdapter(
                         val attachments = RealmList<Int>().apply {
                             addAll(selectedAttachments)
                         }
-                        val letter = Letter(data.toLong(), str, getCurrentStringDate(), true, false, attachments, realmFemaleProfile.id)
+                        val letter = Letter(data.toLong(), letterText, getCurrentStringDate(), true, false, attachments, realmFemaleProfile.id)
                         DataManager.getInstance().addLetter(letter)
                     }
                     // Runs even when no id came back. The composer is still cleared and the

@@ -29,15 +29,10 @@ import net.taltetix.app.models.RealmBriefUser
 open class BaseListAdapter(context: Context, protected var briefUsers: OrderedRealmCollection<RealmBriefUser>, private var layout: Int) :
     RecyclerView.Adapter<BaseListAdapter.BaseViewHolder>() {
 
-    private val currentContext: Context
-
-    init {
-        currentContext = context
-    }
+    private val currentContext: Context = context
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
-        val holder = BaseViewHolder(LayoutInflater.from(parent.context).inflate(layout, parent, false))
-        return holder
+        return BaseViewHolder(LayoutInflater.from(parent.context).inflate(layout, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -66,9 +61,9 @@ open class BaseListAdapter(context: Context, protected var briefUsers: OrderedRe
     open class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         open fun bindItem(user: RealmBriefUser, context: Context) {
-            val con = DataManager.getInstance().conversationWithoutAutocreate(user.id)
+            val conversation = DataManager.getInstance().conversationWithoutAutocreate(user.id)
             // A missing conversation counts as having no stream, so the video icon is hidden.
-            val isHasStream = con?.hasStream ?: false
+            val hasStream = conversation?.hasStream ?: false
             val statusIconRes = if (user.isOnline) R.drawable.ic_online else R.drawable.ic_offline
 
             // Listeners are set on every bind because holders are recycled and must point at the
@@ -83,7 +78,7 @@ open class BaseListAdapter(context: Context, protected var briefUsers: OrderedRe
             // These two icons are looked up with safe calls, so layouts without them still bind.
             // The views above are required in every layout passed in.
             itemView.findViewById<ImageView>(R.id.iv_is_online)?.let { setVisible(it, user.isOnline) }
-            itemView.findViewById<ImageView>(R.id.iv_has_video)?.let { setGone(it, !isHasStream) }
+            itemView.findViewById<ImageView>(R.id.iv_has_video)?.let { setGone(it, !hasStream) }
             itemView.findViewById<ImageView>(R.id.iv_is_online)?.setOnClickListener {
                 startChatActivity(user, context)
             }
@@ -104,12 +99,12 @@ open class BaseListAdapter(context: Context, protected var briefUsers: OrderedRe
 
         private fun setOnClickAction(briefUser: RealmBriefUser) {
             val context = itemView.context
-            val profileActivity = Intent(context, ProfileActivity::class.java)
+            val profileIntent = Intent(context, ProfileActivity::class.java)
             // The profile screen gets only the id and the favorite flag, not the whole user.
-            profileActivity.putExtra("id", briefUser.id)
-            profileActivity.putExtra("favorite", briefUser.isFavorite)
+            profileIntent.putExtra("id", briefUser.id)
+            profileIntent.putExtra("favorite", briefUser.isFavorite)
 
-            itemView.context.startActivity(profileActivity)
+            itemView.context.startActivity(profileIntent)
         }
     }
 }

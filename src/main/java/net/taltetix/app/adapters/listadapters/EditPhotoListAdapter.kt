@@ -26,7 +26,6 @@ class EditPhotoListAdapter(private val photos: ArrayList<Int>? = null) :
 
     private var photoList: MutableList<PhotoItem>
     var delegate : UploadItemDelegate? = null
-    private var position: Int = 0
 
     init {
         // A null list gives no photos, only the add slot.
@@ -37,8 +36,7 @@ class EditPhotoListAdapter(private val photos: ArrayList<Int>? = null) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.li_edit_photo, parent, false)
-        val holder = ViewHolder(view)
-        return holder
+        return ViewHolder(view)
     }
 
     override fun getItemCount(): Int { return photoList.size }
@@ -72,14 +70,14 @@ class EditPhotoListAdapter(private val photos: ArrayList<Int>? = null) :
         notifyItemInserted(photoList.size - 1)
     }
 
-    fun deleteItem(person: PhotoItem) {
-        val index = photoList.indexOf(person)
+    fun deleteItem(photo: PhotoItem) {
+        val index = photoList.indexOf(photo)
         if(index < 0) return
         // The list is full with a trailing add slot, so removing one item leaves 4 entries that
         // still include the slot. For example, [p1, p2, p3, p4, add] becomes [p1, p2, p3, add].
         if(photoList.size == 5 && photoList.last().id == -1) {
             photoList.removeAt(index)
-            delegate?.OnItemRemove(person)
+            delegate?.OnItemRemove(photo)
             notifyDataSetChanged()
             return
         }
@@ -93,7 +91,7 @@ class EditPhotoListAdapter(private val photos: ArrayList<Int>? = null) :
 
         photoList.removeAt(index)
         notifyDataSetChanged()
-        delegate?.OnItemRemove(person)
+        delegate?.OnItemRemove(photo)
     }
 
     fun isItemUploading(): Boolean {

@@ -31,9 +31,9 @@ class FavoriteListAdapter(val context: Context, private var users: OrderedRealmC
 
         val user: RealmBriefUser = users[position]
 
-        val c = DataManager.getInstance().conversationWithoutAutocreate(user.id)
+        val conversation = DataManager.getInstance().conversationWithoutAutocreate(user.id)
 
-        val hasVideo = c != null && c.hasStream
+        val hasVideo = conversation != null && conversation.hasStream
         setGone(holderBase.itemView.findViewById(R.id.iv_has_video), !hasVideo)
         setGone(holderBase.itemView.findViewById(R.id.iv_is_online), !user.isOnline)
 

@@ -139,9 +139,8 @@ class GirlCardsAdapter(private val activity: Activity, private var data: ArrayLi
                 val drawable = holder.avatar.drawable
 
                 if (drawable != null) {
-                    val d  = drawable
-                    val nw = d.intrinsicWidth.toFloat()
-                    val nh = d.intrinsicHeight.toFloat()
+                    val nw = drawable.intrinsicWidth.toFloat()
+                    val nh = drawable.intrinsicHeight.toFloat()
 
                     // For example, a 300x400 view with a 600x600 image gives scale = max(0.5,
                     // 0.667) = 0.667. The image is drawn 400x400, and dx = (300 - 400) / 2 = -50,
@@ -171,11 +170,11 @@ class GirlCardsAdapter(private val activity: Activity, private var data: ArrayLi
         var imageDelete: ImageView
 
         init {
-            avatar = view.findViewById<View>(R.id.avatar) as ImageView
-            imageLike = view.findViewById<View>(R.id.item_image_like) as ImageView
-            imageDelete = view.findViewById<View>(R.id.item_image_delete) as ImageView
-            name = view.findViewById<View>(R.id.name) as TextView
-            id = view.findViewById<View>(R.id.girl_id) as TextView
+            avatar = view.findViewById<ImageView>(R.id.avatar)
+            imageLike = view.findViewById<ImageView>(R.id.item_image_like)
+            imageDelete = view.findViewById<ImageView>(R.id.item_image_delete)
+            name = view.findViewById<TextView>(R.id.name)
+            id = view.findViewById<TextView>(R.id.girl_id)
         }
     }
 

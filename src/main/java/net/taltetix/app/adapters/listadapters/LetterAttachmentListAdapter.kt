@@ -43,7 +43,7 @@ class LetterAttachmentListAdapter (private val attachments: OrderedRealmCollecti
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        return ViewHolder(LayoutInflater.from(parent?.context).inflate(R.layout.li_letter_attachment, parent, false))
+        return ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.li_letter_attachment, parent, false))
     }
 
     override fun getItemCount(): Int {

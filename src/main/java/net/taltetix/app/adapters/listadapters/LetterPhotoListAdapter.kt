@@ -58,7 +58,7 @@ class LetterPhotoListAdapter: RecyclerView.Adapter<LetterPhotoListAdapter.ViewHo
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        return ViewHolder(LayoutInflater.from(parent?.context).inflate(R.layout.li_edit_photo_attachment, parent, false))
+        return ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.li_edit_photo_attachment, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -89,8 +89,8 @@ class LetterPhotoListAdapter: RecyclerView.Adapter<LetterPhotoListAdapter.ViewHo
 
     }
 
-    fun deleteItem(person: PhotoItem){
-        val index = photoList.indexOf(person)
+    fun deleteItem(photo: PhotoItem){
+        val index = photoList.indexOf(photo)
         if(index < 0) return
         else{
             photoList.removeAt(index)
