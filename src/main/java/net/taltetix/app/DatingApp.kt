@@ -127,7 +127,7 @@ class DatingApp : Application() {
         if (!this.getAllStreamsTimerIsRunning) {
             // A cancelled java.util.Timer cannot be rescheduled, so each start builds a fresh
             // Timer.
-            this.getAllStreams()
+            this.getAllStreamsOnSchedule()
             this.getAllStreamsTimerIsRunning = !this.getAllStreamsTimerIsRunning
         }
     }
@@ -149,8 +149,8 @@ class DatingApp : Application() {
     }
 
     private fun resumeConnectionIfNeeded(nameOfActiveActivity: String) {
-        val chatManager = if (this.chatService != null) this.chatService!!.chatManager else null
-        val status = if (chatManager != null) chatManager.getState() else null
+        val chatManager = this.chatService?.chatManager
+        val status = chatManager?.getState()
         // Acts only outside blocked screens. Disconnected and paused resumes, disconnected
         // otherwise connects, and no coverage while paused unpauses. Other states are left alone.
         if (chatService != null && !this.blockedActivities.contains(nameOfActiveActivity)) {
@@ -167,7 +167,7 @@ class DatingApp : Application() {
     }
 
     private fun logoutIfNeeded(nameOfActiveActivity: String) {
-        val chatManager = if (this.chatService != null) this.chatService!!.chatManager else null
+        val chatManager = this.chatService?.chatManager
         if (this.blockedActivities.contains(nameOfActiveActivity)) {
             chatManager?.logout()
             this.stopPingRequestTimer()
@@ -218,8 +218,7 @@ class DatingApp : Application() {
                 // next resumed activity restarts the timers and the connection.
                 if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
                     if (chatService != null) {
-                        val chatManager: ChatManager? = chatService!!.chatManager
-                        chatManager?.suspend()
+                        chatService!!.chatManager.suspend()
                     }
                     stopPingRequestTimer()
                     stopGetAllStreamsTimer()
@@ -249,16 +248,14 @@ class DatingApp : Application() {
         return false
     }
 
-    private fun getAllStreams() {
+    private fun getAllStreamsOnSchedule() {
         this.getAllStreamsTimer = Timer()
 
         // Runs on the Timer's own thread, first at once and then every 15000 ms (15 s).
         getAllStreamsTimer.schedule(object : TimerTask() {
             override fun run() {
-                val chatManager: ChatManager?
                 if (chatService == null) return
-                chatManager = chatService!!.chatManager
-                chatManager?.getAllStreams()
+                chatService!!.chatManager.getAllStreams()
             }
         }, 0, 15000)
     }

@@ -43,8 +43,8 @@ object DataStorage {
         putString(StorageConsts.REFRESHED_FIREBASE_TOKEN, token)
     }
 
-    fun setFacebookConnection(bool: Boolean) {
-        putBoolean(StorageConsts.FACEBOOK_CONNECTION, bool)
+    fun setFacebookConnection(isConnected: Boolean) {
+        putBoolean(StorageConsts.FACEBOOK_CONNECTION, isConnected)
     }
 
     fun putTokenExpires(expires: Long) {
@@ -76,12 +76,12 @@ object DataStorage {
         return preferences.getLong(StorageConsts.EXPIRES, LONG_DEF)
     }
 
-    fun enablePushNotification(bool: Boolean) {
-        putBoolean(StorageConsts.PUSH_NOTIFICATION, bool)
+    fun enablePushNotification(enabled: Boolean) {
+        putBoolean(StorageConsts.PUSH_NOTIFICATION, enabled)
     }
 
-    fun enableEmailNotification(bool: Boolean) {
-        putBoolean(StorageConsts.EMAIL_NOTIFICATION, bool)
+    fun enableEmailNotification(enabled: Boolean) {
+        putBoolean(StorageConsts.EMAIL_NOTIFICATION, enabled)
     }
 
     /**
@@ -114,9 +114,9 @@ object DataStorage {
         editor.commit()
     }
 
-    private fun putBoolean(key: String, bool: Boolean) {
+    private fun putBoolean(key: String, value: Boolean) {
         val editor = preferences.edit()
-        editor.putBoolean(key, bool)
+        editor.putBoolean(key, value)
         editor.commit()
     }
 }

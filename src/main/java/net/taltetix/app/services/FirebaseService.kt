@@ -14,18 +14,18 @@ class FirebaseService : FirebaseMessagingService(){
         // A non-numeric uid and an unknown type are read as missing.
         val userId = remoteMessage.data["uid"]?.toIntOrNull()
         val type = ServerAPI.NotificationType.values().firstOrNull { it.name == remoteMessage.data["type"] }
-        val text = remoteMessage.notification?.title
-        val name = remoteMessage.notification?.body
+        val title = remoteMessage.notification?.title
+        val message = remoteMessage.notification?.body
 
         // A notification is shown only when uid, type, title and body are all present; otherwise
         // the message is dropped.
-        if (userId != null && type != null && name != null && text != null){
+        if (userId != null && type != null && message != null && title != null){
             NotificationsManager.showHeadsUpNotificationFromFirebase(
                 applicationContext,
                 userId,
                 type,
-                name,
-                text)
+                message,
+                title)
         }
     }
 

@@ -113,7 +113,7 @@ class ServerAPI {
     companion object Shared { val shared = ServerAPI()
         @JvmName("sharedInstance") fun getShared() = shared }
 
-    private val header = "application/json; charset=utf-8".toMediaTypeOrNull()
+    private val mimeTypeJSON = "application/json; charset=utf-8".toMediaTypeOrNull()
     private val mimeTypePNG = "image/png".toMediaTypeOrNull()
     private val mimeTypeJPG = "image/jpeg".toMediaTypeOrNull()
 
@@ -281,12 +281,12 @@ class ServerAPI {
 
     /**
      * Sends request to report a status change
-     * @param use Specifies what is being handled
+     * @param status Specifies what is being handled
      * @param value Updated value
      * @param callback [APICallback] Expects an Any response
      */
-    fun reportStatus(use: UserStatusEnum, value: String?, callback: APICallback<Any>) {
-        val parameters = mutableMapOf<String, Any>("type" to use.type)
+    fun reportStatus(status: UserStatusEnum, value: String?, callback: APICallback<Any>) {
+        val parameters = mutableMapOf<String, Any>("type" to status.type)
         // A null value leaves the "value" key out entirely rather than sending null.
         value?.let { parameters["value"] = it }
         // The type string goes out unchanged and the optional value is attached next to it.
@@ -569,7 +569,7 @@ class ServerAPI {
         val json = buildRequestString(method, params)
         // Logs only the method name, not the parameters.
         println(">>: ${method.name}")
-        val body = RequestBody.create(header, json)
+        val body = RequestBody.create(mimeTypeJSON, json)
         val request = Request.Builder()
             .url(serviceURL)
             .header("Version:", "android-1.08")
@@ -595,8 +595,7 @@ class ServerAPI {
         // The response Type comes from the Method, not from T. getType must describe the same
         // model the callback expects. A mismatch is not caught here and only shows up when the
         // callback uses the value. Methods missing from getType fall back to Response<Any>.
-        val callbackContainer: Callback = createCallback(callback, method.getType())
-        call.enqueue(callbackContainer)
+        call.enqueue(createCallback(callback, method.getType()))
     }
 
     /**
@@ -758,14 +757,14 @@ class ServerAPI {
             }
 
             override fun onResponse(call: Call, response: okhttp3.Response) {
-                val str = response.body?.string()
+                val body = response.body?.string()
                 // Parsing is strict, so a body with surrounding whitespace or a non-numeric id
                 // fails as parsingError.
-                when (val code = str?.toIntOrNull()) {
+                when (val photoId = body?.toIntOrNull()) {
                     null -> handler.post { if (callback.isAlive())
-                        callback.onFailure(ResponseCode.parsingError.code, str ?: "") }
+                        callback.onFailure(ResponseCode.parsingError.code, body ?: "") }
                     else -> handler.post { if (callback.isAlive())
-                        callback.onSuccess(code) }
+                        callback.onSuccess(photoId) }
                 }
             }
         }

@@ -426,24 +426,22 @@ class ChatManager(context: Context, rootEglBase: EglBase) :
         // A null or zero uid is ignored. Zero never names a peer for the signalling handlers.
         if (message.uid == null || message.uid == 0) return
         prepareConversationForStream(message.uid)
-        val data = message.data
         // Malformed data, or a missing or non-string "type", throws here before the offer reaches
         // the pool. The conversation is already marked as streaming at that point.
-        val `object` = JSONObject(data)
-        val type = `object`["type"] as String
+        val json = JSONObject(message.data)
+        val type = json["type"] as String
         val typeCanonical = SessionDescription.Type.fromCanonicalForm(type)
-        val description = `object`.getString("sdp")
+        val description = json.getString("sdp")
         val offer = SessionDescription(typeCanonical, description)
         webrtc.handleOfferIn(offer, message.uid)
     }
 
     private fun handleAnswerPublish(message: MessageIn) {
         if (message.uid == null || message.uid == 0) return
-        val data = message.data
-        val `object` = JSONObject(data)
-        val type = `object`["type"] as String
+        val json = JSONObject(message.data)
+        val type = json["type"] as String
         val typeCanonical = SessionDescription.Type.fromCanonicalForm(type)
-        val description = `object`.getString("sdp")
+        val description = json.getString("sdp")
         val answer = SessionDescription(typeCanonical, description)
         webrtc.handleAnswerOut(answer, message.uid)
     }
@@ -496,27 +494,27 @@ class ChatManager(context: Context, rootEglBase: EglBase) :
     private fun handleStoppedChat(message: MessageIn) {
         // Paid chat notifications carry the peer id as argument 1, while private messages carry it
         // as argument 0.
-        val maleId = message.getIntArgument(1)
-        history.stopStream(maleId)
-        history.stopActiveChat(maleId)
-        webrtc.stopStream(maleId)
-        chatManagerDelegate?.onMessageReceivedOrSent(maleId)
+        val uid = message.getIntArgument(1)
+        history.stopStream(uid)
+        history.stopActiveChat(uid)
+        webrtc.stopStream(uid)
+        chatManagerDelegate?.onMessageReceivedOrSent(uid)
         DataManager.getInstance().updateBalance()
     }
 
     private fun handleStartedChat(message: MessageIn) {
-        val maleId = message.getIntArgument(1)
-        history.startActiveChat(maleId)
-        history.approve(maleId)
-        chatManagerDelegate?.onMessageReceivedOrSent(maleId)
+        val uid = message.getIntArgument(1)
+        history.startActiveChat(uid)
+        history.approve(uid)
+        chatManagerDelegate?.onMessageReceivedOrSent(uid)
         DataManager.getInstance().updateBalance()
     }
 
     private fun handleNewMessage(message: MessageIn) {
-        val maleId = message.getIntArgument(0)
+        val uid = message.getIntArgument(0)
         val text = message.getStringArgument(1)
-        history.addIncomingMessage(text, maleId)
-        chatManagerDelegate?.onMessageReceivedOrSent(maleId)
+        history.addIncomingMessage(text, uid)
+        chatManagerDelegate?.onMessageReceivedOrSent(uid)
     }
 
     private fun handleClosedStream(message: MessageIn) {
@@ -537,10 +535,10 @@ class ChatManager(context: Context, rootEglBase: EglBase) :
         // 7]. Afterwards 3 is false and 5 and 7 are true, so history drops 3 and adds 5 and 7, and
         // the map ends as {5, 7}. A stream is removed from history only in the one update after it
         // vanishes.
-        val it1: Iterator<Map.Entry<Int, Boolean>> =
+        val iterator: Iterator<Map.Entry<Int, Boolean>> =
             ladiesStreamsAvailability.entries.iterator()
-        while (it1.hasNext()) {
-            val entry = it1.next()
+        while (iterator.hasNext()) {
+            val entry = iterator.next()
             if (entry.value == true) {
                 history.addStream(entry.key)
             } else {
@@ -553,10 +551,10 @@ class ChatManager(context: Context, rootEglBase: EglBase) :
     private fun updateLadiesStreamsAvailability(availableStreams: ArrayList<Int>) {
         // Overwriting the value of an existing key is not a structural change to a HashMap, so
         // this loop cannot raise ConcurrentModificationException.
-        val it1: Iterator<Map.Entry<Int, Boolean>> =
+        val iterator: Iterator<Map.Entry<Int, Boolean>> =
             ladiesStreamsAvailability.entries.iterator()
-        while (it1.hasNext()) {
-            val entry = it1.next()
+        while (iterator.hasNext()) {
+            val entry = iterator.next()
             ladiesStreamsAvailability[entry.key] = false
         }
         for (elem in availableStreams) {
@@ -568,10 +566,10 @@ class ChatManager(context: Context, rootEglBase: EglBase) :
         // Keys are collected first and removed after iterating, because removing from the map
         // directly inside the loop would raise ConcurrentModificationException.
         val keysToBeDeleted: ArrayList<Int> = ArrayList()
-        val it1: Iterator<Map.Entry<Int, Boolean>> =
+        val iterator: Iterator<Map.Entry<Int, Boolean>> =
             ladiesStreamsAvailability.entries.iterator()
-        while (it1.hasNext()) {
-            val entry = it1.next()
+        while (iterator.hasNext()) {
+            val entry = iterator.next()
             if (entry.value == false) {
                 keysToBeDeleted.add(entry.key)
             }

@@ -38,12 +38,12 @@ class MessageIn constructor(command: String, uid: String, val data: String?) {
     }
 
     fun getStreams(): ArrayList<Int> {
-        val streamObject = args?.getJSONArray(0)
+        val streamIds = args?.getJSONArray(0)
         val array = ArrayList<Int>()
-        if (streamObject != null && streamObject.length() > 0) {
-            for (i in 0 until streamObject.length()) {
+        if (streamIds != null && streamIds.length() > 0) {
+            for (i in 0 until streamIds.length()) {
                 // Stream ids arrive as strings, e.g. ["12","7"] gives [12, 7].
-                array.add((streamObject[i] as String).toInt())
+                array.add((streamIds[i] as String).toInt())
             }
         }
         return array
@@ -57,11 +57,11 @@ class MessageIn constructor(command: String, uid: String, val data: String?) {
         if (messageObjects != null) {
             for (i in 0 until messageObjects.length()) {
                 val messageObject = messageObjects.getJSONObject(i)
-                val messageId = messageObject.getInt("id")
+                val userId = messageObject.getInt("id")
                 val content = messageObject.getString("text")
                 val sentDate = messageObject.getString("sentDate")
                 val sent = convertStringToDate(sentDate)
-                val message = Message(messageId, content, sent, index)
+                val message = Message(userId, content, sent, index)
                 message.setType(MessageType.typeIncoming)
                 messages.add(message)
                 index++
@@ -73,8 +73,7 @@ class MessageIn constructor(command: String, uid: String, val data: String?) {
     private fun convertStringToDate(dateString: String): Date {
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         // Throws ParseException when the text does not match the pattern.
-        val date = format.parse(dateString)
-        return date
+        return format.parse(dateString)
     }
 
     fun getStringArgument(arg: Int): String {

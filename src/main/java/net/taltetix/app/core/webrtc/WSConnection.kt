@@ -95,10 +95,10 @@ class WSConnection constructor(private val context: Context) {
                 // The payload's toId and message fields become MessageIn's uid and data. A frame
                 // that is not JSON or lacks a key, or whose arguments can't be read, is dropped.
                 try {
-                    val messageIn = JSONObject(text)
-                    val method = messageIn.getString("method")
-                    val toId = messageIn.getString("toId")
-                    val content = messageIn.getString("message")
+                    val json = JSONObject(text)
+                    val method = json.getString("method")
+                    val toId = json.getString("toId")
+                    val content = json.getString("message")
                     delegate?.didReceive(MessageIn(method, toId, content))
                 } catch (e: JSONException) {
                     e.printStackTrace()
