@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 9, job 5: a message to the administration, from the drawer or from Settings. */
+/** A message to the administration, from the drawer or from Settings. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picked images are decoded for the strip
 class ContactUsActivityTest {

@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 9, jobs 1-4: the letters with one lady, opened from the inbox page of the main screen. */
+/** The letters with one lady, opened from the inbox page of the main screen. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are decoded, cropped and shown for real
 class InboxActivityTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 9, jobs 6 and 7: the About, Terms and IMBRA pages, and the prices (issue 15: from Settings). */
+/** The About, Terms and IMBRA pages, and the prices (from Settings). */
 @RunWith(RobolectricTestRunner::class)
 class InfoPagesTest {
     private lateinit var host: Host

@@ -9,7 +9,7 @@ import java.io.File
 import net.taltetix.app.Host
 import net.taltetix.app.R
 
-/** What a user of the letters, contact and coin screens looks at and taps (issue 9's tests). */
+/** What a user of the letters, contact and coin screens looks at and taps. */
 object LetterScreens {
     /** Every view under v, depth first. */
     fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: listOf())

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 9, job 8: buying coins on the payment page, which answers unpaid here. */
+/** Buying coins on the payment page, which answers unpaid here. */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseCoinsActivityTest {
     private lateinit var host: Host

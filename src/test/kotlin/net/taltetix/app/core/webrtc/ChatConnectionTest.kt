@@ -49,7 +49,7 @@ class ChatConnectionTest {
         assertTrue(shadowOf(host.app).registeredReceivers.none { it.broadcastReceiver.javaClass.name.startsWith("com.novoda.merlin") })
     }
 
-    /** Issue 3: the stand-in chat socket relays private messages between the app's own client and a lady. */
+    /** The stand-in chat socket relays private messages between the app's own client and a lady. */
     @Test fun theAppsSocketClientAndALadyExchangeMessagesThroughTheServer() {
         val anna = lady(101)
         host.signedIn()
